@@ -317,7 +317,7 @@ final class BluRayExtractor implements Extractor {
               if (bluRay && type == 0x80) {
                 return new PesReader(new BluRayPcmReader(info.language, info.getRoleFlags()));
               }
-              if (type == TsExtractor.TS_STREAM_TYPE_PGS) {
+              if (type == 0x90) {
                 return new PesReader(new BluRayPgsReader(info.language));
               }
               if (type == 0x83) {
