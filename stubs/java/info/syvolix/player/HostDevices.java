@@ -1,0 +1,161 @@
+package info.syvolix.player;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.view.Display;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.WindowManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.nio.ByteBuffer;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in devices for the player under Robolectric, not production code: an AVC and an AAC
+ * decoder, an HDR10/HLG display whose SurfaceViews get a real Surface, and an in-memory
+ * AndroidKeyStore. The decoders pass data through: video frames go to the surface unchanged and
+ * each AAC access unit becomes 1024 frames of silent 16-bit PCM.
+ */
+public final class HostDevices {
+    private HostDevices() {}
+
+    /** Installs every device; the start and the tests call this before Main is created. */
+    public static void install() {
+        decoders();
+        Display display = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay();
+        shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 400f, 0.05f,
+                Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreDevice());
+    }
+
+    private static void decoders() {
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(video)
+                        .setColorFormats(new int[]{0x7F420888})
+                        .setProfileLevels(new CodecProfileLevel[]{
+                                level(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel42),
+                                level(CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCLevel42),
+                                level(CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel42),
+                                level(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel42)}).build()).build());
+        ShadowMediaCodec.addDecoder("host.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 16,
+                (in, out) -> { while (in.hasRemaining() && out.hasRemaining()) out.put(in.get()); }));
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 8);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(audio)
+                        .setProfileLevels(new CodecProfileLevel[]{level(CodecProfileLevel.AACObjectLC, 0)}).build()).build());
+        ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1024 * 8 * 2, new Silence()));
+    }
+
+    private static CodecProfileLevel level(int profile, int level) {
+        CodecProfileLevel value = new CodecProfileLevel();
+        value.profile = profile;
+        value.level = level;
+        return value;
+    }
+
+    private static final class Silence implements ShadowMediaCodec.CodecConfig.Codec {
+        private int channels = 2;
+
+        @Override public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
+            if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        }
+
+        @Override public void process(ByteBuffer in, ByteBuffer out) {
+            boolean frame = in.hasRemaining();
+            in.position(in.limit());
+            if (frame) out.put(new byte[Math.min(out.remaining(), 1024 * channels * 2)]);
+        }
+    }
+
+    /** Gives each SurfaceView a valid Surface, as a display's compositor would. */
+    @Implements(SurfaceView.class)
+    public static final class ScreenSurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override public Surface getSurface() { return surface; }
+
+            @Override public void addCallback(SurfaceHolder.Callback callback) {
+                super.addCallback(callback);
+                callback.surfaceCreated(this);
+            }
+        };
+
+        @Override @Implementation protected SurfaceHolder getHolder() { return holder; }
+    }
+
+    /** An in-memory AndroidKeyStore holding the AES keys that its KeyGenerator makes. */
+    static final class KeyStoreDevice extends Provider {
+        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+        KeyStoreDevice() {
+            super("AndroidKeyStore", "1.0", "Host keystore stand-in");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override protected void engineInit(SecureRandom random) {}
+            @Override protected void engineInit(int size, SecureRandom random) {}
+            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+            @Override protected SecretKey engineGenerateKey() {
+                byte[] bytes = new byte[32];
+                new SecureRandom().nextBytes(bytes);
+                SecretKey key = new SecretKeySpec(bytes, "AES");
+                if (alias != null) KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public Certificate engineGetCertificate(String alias) { return null; }
+            @Override public Date engineGetCreationDate(String alias) { return KEYS.containsKey(alias) ? new Date() : null; }
+            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            @Override public int engineSize() { return KEYS.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+            @Override public void engineStore(java.io.OutputStream stream, char[] password) {}
+            @Override public void engineLoad(java.io.InputStream stream, char[] password) {}
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package info.syvolix.player;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+
+/**
+ * The start on the host, not production code: launches Main under Robolectric as a TV launcher
+ * does (or with an ACTION_VIEW intent from -Dview=URI, -Dview.type=TYPE and -Dview.extra.NAME=VALUE,
+ * digits giving an int), with the stand-in devices of HostDevices, then hands the screen to
+ * RemoteControl, reading commands from the file -Dremote=FILE or from standard input.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerStart {
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(PlayerStart.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** Installs the devices and starts Main with the given intent (null: the launcher's), focused. */
+    public static ActivityController<Main> launch(Intent intent) {
+        HostDevices.install();
+        if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        intent.setClassName("info.syvolix.player", Main.class.getName());
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        controller.windowFocusChanged(true);
+        RemoteControl.waitFor(100);
+        return controller;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Intent intent = null;
+        String view = System.getProperty("view");
+        if (view != null) {
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(view), System.getProperty("view.type"));
+            for (String name : System.getProperties().stringPropertyNames()) {
+                if (!name.startsWith("view.extra.")) continue;
+                String value = System.getProperty(name);
+                if (value.matches("-?\\d{1,9}")) intent.putExtra(name.substring(11), Integer.parseInt(value));
+                else intent.putExtra(name.substring(11), value);
+            }
+        }
+        Main main = launch(intent).get();
+        String remote = System.getProperty("remote", "-");
+        try (BufferedReader commands = new BufferedReader(remote.equals("-")
+                ? new InputStreamReader(System.in) : new FileReader(remote))) {
+            new RemoteControl(main, System.out).run(commands);
+        }
+    }
+}
