@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the HDMI audio output of a TV, not production code. It reports direct
  * profiles for 16-bit PCM and the given bitstream encodings at 48 kHz in stereo and 5.1, lets
  * AudioTracks be created for those encodings, and keeps what each AudioTrack format receives.
- * Robolectric resets it with each test, so tests connect it themselves.
+ * Robolectric resets it with each test, so tests connect it themselves; the start connects it when
+ * given -Dhdmi=ENCODINGS.
  */
 public final class HdmiAudioOutput {
     /** One AudioTrack format and the bytes written to tracks of that format, in order. */
@@ -44,8 +47,27 @@ public final class HdmiAudioOutput {
         this.device = device;
     }
 
-    /** Connects the output; with no encodings it takes PCM only. */
+    /** Connects the output and keeps what it receives; with no encodings it takes PCM only. */
     public static HdmiAudioOutput connect(int... encodings) {
+        HdmiAudioOutput output = new HdmiAudioOutput(plugIn(encodings));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> output.written(format, data));
+        return output;
+    }
+
+    /** Connects the output for the start, from names such as "ac3,eac3,dts"; it keeps nothing. */
+    static void connect(String names) {
+        Map<String, Integer> known = Map.of("ac3", AudioFormat.ENCODING_AC3, "eac3", AudioFormat.ENCODING_E_AC3,
+                "dts", AudioFormat.ENCODING_DTS, "dtshd", AudioFormat.ENCODING_DTS_HD, "truehd", AudioFormat.ENCODING_DOLBY_TRUEHD);
+        List<Integer> encodings = new ArrayList<>();
+        for (String name : names.split(",")) {
+            Integer encoding = known.get(name.trim().toLowerCase(Locale.ROOT));
+            if (encoding == null) throw new IllegalArgumentException("unknown encoding " + name + ", expected one of " + known.keySet());
+            encodings.add(encoding);
+        }
+        plugIn(encodings.stream().mapToInt(Integer::intValue).toArray());
+    }
+
+    private static AudioDeviceInfo plugIn(int... encodings) {
         List<AudioProfile> profiles = new ArrayList<>();
         profiles.add(profile(AudioFormat.ENCODING_PCM_16BIT));
         for (int encoding : encodings) {
@@ -58,9 +80,7 @@ public final class HdmiAudioOutput {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         audioManager().addOutputDeviceWithDirectProfiles(device);
-        HdmiAudioOutput output = new HdmiAudioOutput(device);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> output.written(format, data));
-        return output;
+        return device;
     }
 
     /** Unplugs the output; AudioTracks already made for its encodings stay usable. */

@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
  * does (or with an ACTION_VIEW intent from -Dview=URI, -Dview.type=TYPE and -Dview.extra.NAME=VALUE,
  * digits giving an int), with the stand-in devices of HostDevices, then hands the screen to
  * RemoteControl, reading commands from the file -Dremote=FILE or from standard input.
+ * -Dhdmi=ac3,eac3,dts connects an HDMI audio output taking those bitstream encodings (HdmiAudioOutput).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
@@ -54,6 +55,7 @@ public class PlayerStart {
                 else intent.putExtra(name.substring(11), value);
             }
         }
+        if (System.getProperty("hdmi") != null) HdmiAudioOutput.connect(System.getProperty("hdmi"));
         Main main = launch(intent).get();
         String remote = System.getProperty("remote", "-");
         try (BufferedReader commands = new BufferedReader(remote.equals("-")
