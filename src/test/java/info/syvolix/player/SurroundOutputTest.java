@@ -77,9 +77,11 @@ public class SurroundOutputTest {
         remote.command("click " + mode);
     }
 
-    /** Plays the file to its end, as Open file does. */
-    private void play(File file) {
-        main.play(Uri.fromFile(file).toString(), file.getName());
+    /** Plays the file to its end, as Open file does, alone in its folder so that no next file follows. */
+    private void play(File file) throws Exception {
+        File alone = new File(folder.newFolder(), file.getName());
+        Files.copy(file.toPath(), alone.toPath());
+        main.play(Uri.fromFile(alone).toString(), alone.getName());
         for (int step = 0; step < 100 && main.player.getPlaybackState() != Player.STATE_ENDED; step++) RemoteControl.waitFor(50);
     }
 
@@ -149,6 +151,7 @@ public class SurroundOutputTest {
         HdmiAudioOutput hdmi = HdmiAudioOutput.connect(SURROUND);
         start();
         output("Decode to PCM");
+        // The host's platform decoders are AVC and AAC only (HostDevices).
         play(media("eac3.mkv", "-c:a", "eac3"));
         HdmiAudioOutput.Stream pcm = hdmi.largest(AudioFormat.ENCODING_PCM_16BIT);
         assertEquals(6, pcm.channelCount);
@@ -163,7 +166,8 @@ public class SurroundOutputTest {
     public void extractDtsCoreForwardsCoreFramesOnly() throws Exception {
         HdmiAudioOutput hdmi = HdmiAudioOutput.connect(SURROUND);
         byte[] core = Files.readAllBytes(media("core.dts", "-c:a", "dca", "-strict", "-2").toPath());
-        // Each core frame is followed by an extension substream (sync 0x64582025), as in DTS-HD.
+        // Each core frame is followed by an extension substream (sync 0x64582025), as in DTS-HD;
+        // MPEG-TS hands the extension over as an access unit of its own.
         byte[] extension = new byte[32];
         System.arraycopy(new byte[]{0x64, 0x58, 0x20, 0x25, 0x00, 0x01, (byte) 0xE0, 0x03, (byte) 0xE0}, 0, extension, 0, 9);
         ByteArrayOutputStream hd = new ByteArrayOutputStream();
