@@ -2,6 +2,7 @@ package info.syvolix.player;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,13 +13,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -30,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for a TV remote control, not production code. Each line is one command: a key (up,
  * down, left, right, ok, back, menu, play, pause, playpause, stop, ff, rew, next, prev), "click
  * TEXT", "type TEXT", "wait MS" or "shot FILE.png". After each command it prints the screen.
+ * In run, an activity of the app that the shown one starts comes up on top, as on a device, and
+ * its finishing returns to the one below.
  */
 public final class RemoteControl {
     private static final Map<String, Integer> KEYS = Map.ofEntries(
@@ -42,7 +48,8 @@ public final class RemoteControl {
             Map.entry("rew", KeyEvent.KEYCODE_MEDIA_REWIND), Map.entry("next", KeyEvent.KEYCODE_MEDIA_NEXT),
             Map.entry("prev", KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 
-    private final Activity activity;
+    private Activity activity;
+    private final Deque<Activity> below = new ArrayDeque<>();
     private final PrintStream out;
 
     public RemoteControl(Activity activity, PrintStream out) {
@@ -61,9 +68,27 @@ public final class RemoteControl {
             } catch (RuntimeException e) {
                 out.println("! " + e);
             }
+            follow();
+            if (activity.isFinishing() && !below.isEmpty()) activity = below.pop();
             out.println(screen());
             if (activity.isFinishing()) break;
         }
+    }
+
+    /** Starts the app's own activity that the shown one asked for, focused, on top of it. */
+    private void follow() {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null || !activity.getPackageName().equals(next.getComponent().getPackageName())
+                || activity.getClass().getName().equals(next.getComponent().getClassName())) return;
+        shadowOf(activity).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            below.push(activity);
+            activity = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
+        } catch (ClassNotFoundException e) {
+            out.println("! " + e);
+        }
+        waitFor(100);
     }
 
     public void command(String line) throws IOException {
