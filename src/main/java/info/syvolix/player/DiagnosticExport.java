@@ -275,7 +275,7 @@ public final class DiagnosticExport {
         String name = state == null ? null : state.getString(PENDING);
         // Any name not in the generated format is ignored, including names with path separators.
         if (name != null && name.matches(
-                "TECHNOZON-Player-[0-9]{8}-[0-9]{6}-[a-f0-9]{8}\\.txt"))
+                "SYVOLIX-Player-[0-9]{8}-[0-9]{6}-[a-f0-9]{8}\\.txt"))
             pendingSave = new File(new File(activity.getCacheDir(), "reports"), name);
     }
 }
