@@ -9,6 +9,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.security.Key;
@@ -30,6 +33,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -42,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * decoder, an HDR10/HLG display whose SurfaceViews get a real Surface, and an in-memory
  * AndroidKeyStore. The decoders pass data through: video frames go to the surface unchanged and
  * each AAC access unit becomes 1024 frames of silent 16-bit PCM.
+ * Tests may add other pass-through video decoders and change the display's HDR types.
  */
 public final class HostDevices {
     private HostDevices() {}
@@ -53,6 +58,38 @@ public final class HostDevices {
         shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 400f, 0.05f,
                 Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreDevice());
+        MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /** Gives the display these HDR types (Display.HdrCapabilities.HDR_TYPE_*); a test sets them before playing. */
+    public static void display(int... hdrTypes) {
+        Display display = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay();
+        shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 400f, 0.05f, hdrTypes);
+    }
+
+    /**
+     * Adds a pass-through video decoder NAME for MIME advertising the (profile, level) pairs given;
+     * each access unit it is fed also goes to input (when not null). A test adds it before playing.
+     */
+    public static void videoDecoder(String name, String mime, Consumer<byte[]> input, int... profileLevels) {
+        CodecProfileLevel[] levels = new CodecProfileLevel[profileLevels.length / 2];
+        for (int i = 0; i < levels.length; i++) levels[i] = level(profileLevels[2 * i], profileLevels[2 * i + 1]);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
+                        .setColorFormats(new int[]{0x7F420888}).setProfileLevels(levels).build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 16, (in, out) -> {
+            if (input != null && in.hasRemaining()) {
+                byte[] unit = new byte[in.remaining()];
+                in.duplicate().get(unit);
+                input.accept(unit);
+            }
+            while (in.hasRemaining() && out.hasRemaining()) out.put(in.get());
+        }));
+        // MediaCodecList keeps the list it first read; it reads it again with the new decoder.
+        ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sRegularCodecInfos", null);
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     private static void decoders() {

@@ -1,0 +1,83 @@
+package info.syvolix.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.net.Uri;
+import android.view.Display.HdrCapabilities;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The Dolby Vision and HDR jobs: TS P7 routes, MP4 profile 20, settings, status, AV1 profile 10. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DolbyVisionTest {
+    private final Set<Integer> hevcNals = ConcurrentHashMap.newKeySet(), dolbyNals = ConcurrentHashMap.newKeySet();
+    private Main main;
+    private RemoteControl remote;
+
+    private void play(File clip) throws Exception {
+        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip.getAbsoluteFile()), "video/*")).get();
+        remote = new RemoteControl(main, System.out);
+        remote.command("wait 1000");
+    }
+
+    /** Collects the unit's NAL types, and -1 for an HDR10+ T.35 header. */
+    private static void nalTypes(byte[] unit, Set<Integer> types) {
+        for (int i = 0; i + 5 < unit.length; i++) {
+            if (unit[i] == 0 && unit[i + 1] == 0 && unit[i + 2] == 1) types.add(unit[i + 3] >> 1 & 0x3F);
+            if (unit[i] == (byte) 0xB5 && unit[i + 1] == 0 && unit[i + 2] == 0x3C && unit[i + 4] == 1 && unit[i + 5] == 4) types.add(-1);
+        }
+    }
+
+    private void hevcDecoder() {
+        HostDevices.videoDecoder("host.hevc.decoder", "video/hevc", unit -> nalTypes(unit, hevcNals),
+                CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel51);
+    }
+
+    private void dolbyDisplayAndDecoder() {
+        HostDevices.display(HdrCapabilities.HDR_TYPE_DOLBY_VISION, HdrCapabilities.HDR_TYPE_HDR10);
+        HostDevices.videoDecoder("host.dvhe.decoder", "video/dolby-vision", unit -> nalTypes(unit, dolbyNals),
+                CodecProfileLevel.DolbyVisionProfileDvheSt, CodecProfileLevel.DolbyVisionLevelUhd60,
+                CodecProfileLevel.DolbyVisionProfileDvheDtb, CodecProfileLevel.DolbyVisionLevelUhd60);
+    }
+
+    @Test
+    public void p7TransportStreamTakesBaseRouteThenP81() throws Exception {
+        hevcDecoder();
+        play(DolbyMedia.ts());
+        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
+        assertEquals(DolbySession.BASE, main.display.dolby.route);
+        assertEquals("video/hevc", main.player.getVideoFormat().sampleMimeType);
+        assertTrue(hevcNals.toString(), hevcNals.contains(1) || hevcNals.contains(19));
+        assertFalse(hevcNals.toString(), hevcNals.contains(62) || hevcNals.contains(63) || hevcNals.contains(-1));
+
+        dolbyDisplayAndDecoder();
+        remote.command("menu");
+        remote.command("click Display and AFR");
+        remote.command("click Dolby Vision P7");
+        remote.command("click Prefer P8.1");
+        remote.command("wait 1000");
+        Format format = main.player.getVideoFormat();
+        assertEquals(DolbySession.TO_81, main.display.dolby.route);
+        assertEquals("video/dolby-vision", format.sampleMimeType);
+        assertEquals("dvhe.08.01", format.codecs);
+        assertTrue(dolbyNals.toString(), dolbyNals.contains(62));
+        assertFalse(dolbyNals.toString(), dolbyNals.contains(63));
+    }
+}
