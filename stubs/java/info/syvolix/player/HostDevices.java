@@ -28,9 +28,11 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -61,6 +63,20 @@ public final class HostDevices {
         MediaCodecUtil.clearDecoderInfoCache();
     }
 
+    /**
+     * The start's device options: -Dhost.hdr=dolby-vision,hdr10,hlg,hdr10plus gives the display
+     * these HDR types (none: empty) and -Dhost.decoders=hevc,dolby-vision,av1 adds those decoders.
+     */
+    public static void options() {
+        String hdr = System.getProperty("host.hdr");
+        List<String> types = List.of("dolby-vision", "hdr10", "hlg", "hdr10plus");
+        if (hdr != null) display(Arrays.stream(hdr.split(",")).filter(name -> !name.isEmpty()).mapToInt(name -> {
+            if (!types.contains(name)) throw new IllegalArgumentException("unknown HDR type " + name);
+            return types.indexOf(name) + 1;
+        }).toArray());
+        for (String kind : System.getProperty("host.decoders", "").split(",")) if (!kind.isEmpty()) decoder(kind, null);
+    }
+
     /** Gives the display these HDR types (Display.HdrCapabilities.HDR_TYPE_*); a test sets them before playing. */
     public static void display(int... hdrTypes) {
         Display display = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay();
@@ -68,10 +84,27 @@ public final class HostDevices {
     }
 
     /**
-     * Adds a pass-through video decoder NAME for MIME advertising the (profile, level) pairs given;
-     * each access unit it is fed also goes to input (when not null). A test adds it before playing.
+     * Adds the pass-through decoder of a kind: hevc (Main, Main 10), dolby-vision (profiles 7 and
+     * 8, named host.dvhe.decoder) or av1 (Main); each access unit it is fed also goes to input
+     * (when not null). A test adds it before playing.
      */
-    public static void videoDecoder(String name, String mime, Consumer<byte[]> input, int... profileLevels) {
+    public static void decoder(String kind, Consumer<byte[]> input) {
+        switch (kind) {
+            case "hevc" -> videoDecoder("host.hevc.decoder", MediaFormat.MIMETYPE_VIDEO_HEVC, input,
+                    CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel51,
+                    CodecProfileLevel.HEVCProfileMain10, CodecProfileLevel.HEVCMainTierLevel51);
+            case "dolby-vision" -> videoDecoder("host.dvhe.decoder", MediaFormat.MIMETYPE_VIDEO_DOLBY_VISION, input,
+                    CodecProfileLevel.DolbyVisionProfileDvheDtb, CodecProfileLevel.DolbyVisionLevelUhd60,
+                    CodecProfileLevel.DolbyVisionProfileDvheSt, CodecProfileLevel.DolbyVisionLevelUhd60);
+            case "av1" -> videoDecoder("host.av1.decoder", MediaFormat.MIMETYPE_VIDEO_AV1, input,
+                    CodecProfileLevel.AV1ProfileMain8, CodecProfileLevel.AV1Level51,
+                    CodecProfileLevel.AV1ProfileMain10, CodecProfileLevel.AV1Level51);
+            default -> throw new IllegalArgumentException("unknown decoder " + kind);
+        }
+    }
+
+    /** Adds a pass-through video decoder NAME for MIME advertising the (profile, level) pairs given. */
+    private static void videoDecoder(String name, String mime, Consumer<byte[]> input, int... profileLevels) {
         CodecProfileLevel[] levels = new CodecProfileLevel[profileLevels.length / 2];
         for (int i = 0; i < levels.length; i++) levels[i] = level(profileLevels[2 * i], profileLevels[2 * i + 1]);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)

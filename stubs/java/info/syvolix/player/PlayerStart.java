@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
  * does (or with an ACTION_VIEW intent from -Dview=URI, -Dview.type=TYPE and -Dview.extra.NAME=VALUE,
  * digits giving an int), with the stand-in devices of HostDevices, then hands the screen to
  * RemoteControl, reading commands from the file -Dremote=FILE or from standard input.
+ * -Dhost.hdr and -Dhost.decoders change the devices (HostDevices.options).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
@@ -33,6 +34,7 @@ public class PlayerStart {
     /** Installs the devices and starts Main with the given intent (null: the launcher's), focused. */
     public static ActivityController<Main> launch(Intent intent) {
         HostDevices.install();
+        HostDevices.options();
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         intent.setClassName("info.syvolix.player", Main.class.getName());
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.net.Uri;
 import android.view.Display.HdrCapabilities;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 
@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Set;
@@ -46,15 +47,12 @@ public class DolbyVisionTest {
     }
 
     private void hevcDecoder() {
-        HostDevices.videoDecoder("host.hevc.decoder", "video/hevc", unit -> nalTypes(unit, hevcNals),
-                CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel51);
+        HostDevices.decoder("hevc", unit -> nalTypes(unit, hevcNals));
     }
 
     private void dolbyDisplayAndDecoder() {
         HostDevices.display(HdrCapabilities.HDR_TYPE_DOLBY_VISION, HdrCapabilities.HDR_TYPE_HDR10);
-        HostDevices.videoDecoder("host.dvhe.decoder", "video/dolby-vision", unit -> nalTypes(unit, dolbyNals),
-                CodecProfileLevel.DolbyVisionProfileDvheSt, CodecProfileLevel.DolbyVisionLevelUhd60,
-                CodecProfileLevel.DolbyVisionProfileDvheDtb, CodecProfileLevel.DolbyVisionLevelUhd60);
+        HostDevices.decoder("dolby-vision", unit -> nalTypes(unit, dolbyNals));
     }
 
     @Test
@@ -79,5 +77,68 @@ public class DolbyVisionTest {
         assertEquals("dvhe.08.01", format.codecs);
         assertTrue(dolbyNals.toString(), dolbyNals.contains(62));
         assertFalse(dolbyNals.toString(), dolbyNals.contains(63));
+    }
+
+    @Test
+    public void mp4Profile20PlaysOnlyWithTheExperiment() throws Exception {
+        play(DolbyMedia.p20());
+        assertTrue(remote.screen(), remote.screen().contains("Dolby Vision Profile 20"));
+        dolbyDisplayAndDecoder();
+        remote.command("click Settings");
+        remote.command("click Dolby Vision P20");
+        remote.command("click Enable");
+        remote.command("wait 1000");
+        assertTrue(main.db.getBoolean(DolbySession.P20_EXPERIMENTAL, false));
+        assertEquals("host.dvhe.decoder", main.display.dolby.activeDecoder);
+        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
+    }
+
+    @Test
+    public void dolbySettingsAreSavedAndRestartAtThePosition() throws Exception {
+        hevcDecoder();
+        play(DolbyMedia.ts());
+        long position = main.player.getCurrentPosition();
+        remote.command("menu");
+        remote.command("click Display and AFR");
+        remote.command("click Dolby Vision P7");
+        remote.command("click HDR10 base layer");
+        assertEquals(2, main.db.getInt(DolbySession.SETTING, 0));
+        assertTrue(main.player.getCurrentPosition() + " < " + position, main.player.getCurrentPosition() >= position);
+        remote.command("menu");
+        remote.command("click HDR metadata");
+        remote.command("click HDR10");
+        assertEquals(HybridHdr.HDR10, main.db.getInt(HybridHdr.sourceKey(main.url), -1));
+        remote.command("menu");
+        remote.command("click HDR metadata");
+        remote.command("click Use default");
+        assertFalse(main.db.contains(HybridHdr.sourceKey(main.url)));
+        remote.command("menu");
+        remote.command("click Display and AFR");
+        remote.command("click Dolby Vision P7");
+        remote.command("click FEL · software");
+        // Without a FEL library the choice is refused with a toast and the setting stays.
+        assertEquals(FelDecoder.AVAILABLE ? 4 : 2, main.db.getInt(DolbySession.SETTING, 0));
+        if (!FelDecoder.AVAILABLE) assertEquals("FEL decoder is unavailable for this architecture", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileInformationShowsTheDolbySession() throws Exception {
+        hevcDecoder();
+        play(DolbyMedia.ts());
+        remote.command("click File information");
+        String screen = remote.screen();
+        assertTrue(screen, screen.contains("Dolby Vision   P7 · HDR10 · BL NAL · BL EL RPU"));
+        assertTrue(screen, screen.contains("HDMI DV   −    HDMI HDR10+   − HDR10+ SEI   removed"));
+    }
+
+    @Test
+    public void av1Profile10IsRelabelledAsHdr10OnAPlainDisplay() throws Exception {
+        HostDevices.decoder("av1", null);
+        play(DolbyMedia.av1());
+        Format format = main.player.getVideoFormat();
+        assertEquals("video/av01", format.sampleMimeType);
+        assertEquals(C.COLOR_SPACE_BT2020, format.colorInfo.colorSpace);
+        assertEquals(C.COLOR_TRANSFER_ST2084, format.colorInfo.colorTransfer);
+        assertEquals("host.av1.decoder", main.display.dolby.activeDecoder);
     }
 }
