@@ -9,6 +9,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.security.Key;
@@ -25,11 +28,14 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -42,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * decoder, an HDR10/HLG display whose SurfaceViews get a real Surface, and an in-memory
  * AndroidKeyStore. The decoders pass data through: video frames go to the surface unchanged and
  * each AAC access unit becomes 1024 frames of silent 16-bit PCM.
+ * Tests may add other pass-through video decoders and change the display's HDR types.
  */
 public final class HostDevices {
     private HostDevices() {}
@@ -53,6 +60,69 @@ public final class HostDevices {
         shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 400f, 0.05f,
                 Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreDevice());
+        MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /**
+     * The start's device options: -Dhost.hdr=dolby-vision,hdr10,hlg,hdr10plus gives the display
+     * these HDR types (none: empty) and -Dhost.decoders=hevc,dolby-vision,av1 adds those decoders.
+     */
+    public static void options() {
+        String hdr = System.getProperty("host.hdr");
+        List<String> types = List.of("dolby-vision", "hdr10", "hlg", "hdr10plus");
+        if (hdr != null) display(Arrays.stream(hdr.split(",")).filter(name -> !name.isEmpty()).mapToInt(name -> {
+            if (!types.contains(name)) throw new IllegalArgumentException("unknown HDR type " + name);
+            return types.indexOf(name) + 1;
+        }).toArray());
+        for (String kind : System.getProperty("host.decoders", "").split(",")) if (!kind.isEmpty()) decoder(kind, null);
+    }
+
+    /** Gives the display these HDR types (Display.HdrCapabilities.HDR_TYPE_*); a test sets them before playing. */
+    public static void display(int... hdrTypes) {
+        Display display = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay();
+        shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 400f, 0.05f, hdrTypes);
+    }
+
+    /**
+     * Adds the pass-through decoder of a kind: hevc (Main, Main 10), dolby-vision (profiles 7 and
+     * 8, named host.dvhe.decoder) or av1 (Main); each access unit it is fed also goes to input
+     * (when not null). A test adds it before playing.
+     */
+    public static void decoder(String kind, Consumer<byte[]> input) {
+        switch (kind) {
+            case "hevc" -> videoDecoder("host.hevc.decoder", MediaFormat.MIMETYPE_VIDEO_HEVC, input,
+                    CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel51,
+                    CodecProfileLevel.HEVCProfileMain10, CodecProfileLevel.HEVCMainTierLevel51);
+            case "dolby-vision" -> videoDecoder("host.dvhe.decoder", MediaFormat.MIMETYPE_VIDEO_DOLBY_VISION, input,
+                    CodecProfileLevel.DolbyVisionProfileDvheDtb, CodecProfileLevel.DolbyVisionLevelUhd60,
+                    CodecProfileLevel.DolbyVisionProfileDvheSt, CodecProfileLevel.DolbyVisionLevelUhd60);
+            case "av1" -> videoDecoder("host.av1.decoder", MediaFormat.MIMETYPE_VIDEO_AV1, input,
+                    CodecProfileLevel.AV1ProfileMain8, CodecProfileLevel.AV1Level51,
+                    CodecProfileLevel.AV1ProfileMain10, CodecProfileLevel.AV1Level51);
+            default -> throw new IllegalArgumentException("unknown decoder " + kind);
+        }
+    }
+
+    /** Adds a pass-through video decoder NAME for MIME advertising the (profile, level) pairs given. */
+    private static void videoDecoder(String name, String mime, Consumer<byte[]> input, int... profileLevels) {
+        CodecProfileLevel[] levels = new CodecProfileLevel[profileLevels.length / 2];
+        for (int i = 0; i < levels.length; i++) levels[i] = level(profileLevels[2 * i], profileLevels[2 * i + 1]);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
+                        .setColorFormats(new int[]{0x7F420888}).setProfileLevels(levels).build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 16, (in, out) -> {
+            if (input != null && in.hasRemaining()) {
+                byte[] unit = new byte[in.remaining()];
+                in.duplicate().get(unit);
+                input.accept(unit);
+            }
+            while (in.hasRemaining() && out.hasRemaining()) out.put(in.get());
+        }));
+        // MediaCodecList keeps the list it first read; it reads it again with the new decoder.
+        ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sAllCodecInfos", null);
+        ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sRegularCodecInfos", null);
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     private static void decoders() {

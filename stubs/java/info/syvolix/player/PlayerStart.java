@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
  * digits giving an int), with the stand-in devices of HostDevices, then hands the screen to
  * RemoteControl, reading commands from the file -Dremote=FILE or from standard input.
  * -Dhdmi=ac3,eac3,dts connects an HDMI audio output taking those bitstream encodings (HdmiAudioOutput).
+ * -Dhost.hdr and -Dhost.decoders change the devices (HostDevices.options).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
@@ -34,6 +35,7 @@ public class PlayerStart {
     /** Installs the devices and starts Main with the given intent (null: the launcher's), focused. */
     public static ActivityController<Main> launch(Intent intent) {
         HostDevices.install();
+        HostDevices.options();
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         intent.setClassName("info.syvolix.player", Main.class.getName());
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
