@@ -72,6 +72,11 @@ public final class HostDevices {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(audio)
                         .setProfileLevels(new CodecProfileLevel[]{level(CodecProfileLevel.AACObjectLC, 0)}).build()).build());
         ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1024 * 8 * 2, new Silence()));
+        // AC-3 (the Blu-ray test disc): each sync frame becomes 1536 frames of silent 16-bit PCM.
+        MediaFormat ac3 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AC3, 48000, 6);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.ac3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(ac3).build()).build());
+        ShadowMediaCodec.addDecoder("host.ac3.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1536 * 6 * 2, new Silence(1536)));
     }
 
     private static CodecProfileLevel level(int profile, int level) {
@@ -83,6 +88,10 @@ public final class HostDevices {
 
     private static final class Silence implements ShadowMediaCodec.CodecConfig.Codec {
         private int channels = 2;
+        private final int frames;
+
+        Silence() { this(1024); }
+        Silence(int frames) { this.frames = frames; }
 
         @Override public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
             if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -91,7 +100,7 @@ public final class HostDevices {
         @Override public void process(ByteBuffer in, ByteBuffer out) {
             boolean frame = in.hasRemaining();
             in.position(in.limit());
-            if (frame) out.put(new byte[Math.min(out.remaining(), 1024 * channels * 2)]);
+            if (frame) out.put(new byte[Math.min(out.remaining(), frames * channels * 2)]);
         }
     }
 

@@ -67,7 +67,7 @@ public class BluRayTest {
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         List<String> types = new ArrayList<>();
         for (Tracks.Group group : main.player.getCurrentTracks().getGroups())
-            if (group.getType() != C.TRACK_TYPE_TEXT) types.add(group.getMediaTrackGroup().getFormat(0).sampleMimeType);
+            if (group.getType() != C.TRACK_TYPE_TEXT && group.isTrackSupported(0)) types.add(group.getMediaTrackGroup().getFormat(0).sampleMimeType);
         assertTrue(types.toString(), types.contains("video/avc") && types.contains("audio/raw") && types.contains("audio/ac3"));
     }
 
