@@ -1,6 +1,11 @@
 package info.syvolix.player;
 
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+import android.os.ProxyFileDescriptorCallback;
+import android.os.storage.StorageManager;
+import android.system.ErrnoException;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.view.Display;
@@ -15,8 +20,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.security.Key;
 import java.security.KeyStoreSpi;
@@ -165,6 +179,57 @@ public final class HostDevices {
             @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
             @Override public void engineStore(java.io.OutputStream stream, char[] password) {}
             @Override public void engineLoad(java.io.InputStream stream, char[] password) {}
+        }
+    }
+
+    /**
+     * The platform's proxy file descriptors (robolectric.properties lists this shadow): the
+     * callback's file is read whole into an unlinked temp file, whose descriptor is returned, and
+     * the callback is then released on its handler.
+     */
+    @Implements(StorageManager.class)
+    public static final class ProxyFiles extends ShadowStorageManager {
+        @Implementation protected ParcelFileDescriptor openProxyFileDescriptor(int mode, ProxyFileDescriptorCallback callback, Handler handler) throws IOException {
+            File copy = File.createTempFile("proxy", ".file");
+            try (OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[1 << 16];
+                for (long at = 0, size = callback.onGetSize(); at < size; ) {
+                    int read = callback.onRead(at, (int) Math.min(buffer.length, size - at), buffer);
+                    if (read <= 0) throw new IOException("Short proxy read");
+                    out.write(buffer, 0, read);
+                    at += read;
+                }
+                return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (ErrnoException e) {
+                throw new IOException(e);
+            } finally {
+                copy.delete();
+                handler.post(callback::onRelease);
+            }
+        }
+    }
+
+    /**
+     * detachFd as the platform has it (robolectric.properties lists this shadow): the raw
+     * descriptor goes to the caller, and closing or collecting this object no longer closes it.
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static final class DetachableFiles extends ShadowParcelFileDescriptor {
+        @Implementation protected int detachFd() {
+            try {
+                int fd = getFd();
+                FileDescriptor descriptor = getFileDescriptor();
+                Method unregister = FileDescriptor.class.getDeclaredMethod("unregisterCleanup");
+                unregister.setAccessible(true);
+                unregister.invoke(descriptor);
+                Field raw = FileDescriptor.class.getDeclaredField("fd");
+                raw.setAccessible(true);
+                raw.setInt(descriptor, -1);
+                close();
+                return fd;
+            } catch (ReflectiveOperationException | IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

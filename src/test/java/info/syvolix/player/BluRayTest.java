@@ -19,10 +19,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
-/** The Blu-ray jobs on the test disc of TestDisc: open, play, chapters, the HDMV menu. */
+/** The Blu-ray jobs on the test disc of TestDisc: open, play, chapters, SMB, the HDMV menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,5 +118,57 @@ public class BluRayTest {
         remote.command("click Blu-ray · ISO / BDMV");
         remote.command("click Disc top menu");
         assertTrue(main.url, reaches(DiscAddress.playlist(source, 1)));
+    }
+
+    @Test
+    public void smbShareOpensAsBluRayDisc() throws Exception {
+        try (Samba samba = new Samba(disc())) {
+            remote.command("click SMB / Samba");
+            remote.command("type smb://127.0.0.1:" + samba.port + "/disc/");
+            remote.command("click OK");
+            assertTrue(remote.screen(), shows("Open Blu-ray disc"));
+            remote.command("click Open Blu-ray disc");
+            assertTrue(remote.screen(), shows("00000 · 0:00:04 · 2 chapters"));
+        }
+    }
+
+    private boolean shows(String text) throws Exception {
+        for (int waited = 0; waited < 10000 && !remote.screen().contains(text); waited += 100) remote.command("wait 100");
+        return remote.screen().contains(text);
+    }
+
+    /** Debian's smbd on 127.0.0.1 at a spare port, sharing a folder to guests as "disc". */
+    private static final class Samba implements AutoCloseable {
+        final int port;
+        private final File state = Files.createTempDirectory("bluray-smb").toFile();
+        private final Process process;
+
+        Samba(File folder) throws Exception {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = socket.getLocalPort(); }
+            StringBuilder config = new StringBuilder("[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\n"
+                    + "bind interfaces only = yes\ndisable netbios = yes\nmap to guest = Bad User\nload printers = no\n"
+                    + "printcap name = /dev/null\nlog file = " + state + "/log\n");
+            for (String directory : new String[]{"pid directory", "lock directory", "state directory", "cache directory", "private dir", "ncalrpc dir"})
+                config.append(directory).append(" = ").append(state).append('\n');
+            config.append("[disc]\npath = ").append(folder.getAbsolutePath()).append("\nread only = yes\nguest ok = yes\nforce user = ")
+                    .append(System.getProperty("user.name")).append('\n');
+            File file = new File(state, "smb.conf");
+            Files.writeString(file.toPath(), config);
+            process = new ProcessBuilder("smbd", "--foreground", "--configfile=" + file)
+                    .redirectErrorStream(true).redirectOutput(new File(state, "out")).start();
+            for (int tries = 0; ; tries++) {
+                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) { break; } catch (Exception notYet) {
+                    if (tries > 100 || !process.isAlive()) { close(); throw new IllegalStateException("smbd did not start"); }
+                    Thread.sleep(100);
+                }
+            }
+        }
+
+        @Override public void close() throws Exception {
+            process.descendants().forEach(ProcessHandle::destroy);
+            process.destroy();
+            process.waitFor();
+            try (var files = Files.walk(state.toPath())) { files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete()); }
+        }
     }
 }
