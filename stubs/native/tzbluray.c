@@ -463,8 +463,9 @@ JNIEXPORT jintArray JNICALL Java_info_syvolix_player_DiscNative_menuImage(JNIEnv
     Disc *d = (Disc *) (intptr_t) handle;
     if (!d || !d->bd) return NULL;
     if (d->cleared && !d->plane) {
+        /* {0, 0} matches no plane size, which clears the overlay. */
         d->cleared = 0;
-        return (*env)->NewIntArray(env, 0);
+        return (*env)->NewIntArray(env, 2);
     }
     if (!d->dirty || !d->plane) return NULL;
     d->dirty = d->cleared = 0;
