@@ -68,6 +68,7 @@ public class BluRayTest {
     public void playlistPlaysWithVideoAndBothAudioTracks() throws Exception {
         open(disc().getPath());
         remote.command("click 00000 · 0:00:04 · 2 chapters");
+        main.player.pause();
         remote.command("wait 1000");
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         List<String> types = new ArrayList<>();
