@@ -1,0 +1,28 @@
+package info.syvolix.player;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Starts and stops the Debian servers of stubs/network-servers.sh for the tests, on spare ports. */
+final class NetworkServers {
+    static final String DIR = "target/servers-test";
+
+    private NetworkServers() {}
+
+    static int port() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void run(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("bash", "stubs/network-servers.sh", DIR));
+        command.addAll(Arrays.asList(args));
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
+            throw new IllegalStateException("network-servers.sh " + String.join(" ", args) + " failed");
+    }
+}
