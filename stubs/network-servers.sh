@@ -8,16 +8,22 @@
 #           (a user of nss_wrapper's passwd file, so the host's users stay untouched).
 #   webdav  apache2 + mod_dav over DIR/media: http for anyone; https with a test CA (DIR/ca.pem,
 #           DIR/trust.jks for -Djavax.net.ssl.trustStore), where /private/ asks for viewer/secret.
-#   upnp    minidlna over DIR/media/public and DIR/media/many (45 clips).
+#   upnp    minidlna over DIR/media/public and DIR/media/many (45 clips), bound to 127.0.0.1 by
+#           loopback-bind.c, so it answers M-SEARCH sent to 127.0.0.1:1900 (-Dssdp.address=127.0.0.1).
 set -euo pipefail
 dir=$(mkdir -p "$1" && cd "$1" && pwd)
 action=$2
 shift 2
 
+# Stops the daemons of the given pid files and waits until each has exited (or is a zombie).
 stop() {
+    local id
     for pid in "$@"; do
-        [ -s "$pid" ] && kill "$(cat "$pid")" 2>/dev/null || true
+        [ -s "$pid" ] || continue
+        id=$(cat "$pid")
         rm -f "$pid"
+        kill "$id" 2>/dev/null || continue
+        for _ in $(seq 50); do grep -qs '^[0-9]* (.*) [^Z]' "/proc/$id/stat" || break; sleep 0.1; done
     done
 }
 
@@ -152,7 +158,8 @@ log_dir=$u
 friendly_name=SYVOLIX test media
 inotify=no
 EOF
-    minidlnad -S -f "$u/minidlna.conf" -P "$u/minidlna.pid" > "$u/out.log" 2>&1 &
+    gcc -shared -fPIC -o "$u/loopback-bind.so" "$(dirname "$0")/loopback-bind.c" -ldl
+    LD_PRELOAD=$u/loopback-bind.so minidlnad -S -f "$u/minidlna.conf" -P "$u/minidlna.pid" > "$u/out.log" 2>&1 &
     wait_port "$1"
     for _ in $(seq 100); do grep -q "Finished parsing playlists" "$u/minidlna.log" 2>/dev/null && return; sleep 0.1; done
     echo "minidlna did not finish scanning" >&2

@@ -41,6 +41,9 @@ public final class RemoteControl {
             Map.entry("stop", KeyEvent.KEYCODE_MEDIA_STOP), Map.entry("ff", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD),
             Map.entry("rew", KeyEvent.KEYCODE_MEDIA_REWIND), Map.entry("next", KeyEvent.KEYCODE_MEDIA_NEXT),
             Map.entry("prev", KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+    private static final Map<Integer, Integer> FOCUS = Map.of(KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP,
+            KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, View.FOCUS_LEFT,
+            KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
 
     private final Activity activity;
     private final PrintStream out;
@@ -83,8 +86,13 @@ public final class RemoteControl {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(now, now, action, code, 0);
-            if (dialog != null) dialog.dispatchKeyEvent(event);
-            else activity.dispatchKeyEvent(event);
+            boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+            // An arrow nobody handled moves the focus, as a window's input stage does on a device.
+            if (!handled && action == KeyEvent.ACTION_DOWN && FOCUS.containsKey(code)) {
+                View focused = dialog != null ? dialog.getCurrentFocus() : activity.getCurrentFocus();
+                View next = focused == null ? null : focused.focusSearch(FOCUS.get(code));
+                if (next != null) next.requestFocus();
+            }
         }
     }
 
@@ -135,6 +143,7 @@ public final class RemoteControl {
         if (!(focused instanceof EditText)) focused = firstEdit(roots().get(0));
         if (focused == null) throw new IllegalStateException("no text field");
         ((EditText) focused).setText(text);
+        ((EditText) focused).setSelection(text.length());
     }
 
     private static EditText firstEdit(View view) {

@@ -37,7 +37,7 @@ final class Renderer {
           +"ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n")
           .getBytes(StandardCharsets.US_ASCII);
       s.send(new DatagramPacket(req, req.length,
-          InetAddress.getByName("239.255.255.250"), 1900));
+          InetAddress.getByName(System.getProperty("ssdp.address", "239.255.255.250")), 1900));
       // Bound the TOTAL wait, not each receive(), so a stream of datagrams cannot keep the loop alive.
       long deadline = SystemClock.elapsedRealtime() + 3200;
       while (SystemClock.elapsedRealtime() < deadline && out.size() < 20) {

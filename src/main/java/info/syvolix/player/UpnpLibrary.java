@@ -158,7 +158,7 @@ final class UpnpLibrary {
             // A TTL of 1 keeps the search on the local segment.
             socket.setTimeToLive(1);
             byte[] request = MSEARCH.getBytes(StandardCharsets.US_ASCII);
-            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName("239.255.255.250"), 1900));
+            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(System.getProperty("ssdp.address", "239.255.255.250")), 1900));
             // Responders may wait up to MX (2 s) before replying, so listening runs a little
             // longer, 2.9 s in all.
             long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(2900);

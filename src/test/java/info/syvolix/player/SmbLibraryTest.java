@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.EditText;
-
 import androidx.media3.common.Player;
 
 import org.junit.AfterClass;
@@ -17,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** SMB against smbd on 127.0.0.1: share "public" for guests, "private" for viewer/secret. */
@@ -41,13 +37,6 @@ public class SmbLibraryTest {
     private void await(String text) {
         for (long end = System.currentTimeMillis() + 15000; !remote.screen().contains(text) && System.currentTimeMillis() < end; ) RemoteControl.waitFor(50);
         assertTrue(remote.screen(), remote.screen().contains(text));
-    }
-
-    /** The shown dialog's text field with this hint; RemoteControl moves no focus inside dialogs. */
-    private static EditText field(String hint) {
-        for (View view : ShadowDialog.getLatestDialog().findViewById(android.R.id.custom).getFocusables(View.FOCUS_DOWN))
-            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        throw new AssertionError("no field " + hint);
     }
 
     @Test
@@ -89,14 +78,17 @@ public class SmbLibraryTest {
         String share = "smb://127.0.0.1:" + port + "/private/";
         remote.command("click SMB / Samba");
         remote.type(share);
-        field("Username").setText("viewer");
-        field("Password").setText("wrong");
+        remote.command("down");
+        remote.type("viewer");
+        remote.command("down");
+        remote.type("wrong");
         remote.command("click OK");
         for (long end = System.currentTimeMillis() + 15000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end; ) RemoteControl.waitFor(50);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("operation failed"));
         assertTrue(main.smbLibrary.roots().isEmpty());
         assertFalse(main.db.contains("sourceAccount:" + share));
-        field("Password").setText("secret");
+        remote.command("up");
+        remote.type("secret");
         remote.command("click OK");
         await("d.mp4");
         assertFalse(main.db.getString("sourceAccount:" + share, "").isEmpty() || main.db.getString("sourceAccount:" + share, "").contains("secret"));

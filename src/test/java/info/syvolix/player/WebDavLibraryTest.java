@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.EditText;
-
 import androidx.media3.common.Player;
 
 import org.junit.AfterClass;
@@ -17,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -47,17 +43,12 @@ public class WebDavLibraryTest {
         assertTrue(remote.screen(), remote.screen().contains(text));
     }
 
-    /** The shown dialog's text field with this hint; RemoteControl moves no focus inside dialogs. */
-    private static EditText field(String hint) {
-        for (View view : ShadowDialog.getLatestDialog().findViewById(android.R.id.custom).getFocusables(View.FOCUS_DOWN))
-            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        throw new AssertionError("no field " + hint);
-    }
-
     private void signIn(String folder) throws Exception {
         remote.type(folder);
-        field("Username").setText("viewer");
-        field("Password").setText("secret");
+        remote.command("down");
+        remote.type("viewer");
+        remote.command("down");
+        remote.type("secret");
         remote.command("click OK");
         await("d.mp4");
     }
