@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -29,11 +30,12 @@ import org.w3c.dom.NodeList;
  * SetAVTransportURI and Play (InstanceID 0), records them and answers 200; Play before any URI,
  * or another action, gets a UPnP error. fail(status) makes it answer every action with that
  * status and a UPnP error 501 until fail(0). It never fetches the media URL.
- * Given a UDP address (the SSDP setting's), it answers each M-SEARCH received there for
- * MediaRenderer:1, upnp:rootdevice or ssdp:all with its LOCATION, from that address.
+ * Given a UDP address (ssdp.address:1900, where the app sends its searches), it answers each
+ * M-SEARCH received there for MediaRenderer:1, upnp:rootdevice or ssdp:all with its LOCATION,
+ * from that address.
  *
- * Standalone, for the start:
- * java -cp target/test-classes info.syvolix.player.DlnaRenderer [SSDP_PORT]
+ * Standalone, for the start (with -Dssdp.address=127.0.0.1):
+ * java -cp target/test-classes info.syvolix.player.DlnaRenderer [1900]
  * prints the description URL and each action it takes.
  */
 public final class DlnaRenderer implements AutoCloseable {
@@ -61,8 +63,24 @@ public final class DlnaRenderer implements AutoCloseable {
             }
         });
         server.start();
-        this.ssdp = ssdp == null ? null : new DatagramSocket(ssdp);
+        this.ssdp = ssdp == null ? null : bind(ssdp);
         if (this.ssdp != null) threads.execute(this::answerSearches);
+    }
+
+    /** Waits up to 15 s for the SSDP port, which another run on this machine may hold for a while. */
+    private static DatagramSocket bind(InetSocketAddress address) throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new DatagramSocket(address);
+            } catch (BindException busy) {
+                if (attempt == 30) throw busy;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw busy;
+                }
+            }
+        }
     }
 
     public String description() {

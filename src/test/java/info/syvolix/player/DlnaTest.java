@@ -34,11 +34,19 @@ public class DlnaTest {
     @Rule public final TemporaryFolder temp = new TemporaryFolder();
 
     @Test
-    public void rendererDescriptionUrlEnteredByHandIsSavedAndNonHttpRefused() throws Exception {
-        try (DlnaRenderer renderer = new DlnaRenderer(null)) {
+    public void rendererFoundOnLanOrEnteredByHandIsSavedAndNonHttpRefused() throws Exception {
+        // ssdp.address (host.jvm) sends the search to 127.0.0.1:1900, never to the multicast group.
+        assertEquals("127.0.0.1", System.getProperty("ssdp.address"));
+        try (DlnaRenderer renderer = new DlnaRenderer(new InetSocketAddress("127.0.0.1", 1900))) {
             Main main = PlayerStart.launch(null).get();
             RemoteControl remote = new RemoteControl(main, System.out);
             remote.command("click Settings");
+            remote.command("click DLNA / UPnP");
+            remote.command("click Find on LAN");
+            await(remote, () -> remote.screen().contains("[dialog] | DLNA | MediaRenderer · 127.0.0.1"));
+            remote.command("click MediaRenderer · 127.0.0.1");
+            assertEquals(renderer.description(), main.db.getString("renderer", ""));
+            main.db.edit().remove("renderer").commit();
             remote.command("click DLNA / UPnP");
             remote.command("click Device description URL");
             remote.command("type " + renderer.description());
