@@ -59,6 +59,7 @@ public class TorrentTest {
             assertTrue(main.player.isPlaying());
             assertFalse(remote.screen().contains("Buffering"));
 
+            await(remote, () -> main.sessionTools.neighbour(1) != null);
             remote.command("menu");
             remote.command("click Episodes and files");
             String list = remote.screen();
