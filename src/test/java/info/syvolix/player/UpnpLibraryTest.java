@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** UPnP against minidlna on 127.0.0.1, found by SSDP through -Dssdp.address=127.0.0.1. */
+/** UPnP against minidlna on 127.0.0.1, found by SSDP through -Dssdp.address=127.0.0.1 (host.jvm). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,11 +29,9 @@ public class UpnpLibraryTest {
     @BeforeClass public static void startMinidlna() throws Exception {
         port = NetworkServers.port();
         NetworkServers.run("start", "upnp", String.valueOf(port));
-        System.setProperty("ssdp.address", "127.0.0.1");
     }
 
     @AfterClass public static void stopMinidlna() throws Exception {
-        System.clearProperty("ssdp.address");
         NetworkServers.run("stop");
     }
 
