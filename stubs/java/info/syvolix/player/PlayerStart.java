@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
  * RemoteControl, reading commands from the file -Dremote=FILE or from standard input.
  * -Dhdmi=ac3,eac3,dts connects an HDMI audio output taking those bitstream encodings (HdmiAudioOutput).
  * -Dhost.hdr and -Dhost.decoders change the devices (HostDevices.options).
+ * -Dcinema=FILE installs the Cinema app's search provider answering from that catalogue (CinemaSearchProvider).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
@@ -58,6 +59,7 @@ public class PlayerStart {
             }
         }
         if (System.getProperty("hdmi") != null) HdmiAudioOutput.connect(System.getProperty("hdmi"));
+        if (System.getProperty("cinema") != null) CinemaSearchProvider.install(new java.io.File(System.getProperty("cinema")));
         Main main = launch(intent).get();
         String remote = System.getProperty("remote", "-");
         try (BufferedReader commands = new BufferedReader(remote.equals("-")
