@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * AndroidKeyStore. The decoders pass data through: video frames go to the surface unchanged and
  * each AAC access unit becomes 1024 frames of silent 16-bit PCM.
  * Tests may add other pass-through video decoders and change the display's HDR types.
+ * install() also brings up the TV provider's Watch Next programs (WatchNextPrograms).
  */
 public final class HostDevices {
     private HostDevices() {}
@@ -61,6 +62,7 @@ public final class HostDevices {
                 Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreDevice());
         MediaCodecUtil.clearDecoderInfoCache();
+        WatchNextPrograms.install();
     }
 
     /**
