@@ -1,18 +1,26 @@
 package info.syvolix.player;
 
+import android.app.Activity;
+import android.app.LocaleManager;
+import android.content.res.Resources;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.os.LocaleList;
 import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLocaleManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -28,6 +36,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -156,6 +165,22 @@ public final class HostDevices {
             @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
             @Override public void engineStore(java.io.OutputStream stream, char[] password) {}
             @Override public void engineLoad(java.io.InputStream stream, char[] password) {}
+        }
+    }
+
+    /**
+     * The system's side of per-app languages (Android 13+): setting them changes the app's
+     * configuration to those languages (none: the device's) and relaunches the resumed activities.
+     */
+    @Implements(LocaleManager.class)
+    public static final class AppLanguages extends ShadowLocaleManager {
+        private static final LocaleList DEVICE = Resources.getSystem().getConfiguration().getLocales();
+
+        @Override @Implementation(maxSdk = 33) protected void setApplicationLocales(String packageName, LocaleList locales) {
+            super.setApplicationLocales(packageName, locales);
+            Locale locale = (locales.isEmpty() ? DEVICE : locales).get(0);
+            RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) activity.recreate();
         }
     }
 }

@@ -2,6 +2,8 @@ package info.syvolix.player;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for a TV remote control, not production code. Each line is one command: a key (up,
  * down, left, right, ok, back, menu, play, pause, playpause, stop, ff, rew, next, prev), "click
- * TEXT", "type TEXT", "wait MS" or "shot FILE.png". After each command it prints the screen.
+ * TEXT", "hold TEXT" (a long press), "type TEXT", "wait MS" or "shot FILE.png". After each
+ * command it prints the screen.
  */
 public final class RemoteControl {
     private static final Map<String, Integer> KEYS = Map.ofEntries(
@@ -42,7 +48,7 @@ public final class RemoteControl {
             Map.entry("rew", KeyEvent.KEYCODE_MEDIA_REWIND), Map.entry("next", KeyEvent.KEYCODE_MEDIA_NEXT),
             Map.entry("prev", KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 
-    private final Activity activity;
+    private Activity activity;
     private final PrintStream out;
 
     public RemoteControl(Activity activity, PrintStream out) {
@@ -71,11 +77,15 @@ public final class RemoteControl {
         String name = parts[0].toLowerCase(Locale.ROOT), argument = parts.length > 1 ? parts[1] : "";
         if (KEYS.containsKey(name)) key(KEYS.get(name));
         else if (name.equals("click")) click(argument);
+        else if (name.equals("hold")) hold(argument);
         else if (name.equals("type")) type(argument);
         else if (name.equals("wait")) waitFor(Long.parseLong(argument));
         else if (name.equals("shot")) shot(argument);
         else throw new IllegalArgumentException("unknown command " + name);
         waitFor(50);
+        // A relaunched activity (e.g. after a language change), the newest resumed one, takes over.
+        if (activity.isDestroyed())
+            for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) activity = resumed;
     }
 
     public void key(int code) {
@@ -97,6 +107,18 @@ public final class RemoteControl {
         }
         throw new IllegalArgumentException("nothing shows \"" + text + "\"");
     }
+
+    /** Holds OK on the shown view whose text equals TEXT, or else contains it: a long press. */
+    public void hold(String text) {
+        holding = true;
+        try {
+            click(text);
+        } finally {
+            holding = false;
+        }
+    }
+
+    private boolean holding;
 
     private boolean clickIn(View view, String text, boolean exact) {
         if (!view.isShown()) return false;
@@ -120,7 +142,9 @@ public final class RemoteControl {
         for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
             if (target.isClickable()) {
                 target.requestFocus();
-                return target.performClick();
+                if (holding) target.performLongClick();
+                else target.performClick();
+                return true;
             }
         }
         return false;
@@ -170,8 +194,15 @@ public final class RemoteControl {
 
     private Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing() && owner(dialogs.get(i).getContext()) == activity) return dialogs.get(i);
         return null;
+    }
+
+    /** The activity a dialog belongs to: only the shown activity's dialogs are on the screen. */
+    private static Context owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+        return context;
     }
 
     /** The top dialog's window first, then the activity's. */

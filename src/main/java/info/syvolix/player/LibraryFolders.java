@@ -133,12 +133,13 @@ final class LibraryFolders {
     }
 
     /**
-     * Counts items at any depth below the folder, not only direct children.
+     * Counts items at any depth below the folder, not only direct children. An item listed as its
+     * own folder (one with no recorded parent, such as a device video) counts itself.
      */
     int count(String folder) {
         int result = 0;
         for (String movie : app.entries("lib"))
-            if (LibraryScanPolicy.within(movie, folder))
+            if (movie.equals(folder) || LibraryScanPolicy.within(movie, folder))
                 result++;
         return result;
     }
@@ -164,7 +165,7 @@ final class LibraryFolders {
         // Invalidates any scan in progress so it cannot restore what is removed here.
         revision++;
         Set<String> movies = app.entries("lib");
-        movies.removeIf(key -> LibraryScanPolicy.within(key, folder));
+        movies.removeIf(key -> key.equals(folder) || LibraryScanPolicy.within(key, folder));
         Set<String> roots = app.entries("library.roots");
         // Roots nested below the removed folder go as well; roots above it stay.
         roots.removeIf(key -> LibraryScanPolicy.within(key, folder));

@@ -1,5 +1,6 @@
 package info.syvolix.player;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: folders of small clips, posters and NFO files on disk, served to the app as the
@@ -76,11 +79,26 @@ final class LibraryFixtures {
     }
 
     /** Writes the files under root and indexes its folder "Movies" as a user does: Index folder, then the picker. */
-    static void index(Main main, RemoteControl remote, File root, String... files) throws IOException {
+    static void index(Main main, RemoteControl remote, File root, String... files) throws Exception {
         Documents.install(folder(root, files));
         remote.command("click Index folder");
         pick(main, tree("Movies"));
-        remote.command("wait 1000");
+        settle(main, remote);
+    }
+
+    /** Lets the app's background work (the io queue and what it posts back) finish. */
+    static void settle(Main main, RemoteControl remote) throws Exception {
+        for (int round = 0; round < 3; round++) {
+            Future<?> marker = main.io.submit(() -> {});
+            do remote.command("wait 10"); while (!marker.isDone());
+        }
+        remote.command("wait 10");
+    }
+
+    /** Lets the app run until the condition holds (at most 20 s of its time). */
+    static void await(RemoteControl remote, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) remote.command("wait 100");
+        assertTrue(remote.screen(), condition.getAsBoolean());
     }
 
     /** Focuses the n-th text field of the dialog shown last, for the next "type". */

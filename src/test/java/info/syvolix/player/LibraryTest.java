@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,8 +27,12 @@ public class LibraryTest {
     private static final String ALPHA = "Movies/Alpha.nfo=<movie><title>Alpha</title><year>1999</year><rating>6</rating><genre>Drama</genre></movie>";
     private static final String GAMMA = "Movies/Gamma.nfo=<movie><title>Gamma</title><year>2010</year><rating>8.5</rating><genre>Comedy</genre></movie>";
     @Rule public final TemporaryFolder temp = new TemporaryFolder();
-    private final Main main = PlayerStart.launch(null).get();
+    private final ActivityController<Main> controller = PlayerStart.launch(null);
+    private final Main main = controller.get();
     private final RemoteControl remote = new RemoteControl(main, System.out);
+
+    @After
+    public void close() { controller.pause().stop().destroy(); }
 
     private String screen() { return remote.screen(); }
 
@@ -73,7 +79,6 @@ public class LibraryTest {
         remote.command("click Clip 05.mp4");
         remote.command("click Play");
         assertEquals(item("Clip%2005.mp4"), main.url);
-        remote.command("wait 300");
         remote.command("next");
         assertEquals("Clip 06.mp4", main.title);
     }
@@ -99,7 +104,7 @@ public class LibraryTest {
         remote.command("click More");
         remote.command("click Export NFO");
         pick(main, document("Out/beta.nfo"));
-        remote.command("wait 500");
+        LibraryFixtures.settle(main, remote);
         assertTrue(Files.readString(new File(temp.getRoot(), "Out/beta.nfo").toPath()).contains("<movie>\n<title>Beta.mp4</title>\n<year>2001</year>\n<rating>7.5</rating>"));
 
         LibraryFixtures.poster(new File(temp.getRoot(), "Pics/cover.png"));
@@ -107,20 +112,19 @@ public class LibraryTest {
         remote.command("click More");
         remote.command("click Choose poster");
         pick(main, document("Pics/cover.png"));
-        remote.command("wait 500");
-        assertTrue(LibraryFixtures.showsArt(main, main.db.getString("pickedPoster:" + item("Beta.mp4"), "")));
+        LibraryFixtures.await(remote, () -> LibraryFixtures.showsArt(main, main.db.getString("pickedPoster:" + item("Beta.mp4"), "")));
 
         Files.writeString(new File(temp.getRoot(), "Pics/ep.nfo").toPath(), "<episodedetails><title>Pilot</title><showtitle>Show</showtitle><season>1</season><episode>2</episode></episodedetails>");
         remote.command("click Beta.mp4");
         remote.command("click More");
         remote.command("click Import NFO");
         pick(main, document("Pics/ep.nfo"));
-        remote.command("wait 500");
+        LibraryFixtures.settle(main, remote);
         assertTrue(screen(), screen().startsWith("[dialog] | Pilot | Show · S1E2"));
         remote.command("click More");
         remote.command("click Export NFO");
         pick(main, document("Out/pilot.nfo"));
-        remote.command("wait 500");
+        LibraryFixtures.settle(main, remote);
         assertTrue(Files.readString(new File(temp.getRoot(), "Out/pilot.nfo").toPath()).contains("<episodedetails>\n<title>Pilot</title>\n<showtitle>Show</showtitle>"));
 
         for (String action : new String[]{"Watch later", "Mark as watched", "Add to playlist"}) {
@@ -152,7 +156,7 @@ public class LibraryTest {
         assertFalse(main.db.contains("poster:" + item("Beta.mp4")));
         assertTrue(main.db.getString("meta:" + item("One%2FSolo.mkv"), "").contains("\"set\":\"Trilogy\""));
         inOrder("Alpha 1999 · ★ 6 · Drama", "Beta.mp4", "Solo");
-        assertTrue(LibraryFixtures.showsArt(main, item("Alpha-poster.jpg")) && LibraryFixtures.showsArt(main, item("One%2Ffolder.png")));
+        LibraryFixtures.await(remote, () -> LibraryFixtures.showsArt(main, item("Alpha-poster.jpg")) && LibraryFixtures.showsArt(main, item("One%2Ffolder.png")));
     }
 
     @Test
@@ -163,7 +167,7 @@ public class LibraryTest {
         remote.command("click Back up descriptions");
         remote.command("click OK");
         pick(main, document("Out/library.json"));
-        remote.command("wait 500");
+        LibraryFixtures.settle(main, remote);
         String archive = Files.readString(new File(temp.getRoot(), "Out/library.json").toPath());
         assertTrue(archive, archive.startsWith("{\"format\":\"syvolix-player-library\",\"version\":1,\"items\":[{\"key\":\""));
         assertTrue(archive, archive.endsWith("\"metadata\":{\"title\":\"Alpha\",\"year\":\"1999\",\"rating\":\"6\",\"genre\":[\"Drama\"]}}]}"));
@@ -178,7 +182,7 @@ public class LibraryTest {
         remote.command("click Restore descriptions");
         remote.command("click OK");
         pick(main, document("Out/library.json"));
-        remote.command("wait 500");
+        LibraryFixtures.settle(main, remote);
         assertTrue(screen(), screen().startsWith("[dialog] | Update descriptions? | Matched 1 · skipped 0"));
         assertTrue(screen().contains("| Changed"));
         remote.command("click OK");
@@ -201,7 +205,7 @@ public class LibraryTest {
         remote.command("back");
         remote.command("click Index folder");
         pick(main, LibraryFixtures.tree("Movies"));
-        remote.command("wait 500");
+        LibraryFixtures.settle(main, remote);
         assertTrue(screen().contains("1–3 / 3"));
         remote.command("click Folders and scanning");
         remote.command("click Library folders");
