@@ -26,7 +26,7 @@ import java.io.InputStreamReader;
  * -Dcinema=FILE installs the Cinema app's search provider answering from that catalogue (CinemaSearchProvider).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.AppLanguages.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerStart {
     public static void main(String[] args) {
