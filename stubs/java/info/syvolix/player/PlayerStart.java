@@ -32,10 +32,17 @@ public class PlayerStart {
 
     /** Installs the devices and starts Main with the given intent (null: the launcher's), focused. */
     public static ActivityController<Main> launch(Intent intent) {
+        return launch(intent, null);
+    }
+
+    /** Same, as started for a result by the package caller (null: by no one). */
+    public static ActivityController<Main> launch(Intent intent, String caller) {
         HostDevices.install();
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         intent.setClassName("info.syvolix.player", Main.class.getName());
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent);
+        org.robolectric.Shadows.shadowOf(controller.get()).setCallingPackage(caller);
+        controller.setup();
         controller.windowFocusChanged(true);
         RemoteControl.waitFor(100);
         return controller;
