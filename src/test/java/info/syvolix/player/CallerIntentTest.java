@@ -121,4 +121,24 @@ public class CallerIntentTest {
         assertTrue(main.url, main.url.endsWith("show.s01e02.mp4"));
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
     }
+
+    @Test
+    public void httpErrorsShowTheirAdviceAndRetryAsksAgain() throws Exception {
+        media.serve("/film.mp4", TestMedia.clip("a.mp4", 6, 24));
+        String[][] cases = {{"403", "denied access"}, {"404", "unavailable at this link"}, {"416", "rejected the requested video range"}, {"429", "limiting requests"}};
+        for (String[] item : cases) {
+            media.statuses.put("/film.mp4", Integer.parseInt(item[0]));
+            Main main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(media.url("/film.mp4")))).get();
+            RemoteControl remote = new RemoteControl(main, System.out);
+            remote.command("wait 8000");
+            assertTrue(remote.screen(), remote.screen().contains("HTTP " + item[0]) && remote.screen().contains(item[1]));
+            media.statuses.clear();
+            int asked = media.requests.size();
+            remote.command("click Retry");
+            remote.command("wait 3000");
+            assertTrue(media.requests.size() > asked);
+            assertEquals(item[0], Player.STATE_READY, main.player.getPlaybackState());
+            main.finish();
+        }
+    }
 }
