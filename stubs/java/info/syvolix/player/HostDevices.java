@@ -9,14 +9,30 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaDataSource;
+import android.media.MediaMetadataRetriever;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.net.Uri;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.security.Key;
 import java.security.KeyStoreSpi;
@@ -25,11 +41,14 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -42,6 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
  * decoder, an HDR10/HLG display whose SurfaceViews get a real Surface, and an in-memory
  * AndroidKeyStore. The decoders pass data through: video frames go to the surface unchanged and
  * each AAC access unit becomes 1024 frames of silent 16-bit PCM.
+ * The shadows FrameRetriever and SessionService stand in for the platform's frame retriever and
+ * media session service where a test or the start lists them.
  */
 public final class HostDevices {
     private HostDevices() {}
@@ -157,5 +178,84 @@ public final class HostDevices {
             @Override public void engineStore(java.io.OutputStream stream, char[] password) {}
             @Override public void engineLoad(java.io.InputStream stream, char[] password) {}
         }
+    }
+
+    /** The platform's frame retriever: Debian's ffmpeg decodes the frame from the source, copied to a temp file. */
+    @Implements(MediaMetadataRetriever.class)
+    public static final class FrameRetriever {
+        private File source;
+
+        @Implementation protected void setDataSource(Context context, Uri uri) throws IOException {
+            try (InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath()) : context.getContentResolver().openInputStream(uri)) {
+                copy(in::read);
+            }
+        }
+
+        @Implementation protected void setDataSource(MediaDataSource data) throws IOException {
+            long[] at = {0};
+            copy(buffer -> {
+                int read = data.readAt(at[0], buffer, 0, buffer.length);
+                if (read > 0) at[0] += read;
+                return read;
+            });
+        }
+
+        private interface Reader { int read(byte[] buffer) throws IOException; }
+
+        private void copy(Reader reader) throws IOException {
+            source = File.createTempFile("retriever", ".media");
+            source.deleteOnExit();
+            byte[] buffer = new byte[1 << 16];
+            try (OutputStream out = new FileOutputStream(source)) {
+                for (int read; (read = reader.read(buffer)) > 0; ) out.write(buffer, 0, read);
+            }
+        }
+
+        @Implementation protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height) {
+            return frame(timeUs, option, "scale=" + width + ":" + height + ":force_original_aspect_ratio=decrease");
+        }
+
+        @Implementation protected Bitmap getFrameAtTime(long timeUs, int option) {
+            return frame(timeUs, option, "null");
+        }
+
+        @Implementation protected void release() {
+            if (source != null) source.delete();
+        }
+
+        private Bitmap frame(long timeUs, int option, String filter) {
+            List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error"));
+            if (option != MediaMetadataRetriever.OPTION_CLOSEST) command.add("-noaccurate_seek");
+            command.addAll(List.of("-ss", String.valueOf(timeUs / 1e6), "-i", source.getPath(), "-frames:v", "1", "-vf", filter, "-f", "image2pipe", "-c:v", "png", "-"));
+            try {
+                Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                byte[] png = process.getInputStream().readAllBytes();
+                process.waitFor();
+                return png.length == 0 ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The system's media session service: keeps the state each session publishes while it is active. */
+    @Implements(MediaSession.class)
+    public static final class SessionService extends ShadowMediaSession {
+        private static final List<SessionService> ACTIVE = new CopyOnWriteArrayList<>();
+        private PlaybackState state;
+
+        /** The playback state of the session activated last, or null when none is active. */
+        public static PlaybackState activeState() {
+            return ACTIVE.isEmpty() ? null : ACTIVE.get(ACTIVE.size() - 1).state;
+        }
+
+        @Implementation protected void setPlaybackState(PlaybackState state) { this.state = state; }
+
+        @Implementation protected void setActive(boolean active) {
+            ACTIVE.remove(this);
+            if (active) ACTIVE.add(this);
+        }
+
+        @Implementation protected void release() { ACTIVE.remove(this); }
     }
 }
