@@ -78,13 +78,14 @@ public class CallerIntentTest {
     @Test
     public void fileAndContentTakeTheirNamesAndOtherSchemesFinish() throws Exception {
         File folder = Files.createTempDirectory("docs").toFile();
-        Files.copy(TestMedia.clip("a.mp4", 6, 24).toPath(), new File(folder, "Film One.mp4").toPath());
+        new File(folder, "in").mkdir();
+        Files.copy(TestMedia.clip("a.mp4", 6, 24).toPath(), new File(folder, "in/Film One.mp4").toPath());
         TestDocuments.install(folder);
-        Main main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, TestDocuments.document("Film One.mp4"))).get();
+        Main main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, TestDocuments.document("in/Film One.mp4"))).get();
         RemoteControl.waitFor(600);
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         assertEquals("Film One.mp4", main.title);
-        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "Film One.mp4"))).putExtra(Intent.EXTRA_TITLE, "Extra")).get();
+        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "in/Film One.mp4"))).putExtra(Intent.EXTRA_TITLE, "Extra")).get();
         RemoteControl.waitFor(600);
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         assertEquals("Extra", main.title);

@@ -1,33 +1,30 @@
 package info.syvolix.player;
 
-import android.content.pm.ProviderInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/** A documents provider over one folder, standing in for the system's storage provider. Ids are paths under it. */
-public class TestDocuments extends DocumentsProvider {
+/**
+ * A storage provider over one folder, answering the documents contract's document, tree and
+ * children URIs, standing in for the system's. Ids are paths under the folder.
+ */
+public class TestDocuments extends ContentProvider {
     static final String AUTHORITY = "org.example.documents";
     static File root;
 
-    /** Registers the provider over folder. */
     static void install(File folder) {
         root = folder;
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(TestDocuments.class).create(info);
+        Robolectric.setupContentProvider(TestDocuments.class, AUTHORITY);
     }
 
     static Uri document(String id) { return DocumentsContract.buildDocumentUri(AUTHORITY, id); }
@@ -36,28 +33,12 @@ public class TestDocuments extends DocumentsProvider {
 
     @Override public boolean onCreate() { return true; }
 
-    @Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(new String[]{DocumentsContract.Root.COLUMN_ROOT_ID}); }
-
-    @Override public Cursor queryDocument(String id, String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(columns(projection));
-        row(cursor, id);
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE});
+        String id = DocumentsContract.getDocumentId(uri);
+        if (uri.getPath().endsWith("/children")) for (String name : new File(root, id).list()) row(cursor, id + "/" + name);
+        else row(cursor, id);
         return cursor;
-    }
-
-    @Override public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(columns(projection));
-        for (String name : new File(root, parent).list()) row(cursor, parent + "/" + name);
-        return cursor;
-    }
-
-    @Override public boolean isChildDocument(String parent, String id) { return id.startsWith(parent + "/"); }
-
-    @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(root, id), ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-
-    private static String[] columns(String[] projection) {
-        return projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
     }
 
     private static void row(MatrixCursor cursor, String id) {
@@ -65,4 +46,16 @@ public class TestDocuments extends DocumentsProvider {
         cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, file.getName())
                 .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "video/mp4").add(Document.COLUMN_SIZE, file.length());
     }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(root, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override public String getType(Uri uri) { return null; }
+
+    @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
+
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }
