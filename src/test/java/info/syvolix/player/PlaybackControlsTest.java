@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,11 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 /** Playing a file from the start: the transport bar, the display, resume and the session tools. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +35,9 @@ public class PlaybackControlsTest {
     private RemoteControl remote;
 
     private void open(int seconds) throws Exception {
-        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(TestMedia.clip("c.mp4", seconds, 24)))).get();
+        File clip = new File(Files.createTempDirectory("clip").toFile(), "c.mp4");
+        Files.copy(TestMedia.clip("c.mp4", seconds, 24).toPath(), clip.toPath());
+        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))).get();
         remote = new RemoteControl(main, System.out);
         remote.command("wait 500");
     }
@@ -58,6 +67,71 @@ public class PlaybackControlsTest {
         remote.command("menu");
         remote.command("click File information");
         assertTrue(remote.screen(), remote.screen().contains("host.avc.decoder"));
+    }
+
+    @Test
+    public void leavingSavesThePositionHistoryResumesItAndTheEndMarksItWatched() throws Exception {
+        main = PlayerStart.launch(null).get();
+        remote = new RemoteControl(main, System.out);
+        try (TestMedia media = new TestMedia()) {
+            String url = media.serve("/Resume.mp4", TestMedia.clip("a.mp4", 6, 24));
+            remote.command("click HTTP / HTTPS");
+            remote.command("type " + url);
+            remote.command("click OK");
+            remote.command("wait 2500");
+            remote.command("back");
+            long saved = main.db.getLong("pos:" + url, 0);
+            assertTrue(saved >= 2000);
+            remote.command("click Manage history");
+            remote.command("click Resume.mp4");
+            remote.command("wait 200");
+            assertEquals(url, main.url);
+            assertTrue(main.player.getCurrentPosition() >= saved);
+            remote.command("wait 5000");
+            remote.command("back");
+            assertTrue(remote.screen(), remote.screen().contains("✓  Resume.mp4"));
+        }
+    }
+
+    @Test
+    public void sleepTimerPausesLoopReturnsToAAndBookmarkIsGoneBackTo() throws Exception {
+        open(20);
+        remote.command("menu");
+        remote.command("click Bookmarks and playlists");
+        remote.command("click Sleep timer");
+        remote.command("click 15 min");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertTrue(main.player.getPlayWhenReady());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(main.player.getPlayWhenReady());
+        main.player.seekTo(2000);
+        remote.command("menu");
+        remote.command("click Bookmarks and playlists");
+        remote.command("click Bookmarks");
+        long marked = main.player.getCurrentPosition();
+        remote.command("click Bookmark current position");
+        remote.command("click OK");
+        remote.command("back");
+        remote.command("ff");
+        remote.command("ok");
+        assertTrue(main.player.getCurrentPosition() > marked + 5000);
+        remote.command("menu");
+        remote.command("click Bookmarks and playlists");
+        remote.command("click Bookmarks");
+        remote.command("click 0:00:0");
+        remote.command("click Go to position");
+        assertEquals(marked, main.player.getCurrentPosition(), 50);
+        main.player.seekTo(1000);
+        remote.command("play");
+        remote.command("menu");
+        remote.command("click Bookmarks and playlists");
+        remote.command("click A–B");
+        remote.command("click A   ·   Set start here");
+        remote.command("wait 2000");
+        remote.command("click B   ·   Set end here");
+        remote.command("wait 1500");
+        long position = main.player.getCurrentPosition();
+        assertTrue(position + " after the loop", position > 1000 && position < 2800);
     }
 
     private static ImageView previewFrame(View view) {
