@@ -127,11 +127,12 @@ public class PlaybackControlsTest {
         remote.command("click Bookmarks and playlists");
         remote.command("click A–B");
         remote.command("click A   ·   Set start here");
-        remote.command("wait 2000");
+        remote.command("wait 3000");
+        long b = main.player.getCurrentPosition();
         remote.command("click B   ·   Set end here");
         remote.command("wait 1500");
         long position = main.player.getCurrentPosition();
-        assertTrue(position + " after the loop", position > 1000 && position < 2800);
+        assertTrue(position + " after the loop to B " + b, position > 1000 && position < b);
     }
 
     private static ImageView previewFrame(View view) {
