@@ -120,9 +120,11 @@ public final class HostDevices {
     @Implements(SurfaceView.class)
     public static final class ScreenSurfaceView extends ShadowSurfaceView {
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
+            private final Surface surface = android.media.ImageReader.newInstance(1920, 1080, android.graphics.PixelFormat.RGBA_8888, 2).getSurface();
 
             @Override public Surface getSurface() { return surface; }
+
+            @Override public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 1920, 1080); }
 
             @Override public void addCallback(SurfaceHolder.Callback callback) {
                 super.addCallback(callback);

@@ -38,6 +38,8 @@ public class PlayerStart {
     /** Same, as started for a result by the package caller (null: by no one). */
     public static ActivityController<Main> launch(Intent intent, String caller) {
         HostDevices.install();
+        // A TV has no touch screen: its windows start out of touch mode, so D-pad focus works.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         intent.setClassName("info.syvolix.player", Main.class.getName());
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent);

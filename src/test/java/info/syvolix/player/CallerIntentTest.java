@@ -116,7 +116,7 @@ public class CallerIntentTest {
         for (String name : new String[]{"show.s01e02.mp4", "show.s01e01.mp4"})
             Files.copy(TestMedia.clip("b.mp4", 2, 24).toPath(), new File(folder, name).toPath());
         main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "show.s01e01.mp4")))).get();
-        RemoteControl.waitFor(3000);
+        for (int i = 0; i < 80 && shadowOf(main).peekNextStartedActivity() == null; i++) RemoteControl.waitFor(100);
         Intent next = shadowOf(main).getNextStartedActivity();
         main = PlayerStart.launch(next).get();
         assertTrue(main.url, main.url.endsWith("show.s01e02.mp4"));
