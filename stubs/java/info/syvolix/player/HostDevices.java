@@ -7,6 +7,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.WindowManager;
 
 import android.content.Context;
@@ -25,6 +26,13 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -61,8 +69,9 @@ import static org.robolectric.Shadows.shadowOf;
  * decoder, an HDR10/HLG display whose SurfaceViews get a real Surface, and an in-memory
  * AndroidKeyStore. The decoders pass data through: video frames go to the surface unchanged and
  * each AAC access unit becomes 1024 frames of silent 16-bit PCM.
- * The shadows FrameRetriever and SessionService stand in for the platform's frame retriever and
- * media session service where a test or the start lists them.
+ * The shadows FrameRetriever, SessionService and ModeSwitchingWindows stand in for the platform's
+ * frame retriever, media session service and display mode switching where a test or the start
+ * lists them.
  */
 public final class HostDevices {
     private HostDevices() {}
@@ -74,6 +83,7 @@ public final class HostDevices {
         shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 400f, 0.05f,
                 Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreDevice());
+        ModeSwitchingWindows.modes();
     }
 
     private static void decoders() {
@@ -259,5 +269,60 @@ public final class HostDevices {
         }
 
         @Implementation protected void release() { ACTIVE.remove(this); }
+    }
+
+    /**
+     * The display's mode switching: 1080p modes at 60 Hz (the default) and 24 Hz, and a window
+     * manager that switches the display to the mode a window prefers, back to the default when
+     * no window asks for one.
+     */
+    @Implements(className = "android.view.WindowManagerImpl")
+    public static final class ModeSwitchingWindows extends ShadowWindowManagerImpl {
+        private static final Map<View, Integer> PREFERRED = new ConcurrentHashMap<>();
+        @org.robolectric.annotation.RealObject private WindowManager real;
+
+        @org.robolectric.annotation.Resetter public static void reset() {
+            PREFERRED.clear();
+            ShadowWindowManagerImpl.reset();
+        }
+
+        static void modes() {
+            android.view.DisplayInfo info = android.hardware.display.DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+            int base = info.defaultModeId;
+            ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+                    ShadowDisplayManager.ModeBuilder.modeBuilder(base).setWidth(1920).setHeight(1080).setRefreshRate(60f).build(),
+                    ShadowDisplayManager.ModeBuilder.modeBuilder(base + 1).setWidth(1920).setHeight(1080).setRefreshRate(24f).build());
+            info = android.hardware.display.DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+            info.supportedModes = info.appsSupportedModes;
+            change(info);
+        }
+
+        private static void change(android.view.DisplayInfo info) {
+            ReflectionHelpers.callInstanceMethod(Shadow.extract(android.hardware.display.DisplayManagerGlobal.getInstance()), "changeDisplay",
+                    ClassParameter.from(int.class, Display.DEFAULT_DISPLAY), ClassParameter.from(android.view.DisplayInfo.class, info));
+        }
+
+        @Implementation protected void updateViewLayout(View view, android.view.ViewGroup.LayoutParams params) {
+            org.robolectric.util.reflector.Reflector.reflector(Windows.class, real).updateViewLayout(view, params);
+            int wanted = ((WindowManager.LayoutParams) params).preferredDisplayModeId;
+            if (wanted != 0) PREFERRED.put(view, wanted); else PREFERRED.remove(view);
+            android.view.DisplayInfo info = android.hardware.display.DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+            int mode = info.defaultModeId;
+            for (int id : PREFERRED.values()) for (Display.Mode supported : info.supportedModes) if (supported.getModeId() == id) mode = id;
+            if (mode == info.modeId) return;
+            info.modeId = mode;
+            for (Display.Mode supported : info.supportedModes) if (supported.getModeId() == mode) info.renderFrameRate = supported.getRefreshRate();
+            change(info);
+        }
+
+        @Implementation @Override public void removeView(View view) {
+            PREFERRED.remove(view);
+            super.removeView(view);
+        }
+
+        @ForType(className = "android.view.WindowManagerImpl")
+        interface Windows {
+            @Direct void updateViewLayout(View view, android.view.ViewGroup.LayoutParams params);
+        }
     }
 }

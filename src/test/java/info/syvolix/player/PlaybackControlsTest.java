@@ -28,7 +28,7 @@ import java.time.Duration;
 
 /** Playing a file from the start: the transport bar, the display, resume and the session tools. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackControlsTest {
     private Main main;
@@ -133,6 +133,32 @@ public class PlaybackControlsTest {
         remote.command("wait 1500");
         long position = main.player.getCurrentPosition();
         assertTrue(position + " after the loop to B " + b, position > 1000 && position < b);
+    }
+
+    @Test
+    public void matchFrameRateSwitchesTheDisplayTo24HzForA24FpsClipAndBackRestoresIt() throws Exception {
+        main = PlayerStart.launch(null).get();
+        remote = new RemoteControl(main, System.out);
+        remote.command("click Track test");
+        remote.command("menu");
+        remote.command("click Display and AFR");
+        remote.command("click Match frame rate · Off");
+        remote.command("click Switch HDMI mode · brief blackout possible");
+        remote.command("back");
+        remote.command("back");
+        try (TestMedia media = new TestMedia()) {
+            String url = media.serve("/film24.mp4", TestMedia.clip("c.mp4", 20, 24));
+            remote.command("click HTTP / HTTPS");
+            remote.command("type " + url);
+            remote.command("click OK");
+            remote.command("wait 1000");
+            assertEquals(24f, main.getWindowManager().getDefaultDisplay().getRefreshRate(), 0.01f);
+            assertEquals(main.getWindowManager().getDefaultDisplay().getMode().getModeId(), main.getWindow().getAttributes().preferredDisplayModeId);
+            assertTrue(main.player.isPlaying());
+            remote.command("back");
+            assertEquals(0, main.getWindow().getAttributes().preferredDisplayModeId);
+            assertEquals(60f, main.getWindowManager().getDefaultDisplay().getRefreshRate(), 0.01f);
+        }
     }
 
     private static ImageView previewFrame(View view) {

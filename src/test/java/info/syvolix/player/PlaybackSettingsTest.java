@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** The playback menu's settings on the Track test clip: picture, subtitles, audio and speed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackSettingsTest {
     private final Main main = PlayerStart.launch(null).get();
