@@ -5,11 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.FrameLayout;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Tracks;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The playback menu's settings on the Track test clip: picture, subtitles, audio and speed. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +59,39 @@ public class PlaybackSettingsTest {
         assertEquals(4f / 3f, picture.width / (float) picture.height, 0.01f);
         assertEquals(1.1f, main.activeSurface.getScaleX(), 0.001f);
         assertEquals(3, main.db.getInt("subSize", 1));
+    }
+
+    @Test
+    public void languagesChooseTracksAudioSyncShiftsVideoAndSpeedPlaysFaster() throws Exception {
+        remote.command("click Track test");
+        menu("Audio and speed", "Audio language · Auto", "Russian");
+        menu("Audio and speed", "Subtitle language · Auto", "English");
+        remote.command("wait 300");
+        assertEquals("ru", selected(C.TRACK_TYPE_AUDIO));
+        assertEquals("en", selected(C.TRACK_TYPE_TEXT));
+        menu("Audio and speed", "Audio sync · 0 ms", "Enter exact value");
+        remote.command("type 500");
+        remote.command("click OK");
+        remote.command("click Close");
+        ShadowLog.clear();
+        main.player.seekTo(0);
+        remote.command("wait 1500");
+        String trace = ShadowLog.getLogsForTag("TZAudioSync").stream().map(item -> item.msg).filter(m -> m.contains("delayMs=500")).findFirst().orElse("");
+        Matcher lead = Pattern.compile("audioMinusVideoUs=(-?\\d+)").matcher(trace);
+        assertTrue(trace, lead.find());
+        assertEquals(500_000, Long.parseLong(lead.group(1)), 50_000);
+        menu("Audio and speed", "Playback speed · 1×", "1.5×");
+        main.player.seekTo(0);
+        remote.command("wait 300");
+        long start = main.player.getCurrentPosition();
+        remote.command("wait 1000");
+        assertEquals(1.5f, main.player.getPlaybackParameters().speed, 0f);
+        assertEquals(1500, main.player.getCurrentPosition() - start, 150);
+    }
+
+    private String selected(int type) {
+        for (Tracks.Group group : main.player.getCurrentTracks().getGroups())
+            if (group.getType() == type && group.isSelected()) return group.getMediaTrackGroup().getFormat(0).language;
+        return null;
     }
 }
