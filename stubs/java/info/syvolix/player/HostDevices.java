@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -69,9 +70,9 @@ import static org.robolectric.Shadows.shadowOf;
  * decoder, an HDR10/HLG display whose SurfaceViews get a real Surface, and an in-memory
  * AndroidKeyStore. The decoders pass data through: video frames go to the surface unchanged and
  * each AAC access unit becomes 1024 frames of silent 16-bit PCM.
- * The shadows FrameRetriever, SessionService and ModeSwitchingWindows stand in for the platform's
- * frame retriever, media session service and display mode switching where a test or the start
- * lists them.
+ * The shadows FrameRetriever, SessionService, ModeSwitchingWindows and RealTimeAudioTrack stand in
+ * for the platform's frame retriever, media session service, display mode switching and audio
+ * output where a test or the start lists them.
  */
 public final class HostDevices {
     private HostDevices() {}
@@ -323,6 +324,56 @@ public final class HostDevices {
         @ForType(className = "android.view.WindowManagerImpl")
         interface Windows {
             @Direct void updateViewLayout(View view, android.view.ViewGroup.LayoutParams params);
+        }
+    }
+
+    /**
+     * An audio output that plays in real time: written frames leave its buffer at the sample rate
+     * while it plays, and a write takes only what fits in the buffer.
+     */
+    @Implements(android.media.AudioTrack.class)
+    public static final class RealTimeAudioTrack extends ShadowAudioTrack {
+        @org.robolectric.annotation.RealObject private android.media.AudioTrack track;
+        private long written, played, since = -1;
+
+        private long played() {
+            if (since >= 0) {
+                long now = android.os.SystemClock.elapsedRealtimeNanos(), frames = (now - since) * track.getSampleRate() / 1_000_000_000L;
+                since = played + frames >= written ? now : since + frames * 1_000_000_000L / track.getSampleRate();
+                played = Math.min(written, played + frames);
+            }
+            return played;
+        }
+
+        @Override @Implementation protected int getPlaybackHeadPosition() { return (int) played(); }
+
+        @Override @Implementation protected void play() {
+            super.play();
+            if (since < 0) since = android.os.SystemClock.elapsedRealtimeNanos();
+        }
+
+        @Implementation protected void pause() {
+            played();
+            since = -1;
+            org.robolectric.util.reflector.Reflector.reflector(Track.class, track).pause();
+        }
+
+        @Override @Implementation protected void flush() {
+            super.flush();
+            written = played = 0;
+        }
+
+        @Override @Implementation protected int native_write_native_bytes(ByteBuffer buffer, int offset, int size, int format, boolean blocking) {
+            int frame = Math.max(1, track.getChannelCount() * (format == android.media.AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2));
+            int room = (int) Math.max(0, track.getBufferSizeInFrames() - (written - played())) * frame;
+            int accepted = super.native_write_native_bytes(buffer, offset, Math.min(size, room) / frame * frame, format, blocking);
+            written += accepted / frame;
+            return accepted;
+        }
+
+        @ForType(android.media.AudioTrack.class)
+        interface Track {
+            @Direct void pause();
         }
     }
 }

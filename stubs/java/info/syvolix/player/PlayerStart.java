@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
  * RemoteControl, reading commands from the file -Dremote=FILE or from standard input.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerStart {
     public static void main(String[] args) {

@@ -29,7 +29,7 @@ import java.util.Map;
 
 /** ACTION_VIEW from other apps: sources, headers, title, position, the result and the caller's queue. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallerIntentTest {
     private final TestMedia media = new TestMedia();

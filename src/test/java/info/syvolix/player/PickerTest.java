@@ -22,7 +22,7 @@ import java.nio.file.Files;
 
 /** The home page's pickers: Open file, Index folder, HTTP / HTTPS, and SRT / WebVTT during playback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickerTest {
     private final Main main = PlayerStart.launch(null).get();

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 
 import android.os.Looper;
 
+import androidx.media3.common.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +30,7 @@ import java.time.Duration;
 
 /** Playing a file from the start: the transport bar, the display, resume and the session tools. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackControlsTest {
     private Main main;
@@ -87,7 +89,7 @@ public class PlaybackControlsTest {
             remote.command("wait 200");
             assertEquals(url, main.url);
             assertTrue(main.player.getCurrentPosition() >= saved);
-            remote.command("wait 5000");
+            for (int i = 0; i < 200 && main.player.getPlaybackState() != Player.STATE_ENDED; i++) remote.command("wait 100");
             remote.command("back");
             assertTrue(remote.screen(), remote.screen().contains("✓  Resume.mp4"));
         }

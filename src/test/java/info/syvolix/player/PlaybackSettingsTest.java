@@ -3,9 +3,13 @@ package info.syvolix.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.net.Uri;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 
 import org.junit.Test;
@@ -13,18 +17,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The playback menu's settings on the Track test clip: picture, subtitles, audio and speed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackSettingsTest {
-    private final Main main = PlayerStart.launch(null).get();
-    private final RemoteControl remote = new RemoteControl(main, System.out);
+    private final Map<AudioTrack, ByteArrayOutputStream> written = Collections.synchronizedMap(new LinkedHashMap<>());
+    private Main main = PlayerStart.launch(null).get();
+    private RemoteControl remote = new RemoteControl(main, System.out);
+
+    public PlaybackSettingsTest() {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.computeIfAbsent(track, t -> new ByteArrayOutputStream()).writeBytes(data));
+    }
 
     private void menu(String... items) throws Exception {
         remote.command("menu");
@@ -75,18 +96,57 @@ public class PlaybackSettingsTest {
         remote.command("click Close");
         ShadowLog.clear();
         main.player.seekTo(0);
-        remote.command("wait 1500");
-        String trace = ShadowLog.getLogsForTag("TZAudioSync").stream().map(item -> item.msg).filter(m -> m.contains("delayMs=500")).findFirst().orElse("");
+        remote.command("wait 2000");
+        String trace = ShadowLog.getLogsForTag("TZAudioSync").stream().map(item -> item.msg).filter(m -> m.startsWith("playing delayMs=500")).findFirst().orElse("");
         Matcher lead = Pattern.compile("audioMinusVideoUs=(-?\\d+)").matcher(trace);
         assertTrue(trace, lead.find());
         assertEquals(500_000, Long.parseLong(lead.group(1)), 50_000);
-        menu("Audio and speed", "Playback speed · 1×", "1.5×");
         main.player.seekTo(0);
-        remote.command("wait 300");
-        long start = main.player.getCurrentPosition();
-        remote.command("wait 1000");
+        menu("Audio and speed", "Playback speed · 1×", "1.5×");
+        long from = main.player.getCurrentPosition();
+        for (int i = 0; i < 200 && main.player.getPlaybackState() != Player.STATE_ENDED; i++) remote.command("wait 100");
         assertEquals(1.5f, main.player.getPlaybackParameters().speed, 0f);
-        assertEquals(1500, main.player.getCurrentPosition() - start, 150);
+        // The new player's 44.1 kHz mono output holds the rest of the clip in 1 / 1.5 of its time.
+        assertEquals((main.player.getDuration() - from) / 1000.0 / 1.5, written.get(newest()).size() / 2 / 44100.0, 0.15);
+    }
+
+    private AudioTrack newest() {
+        synchronized (written) {
+            return new ArrayList<>(written.keySet()).get(written.size() - 1);
+        }
+    }
+
+    @Test
+    public void volumeCentreGainAndDrcChangeThePcmWrittenToTheAudioTrack() throws Exception {
+        File tone = new File(Files.createTempDirectory("tone").toFile(), "tone.wav");
+        Files.copy(TestMedia.centreTone(30).toPath(), tone.toPath());
+        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tone))).get();
+        remote = new RemoteControl(main, System.out);
+        menu("Audio and speed", "Audio output · Auto · passthrough when supported", "Stereo · downmix to two channels");
+        double stereo = level();
+        menu("Audio and speed", "Volume, DRC and dialogue", "PCM volume · 100%", "50%");
+        assertEquals(0.5, level() / stereo, 0.02);
+        menu("Audio and speed", "Volume, DRC and dialogue", "Disable all processing");
+        menu("Audio and speed", "Volume, DRC and dialogue", "Center channel · 0 dB", "+6 dB");
+        assertEquals(Math.pow(10, 6 / 20.0), level() / stereo, 0.05);
+        menu("Audio and speed", "Volume, DRC and dialogue", "Disable all processing");
+        menu("Audio and speed", "PCM equalizer and gain", "Gain · 0 dB", "+6 dB");
+        assertEquals(Math.pow(10, 6 / 20.0), level() / stereo, 0.05);
+        menu("Audio and speed", "Volume, DRC and dialogue", "Disable all processing");
+        menu("Audio and speed", "Volume, DRC and dialogue", "DRC · Off", "Night");
+        // Night compresses above −24 dBFS; this tone peaks near −29 dBFS, so it gets only the +8 dB makeup.
+        assertEquals(Math.pow(10, 8 / 20.0), level() / stereo, 0.05);
+    }
+
+    /** The RMS of the newest AudioTrack's PCM after a second of playback, its first 0.3 s left out. */
+    private double level() {
+        RemoteControl.waitFor(1000);
+        byte[] pcm = written.get(newest()).toByteArray();
+        ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        double sum = 0;
+        int count = 0;
+        for (int i = 48000 * 2 * 3 / 10; i < samples.limit(); i++, count++) sum += Math.pow(samples.get(i) / 32768.0, 2);
+        return Math.sqrt(sum / count);
     }
 
     private String selected(int type) {

@@ -18,13 +18,25 @@ import java.util.regex.Pattern;
 final class TestMedia implements AutoCloseable {
     /** A clip of the given seconds and frame rate, made once into the temp folder. */
     static File clip(String name, int seconds, int fps) throws Exception {
-        File file = new File(System.getProperty("java.io.tmpdir"), "syvolix-" + seconds + "s" + fps + "-" + name);
-        if (file.length() > 0) return file;
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x90:rate=" + fps,
+        return ffmpeg("syvolix-" + seconds + "s" + fps + "-" + name, "-f", "lavfi", "-i", "testsrc=size=160x90:rate=" + fps,
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000", "-t", String.valueOf(seconds), "-c:v", "libx264",
                 "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", String.valueOf(fps), "-c:a", "aac", "-ac", "2",
-                "-movflags", "+faststart", file.getPath()).inheritIO().start();
-        if (p.waitFor() != 0) throw new IOException("ffmpeg failed");
+                "-movflags", "+faststart");
+    }
+
+    /** A 5.1 PCM WAV whose centre channel alone carries a 1 kHz tone at about −18 dBFS. */
+    static File centreTone(int seconds) throws Exception {
+        return ffmpeg("syvolix-" + seconds + "s-centre.wav", "-f", "lavfi", "-i", "sine=frequency=1000:sample_rate=48000",
+                "-t", String.valueOf(seconds), "-af", "pan=5.1|FC=c0", "-c:a", "pcm_s16le");
+    }
+
+    private static File ffmpeg(String name, String... arguments) throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), name);
+        if (file.length() > 0) return file;
+        List<String> command = new java.util.ArrayList<>(List.of("ffmpeg", "-y", "-v", "error"));
+        command.addAll(List.of(arguments));
+        command.add(file.getPath());
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IOException("ffmpeg failed");
         return file;
     }
 
