@@ -83,10 +83,18 @@ public final class RemoteControl {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(now, now, action, code, 0);
-            if (dialog != null) dialog.dispatchKeyEvent(event);
-            else activity.dispatchKeyEvent(event);
+            boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+            // An arrow nobody handled moves the focus, as the window's view root does.
+            if (!handled && action == KeyEvent.ACTION_DOWN && DIRECTIONS.containsKey(code)) {
+                View focused = dialog != null ? dialog.getCurrentFocus() : activity.getCurrentFocus();
+                View next = focused == null ? null : focused.focusSearch(DIRECTIONS.get(code));
+                if (next != null) next.requestFocus(DIRECTIONS.get(code));
+            }
         }
     }
+
+    private static final Map<Integer, Integer> DIRECTIONS = Map.of(KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP,
+            KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
 
     /** Clicks the shown view or list item whose text equals TEXT, or else contains it. */
     public void click(String text) {

@@ -117,7 +117,7 @@ public class PlaybackSettingsTest {
     }
 
     @Test
-    public void volumeCentreGainAndDrcChangeThePcmWrittenToTheAudioTrack() throws Exception {
+    public void volumeCentreEqualizerAndDrcChangeThePcmWrittenToTheAudioTrack() throws Exception {
         File tone = new File(Files.createTempDirectory("tone").toFile(), "tone.wav");
         Files.copy(TestMedia.centreTone(30).toPath(), tone.toPath());
         main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tone))).get();
@@ -131,6 +131,12 @@ public class PlaybackSettingsTest {
         assertEquals(Math.pow(10, 6 / 20.0), level() / stereo, 0.05);
         menu("Audio and speed", "Volume, DRC and dialogue", "Disable all processing");
         menu("Audio and speed", "PCM equalizer and gain", "Gain · 0 dB", "+6 dB");
+        assertEquals(Math.pow(10, 6 / 20.0), level() / stereo, 0.05);
+        menu("Audio and speed", "Volume, DRC and dialogue", "Disable all processing");
+        // A peaking band lifts its own frequency by its level: the 1000 Hz band at +6 dB.
+        menu("Audio and speed", "PCM equalizer and gain", "Custom bands");
+        for (String key : new String[]{"down", "down", "right", "right", "right", "right", "right", "right"}) remote.command(key);
+        remote.command("click Apply");
         assertEquals(Math.pow(10, 6 / 20.0), level() / stereo, 0.05);
         menu("Audio and speed", "Volume, DRC and dialogue", "Disable all processing");
         menu("Audio and speed", "Volume, DRC and dialogue", "DRC · Off", "Night");
