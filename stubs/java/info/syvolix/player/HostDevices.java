@@ -1,6 +1,5 @@
 package info.syvolix.player;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.view.Display;

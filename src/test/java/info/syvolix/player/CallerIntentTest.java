@@ -53,8 +53,7 @@ public class CallerIntentTest {
                 .putExtra("app.infinitus.cinema.PROGRESS", progress);
         Main main = PlayerStart.launch(view, "app.infinitus.cinema").get();
         RemoteControl remote = new RemoteControl(main, System.out);
-        remote.command("wait 1000");
-        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
+        TestMedia.playing(main);
         assertTrue(main.player.getCurrentPosition() >= 2000);
         assertEquals("Movie", main.title);
         assertFalse(media.requests.isEmpty());
@@ -81,13 +80,9 @@ public class CallerIntentTest {
         new File(folder, "in").mkdir();
         Files.copy(TestMedia.clip("a.mp4", 6, 24).toPath(), new File(folder, "in/Film One.mp4").toPath());
         TestDocuments.install(folder);
-        Main main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, TestDocuments.document("in/Film One.mp4"))).get();
-        RemoteControl.waitFor(600);
-        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
+        Main main = TestMedia.playing(PlayerStart.launch(new Intent(Intent.ACTION_VIEW, TestDocuments.document("in/Film One.mp4"))).get());
         assertEquals("Film One.mp4", main.title);
-        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "in/Film One.mp4"))).putExtra(Intent.EXTRA_TITLE, "Extra")).get();
-        RemoteControl.waitFor(600);
-        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
+        main = TestMedia.playing(PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "in/Film One.mp4"))).putExtra(Intent.EXTRA_TITLE, "Extra")).get());
         assertEquals("Extra", main.title);
         main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://127.0.0.1/a.mp4"))).get();
         assertTrue(main.isFinishing());
@@ -97,30 +92,23 @@ public class CallerIntentTest {
     @Test
     public void callersListStepsWithNextAndPreviousAndFolderSiblingsAutoAdvance() throws Exception {
         String one = media.serve("/one.mp4", TestMedia.clip("a.mp4", 6, 24)), two = media.serve("/two.mp4", TestMedia.clip("a.mp4", 6, 24));
-        Main main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(one))
-                .putExtra("video_list", new String[]{one, two}).putExtra("video_list.name", new String[]{"One", "Two"})).get();
-        RemoteControl remote = new RemoteControl(main, System.out);
-        remote.command("wait 500");
-        remote.command("next");
-        main = PlayerStart.launch(shadowOf(main).getNextStartedActivity()).get();
-        remote = new RemoteControl(main, System.out);
-        remote.command("wait 500");
+        Main main = TestMedia.playing(PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(one))
+                .putExtra("video_list", new String[]{one, two}).putExtra("video_list.name", new String[]{"One", "Two"})).get());
+        new RemoteControl(main, System.out).command("next");
+        main = TestMedia.playing(PlayerStart.launch(shadowOf(main).getNextStartedActivity()).get());
         assertEquals(two, main.url);
         assertEquals("Two", main.title);
-        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
-        remote.command("prev");
+        new RemoteControl(main, System.out).command("prev");
         assertEquals(one, main.url);
         assertEquals("One", main.title);
 
         File folder = Files.createTempDirectory("show").toFile();
         for (String name : new String[]{"show.s01e02.mp4", "show.s01e01.mp4"})
             Files.copy(TestMedia.clip("b.mp4", 2, 24).toPath(), new File(folder, name).toPath());
-        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "show.s01e01.mp4")))).get();
-        for (int i = 0; i < 80 && shadowOf(main).peekNextStartedActivity() == null; i++) RemoteControl.waitFor(100);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        main = PlayerStart.launch(next).get();
+        Main episode = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "show.s01e01.mp4")))).get();
+        TestMedia.until(() -> shadowOf(episode).peekNextStartedActivity() != null);
+        main = TestMedia.playing(PlayerStart.launch(shadowOf(episode).getNextStartedActivity()).get());
         assertTrue(main.url, main.url.endsWith("show.s01e02.mp4"));
-        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
     }
 
     @Test
@@ -131,14 +119,14 @@ public class CallerIntentTest {
             media.statuses.put("/film.mp4", Integer.parseInt(item[0]));
             Main main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(media.url("/film.mp4")))).get();
             RemoteControl remote = new RemoteControl(main, System.out);
-            remote.command("wait 8000");
+            TestMedia.until(() -> remote.screen().contains("HTTP " + item[0]));
             assertTrue(remote.screen(), remote.screen().contains("HTTP " + item[0]) && remote.screen().contains(item[1]));
             media.statuses.clear();
             int asked = media.requests.size();
             remote.command("click Retry");
-            remote.command("wait 3000");
+            TestMedia.playing(main);
             assertTrue(media.requests.size() > asked);
-            assertEquals(item[0], Player.STATE_READY, main.player.getPlaybackState());
+            assertTrue(item[0], main.player.isPlaying());
             main.finish();
         }
     }

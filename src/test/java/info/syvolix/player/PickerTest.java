@@ -47,17 +47,16 @@ public class PickerTest {
     public void openFilePlaysAndJoinsTheLibraryAndIndexFolderScansATree() throws Exception {
         remote.command("click Open file");
         pick(TestDocuments.document("films/First.mp4").toString());
-        remote.command("wait 600");
-        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
+        TestMedia.playing(main);
         assertEquals("First.mp4", main.title);
         remote.command("back");
         remote.command("click My movies");
-        remote.command("wait 500");
+        TestMedia.until(() -> remote.screen().contains("First"));
         assertTrue(remote.screen(), remote.screen().contains("First"));
         remote.command("back");
         remote.command("click Index folder");
         pick(TestDocuments.tree("films").toString());
-        remote.command("wait 800");
+        TestMedia.until(() -> remote.screen().contains("Second"));
         assertTrue(remote.screen(), remote.screen().contains("Second"));
     }
 
@@ -78,7 +77,7 @@ public class PickerTest {
             remote.command("menu");
             remote.command("click SRT / WebVTT");
             pick(TestDocuments.document("films/subs.srt").toString());
-            remote.command("wait 1500");
+            TestMedia.until(() -> remote.screen().contains("Picked cue"));
             assertTrue(remote.screen(), remote.screen().contains("Picked cue"));
         }
     }

@@ -39,9 +39,8 @@ public class PlaybackControlsTest {
     private void open(int seconds) throws Exception {
         File clip = new File(Files.createTempDirectory("clip").toFile(), "c.mp4");
         Files.copy(TestMedia.clip("c.mp4", seconds, 24).toPath(), clip.toPath());
-        main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))).get();
+        main = TestMedia.playing(PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))).get());
         remote = new RemoteControl(main, System.out);
-        remote.command("wait 500");
     }
 
     @Test
@@ -58,13 +57,13 @@ public class PlaybackControlsTest {
         assertEquals(PlaybackState.STATE_PAUSED, HostDevices.SessionService.activeState().getState());
         long start = main.player.getCurrentPosition();
         remote.command("ff");
-        remote.command("wait 1000");
+        TestMedia.until(() -> previewFrame(main.frame) != null);
         assertTrue(remote.screen(), remote.screen().contains("+5 s"));
         assertNotNull(previewFrame(main.frame));
         remote.command("ok");
         assertEquals(start + 5000, main.player.getCurrentPosition(), 100);
         remote.command("playpause");
-        remote.command("wait 200");
+        TestMedia.playing(main);
         assertEquals(PlaybackState.STATE_PLAYING, HostDevices.SessionService.activeState().getState());
         remote.command("menu");
         remote.command("click File information");
@@ -80,7 +79,7 @@ public class PlaybackControlsTest {
             remote.command("click HTTP / HTTPS");
             remote.command("type " + url);
             remote.command("click OK");
-            remote.command("wait 2500");
+            TestMedia.until(() -> main.player.getCurrentPosition() >= 2500);
             remote.command("back");
             long saved = main.db.getLong("pos:" + url, 0);
             assertTrue(saved >= 2000);
@@ -89,7 +88,7 @@ public class PlaybackControlsTest {
             remote.command("wait 200");
             assertEquals(url, main.url);
             assertTrue(main.player.getCurrentPosition() >= saved);
-            for (int i = 0; i < 200 && main.player.getPlaybackState() != Player.STATE_ENDED; i++) remote.command("wait 100");
+            TestMedia.until(() -> main.player.getPlaybackState() == Player.STATE_ENDED);
             remote.command("back");
             assertTrue(remote.screen(), remote.screen().contains("✓  Resume.mp4"));
         }
@@ -146,6 +145,7 @@ public class PlaybackControlsTest {
         remote.command("click Display and AFR");
         remote.command("click Match frame rate · Off");
         remote.command("click Switch HDMI mode · brief blackout possible");
+        // Choosing reopens the display settings: Back closes them, then leaves the Track test.
         remote.command("back");
         remote.command("back");
         try (TestMedia media = new TestMedia()) {
@@ -153,7 +153,7 @@ public class PlaybackControlsTest {
             remote.command("click HTTP / HTTPS");
             remote.command("type " + url);
             remote.command("click OK");
-            remote.command("wait 1000");
+            TestMedia.playing(main);
             assertEquals(24f, main.getWindowManager().getDefaultDisplay().getRefreshRate(), 0.01f);
             assertEquals(main.getWindowManager().getDefaultDisplay().getMode().getModeId(), main.getWindow().getAttributes().preferredDisplayModeId);
             assertTrue(main.player.isPlaying());

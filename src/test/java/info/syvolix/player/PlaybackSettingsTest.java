@@ -47,7 +47,9 @@ public class PlaybackSettingsTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.computeIfAbsent(track, t -> new ByteArrayOutputStream()).writeBytes(data));
     }
 
+    /** Opens the playback menu and clicks through items; PCM written before is dropped. */
     private void menu(String... items) throws Exception {
+        written.clear();
         remote.command("menu");
         for (String item : items) remote.command("click " + item);
     }
@@ -55,7 +57,7 @@ public class PlaybackSettingsTest {
     @Test
     public void pictureSizeZoomAndSubtitleStyleApplyAndStaySavedAndDelayShiftsCues() throws Exception {
         remote.command("click Track test");
-        remote.command("wait 300");
+        TestMedia.playing(main);
         menu("Picture size", "Picture size · Fit", "4:3");
         menu("Picture size", "Zoom · 100 %");
         remote.command("right");
@@ -66,7 +68,7 @@ public class PlaybackSettingsTest {
         menu("Subtitles", "English");
         menu("Audio and speed", "Subtitle delay", "1000 ms");
         main.player.seekTo(0);
-        while (main.sub.length() == 0 && main.player.getCurrentPosition() < 3000) remote.command("wait 20");
+        TestMedia.until(() -> main.sub.length() > 0);
         assertEquals("Track test subtitle", main.sub.getText().toString());
         assertTrue(main.player.getCurrentPosition() + " at the cue", main.player.getCurrentPosition() >= 1450);
         assertEquals(38 * main.getResources().getDisplayMetrics().scaledDensity, main.sub.getTextSize(), 1);
@@ -75,7 +77,7 @@ public class PlaybackSettingsTest {
         assertEquals(first.width + "x" + first.height, 4f / 3f, first.width / (float) first.height, 0.01f);
         remote.command("back");
         remote.command("click Track test");
-        remote.command("wait 1000");
+        TestMedia.until(() -> main.activeSurface.getLayoutParams().width > 0);
         FrameLayout.LayoutParams picture = (FrameLayout.LayoutParams) main.activeSurface.getLayoutParams();
         assertEquals(4f / 3f, picture.width / (float) picture.height, 0.01f);
         assertEquals(1.1f, main.activeSurface.getScaleX(), 0.001f);
@@ -87,7 +89,7 @@ public class PlaybackSettingsTest {
         remote.command("click Track test");
         menu("Audio and speed", "Audio language · Auto", "Russian");
         menu("Audio and speed", "Subtitle language · Auto", "English");
-        remote.command("wait 300");
+        TestMedia.until(() -> "en".equals(selected(C.TRACK_TYPE_TEXT)));
         assertEquals("ru", selected(C.TRACK_TYPE_AUDIO));
         assertEquals("en", selected(C.TRACK_TYPE_TEXT));
         menu("Audio and speed", "Audio sync · 0 ms", "Enter exact value");
@@ -96,7 +98,7 @@ public class PlaybackSettingsTest {
         remote.command("click Close");
         ShadowLog.clear();
         main.player.seekTo(0);
-        remote.command("wait 2000");
+        TestMedia.until(() -> ShadowLog.getLogsForTag("TZAudioSync").stream().anyMatch(item -> item.msg.startsWith("playing delayMs=500")));
         String trace = ShadowLog.getLogsForTag("TZAudioSync").stream().map(item -> item.msg).filter(m -> m.startsWith("playing delayMs=500")).findFirst().orElse("");
         Matcher lead = Pattern.compile("audioMinusVideoUs=(-?\\d+)").matcher(trace);
         assertTrue(trace, lead.find());
@@ -104,7 +106,7 @@ public class PlaybackSettingsTest {
         main.player.seekTo(0);
         menu("Audio and speed", "Playback speed · 1×", "1.5×");
         long from = main.player.getCurrentPosition();
-        for (int i = 0; i < 200 && main.player.getPlaybackState() != Player.STATE_ENDED; i++) remote.command("wait 100");
+        TestMedia.until(() -> main.player.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(1.5f, main.player.getPlaybackParameters().speed, 0f);
         // The new player's 44.1 kHz mono output holds the rest of the clip in 1 / 1.5 of its time.
         assertEquals((main.player.getDuration() - from) / 1000.0 / 1.5, written.get(newest()).size() / 2 / 44100.0, 0.15);
@@ -144,9 +146,9 @@ public class PlaybackSettingsTest {
         assertEquals(Math.pow(10, 8 / 20.0), level() / stereo, 0.05);
     }
 
-    /** The RMS of the newest AudioTrack's PCM after a second of playback, its first 0.3 s left out. */
+    /** The RMS of the newest AudioTrack's 48 kHz stereo PCM over its first 1.3 s, less the first 0.3 s. */
     private double level() {
-        RemoteControl.waitFor(1000);
+        TestMedia.until(() -> !written.isEmpty() && written.get(newest()).size() >= 48000 * 4 * 13 / 10);
         byte[] pcm = written.get(newest()).toByteArray();
         ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         double sum = 0;

@@ -40,6 +40,17 @@ final class TestMedia implements AutoCloseable {
         return file;
     }
 
+    /** Lets the clock run in 50 ms steps until the condition holds, for at most 20 s. */
+    static void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) RemoteControl.waitFor(50);
+    }
+
+    /** Waits until main plays, then returns it. */
+    static Main playing(Main main) {
+        until(() -> main.player != null && main.player.isPlaying());
+        return main;
+    }
+
     final HttpServer server;
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final Map<String, Integer> statuses = new ConcurrentHashMap<>();
