@@ -3,7 +3,6 @@ package info.syvolix.player;
 import android.app.Activity;
 import android.app.LocaleManager;
 import android.content.res.Resources;
-import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.os.ProxyFileDescriptorCallback;
@@ -22,6 +21,27 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import android.view.View;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaDataSource;
+import android.media.MediaMetadataRetriever;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.net.Uri;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,6 +92,9 @@ import static org.robolectric.Shadows.shadowOf;
  * each AAC access unit becomes 1024 frames of silent 16-bit PCM.
  * Tests may add other pass-through video decoders and change the display's HDR types.
  * install() also brings up the TV provider's Watch Next programs (WatchNextPrograms).
+ * The shadows FrameRetriever, SessionService, ModeSwitchingWindows and RealTimeAudioTrack stand in
+ * for the platform's frame retriever, media session service, display mode switching and audio
+ * output where a test or the start lists them.
  */
 public final class HostDevices {
     private HostDevices() {}
@@ -85,6 +108,7 @@ public final class HostDevices {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreDevice());
         MediaCodecUtil.clearDecoderInfoCache();
         WatchNextPrograms.install();
+        ModeSwitchingWindows.modes();
     }
 
     /**
@@ -202,9 +226,11 @@ public final class HostDevices {
     @Implements(SurfaceView.class)
     public static final class ScreenSurfaceView extends ShadowSurfaceView {
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
+            private final Surface surface = android.media.ImageReader.newInstance(1920, 1080, android.graphics.PixelFormat.RGBA_8888, 2).getSurface();
 
             @Override public Surface getSurface() { return surface; }
+
+            @Override public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 1920, 1080); }
 
             @Override public void addCallback(SurfaceHolder.Callback callback) {
                 super.addCallback(callback);
@@ -326,6 +352,194 @@ public final class HostDevices {
             Locale locale = (locales.isEmpty() ? DEVICE : locales).get(0);
             RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
             for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) activity.recreate();
+        }
+    }
+
+    /** The platform's frame retriever: Debian's ffmpeg decodes the frame from the source, copied to a temp file. */
+    @Implements(MediaMetadataRetriever.class)
+    public static final class FrameRetriever {
+        private File source;
+
+        @Implementation protected void setDataSource(Context context, Uri uri) throws IOException {
+            try (InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath()) : context.getContentResolver().openInputStream(uri)) {
+                copy(in::read);
+            }
+        }
+
+        @Implementation protected void setDataSource(java.io.FileDescriptor fd) throws IOException {
+            copy(new FileInputStream(fd)::read);
+        }
+
+        @Implementation protected void setDataSource(MediaDataSource data) throws IOException {
+            long[] at = {0};
+            copy(buffer -> {
+                int read = data.readAt(at[0], buffer, 0, buffer.length);
+                if (read > 0) at[0] += read;
+                return read;
+            });
+        }
+
+        private interface Reader { int read(byte[] buffer) throws IOException; }
+
+        private void copy(Reader reader) throws IOException {
+            source = File.createTempFile("retriever", ".media");
+            source.deleteOnExit();
+            byte[] buffer = new byte[1 << 16];
+            try (OutputStream out = new FileOutputStream(source)) {
+                for (int read; (read = reader.read(buffer)) > 0; ) out.write(buffer, 0, read);
+            }
+        }
+
+        @Implementation protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height) {
+            return frame(timeUs, option, "scale=" + width + ":" + height + ":force_original_aspect_ratio=decrease");
+        }
+
+        @Implementation protected Bitmap getFrameAtTime(long timeUs, int option) {
+            return frame(timeUs, option, "null");
+        }
+
+        @Implementation protected void release() {
+            if (source != null) source.delete();
+        }
+
+        private Bitmap frame(long timeUs, int option, String filter) {
+            List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error"));
+            if (option != MediaMetadataRetriever.OPTION_CLOSEST) command.add("-noaccurate_seek");
+            command.addAll(List.of("-ss", String.valueOf(timeUs / 1e6), "-i", source.getPath(), "-frames:v", "1", "-vf", filter, "-f", "image2pipe", "-c:v", "png", "-"));
+            try {
+                Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                byte[] png = process.getInputStream().readAllBytes();
+                process.waitFor();
+                return png.length == 0 ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The system's media session service: keeps the state each session publishes while it is active. */
+    @Implements(MediaSession.class)
+    public static final class SessionService extends ShadowMediaSession {
+        private static final List<SessionService> ACTIVE = new CopyOnWriteArrayList<>();
+        private PlaybackState state;
+
+        /** The playback state of the session activated last, or null when none is active. */
+        public static PlaybackState activeState() {
+            return ACTIVE.isEmpty() ? null : ACTIVE.get(ACTIVE.size() - 1).state;
+        }
+
+        @Implementation protected void setPlaybackState(PlaybackState state) { this.state = state; }
+
+        @Implementation protected void setActive(boolean active) {
+            ACTIVE.remove(this);
+            if (active) ACTIVE.add(this);
+        }
+
+        @Implementation protected void release() { ACTIVE.remove(this); }
+    }
+
+    /**
+     * The display's mode switching: 1080p modes at 60 Hz (the default) and 24 Hz, and a window
+     * manager that switches the display to the mode a window prefers, back to the default when
+     * no window asks for one.
+     */
+    @Implements(className = "android.view.WindowManagerImpl")
+    public static final class ModeSwitchingWindows extends ShadowWindowManagerImpl {
+        private static final Map<View, Integer> PREFERRED = new ConcurrentHashMap<>();
+        @org.robolectric.annotation.RealObject private WindowManager real;
+
+        @org.robolectric.annotation.Resetter public static void reset() {
+            PREFERRED.clear();
+            ShadowWindowManagerImpl.reset();
+        }
+
+        static void modes() {
+            android.view.DisplayInfo info = android.hardware.display.DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+            int base = info.defaultModeId;
+            ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+                    ShadowDisplayManager.ModeBuilder.modeBuilder(base).setWidth(1920).setHeight(1080).setRefreshRate(60f).build(),
+                    ShadowDisplayManager.ModeBuilder.modeBuilder(base + 1).setWidth(1920).setHeight(1080).setRefreshRate(24f).build());
+            info = android.hardware.display.DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+            info.supportedModes = info.appsSupportedModes;
+            change(info);
+        }
+
+        private static void change(android.view.DisplayInfo info) {
+            ReflectionHelpers.callInstanceMethod(Shadow.extract(android.hardware.display.DisplayManagerGlobal.getInstance()), "changeDisplay",
+                    ClassParameter.from(int.class, Display.DEFAULT_DISPLAY), ClassParameter.from(android.view.DisplayInfo.class, info));
+        }
+
+        @Implementation protected void updateViewLayout(View view, android.view.ViewGroup.LayoutParams params) {
+            org.robolectric.util.reflector.Reflector.reflector(Windows.class, real).updateViewLayout(view, params);
+            int wanted = ((WindowManager.LayoutParams) params).preferredDisplayModeId;
+            if (wanted != 0) PREFERRED.put(view, wanted); else PREFERRED.remove(view);
+            android.view.DisplayInfo info = android.hardware.display.DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
+            int mode = info.defaultModeId;
+            for (int id : PREFERRED.values()) for (Display.Mode supported : info.supportedModes) if (supported.getModeId() == id) mode = id;
+            if (mode == info.modeId) return;
+            info.modeId = mode;
+            for (Display.Mode supported : info.supportedModes) if (supported.getModeId() == mode) info.renderFrameRate = supported.getRefreshRate();
+            change(info);
+        }
+
+        @Implementation @Override public void removeView(View view) {
+            PREFERRED.remove(view);
+            super.removeView(view);
+        }
+
+        @ForType(className = "android.view.WindowManagerImpl")
+        interface Windows {
+            @Direct void updateViewLayout(View view, android.view.ViewGroup.LayoutParams params);
+        }
+    }
+
+    /**
+     * An audio output that plays in real time: written frames leave its buffer at the sample rate
+     * while it plays, and a write takes only what fits in the buffer.
+     */
+    @Implements(android.media.AudioTrack.class)
+    public static final class RealTimeAudioTrack extends ShadowAudioTrack {
+        @org.robolectric.annotation.RealObject private android.media.AudioTrack track;
+        private long written, played, since = -1;
+
+        private long played() {
+            if (since >= 0) {
+                long now = android.os.SystemClock.elapsedRealtimeNanos(), frames = (now - since) * track.getSampleRate() / 1_000_000_000L;
+                since = played + frames >= written ? now : since + frames * 1_000_000_000L / track.getSampleRate();
+                played = Math.min(written, played + frames);
+            }
+            return played;
+        }
+
+        @Override @Implementation protected int getPlaybackHeadPosition() { return (int) played(); }
+
+        @Override @Implementation protected void play() {
+            super.play();
+            if (since < 0) since = android.os.SystemClock.elapsedRealtimeNanos();
+        }
+
+        @Implementation protected void pause() {
+            played();
+            since = -1;
+            org.robolectric.util.reflector.Reflector.reflector(Track.class, track).pause();
+        }
+
+        @Override @Implementation protected void flush() {
+            super.flush();
+            written = played = 0;
+        }
+
+        @Override @Implementation protected int native_write_native_bytes(ByteBuffer buffer, int offset, int size, int format, boolean blocking) {
+            int frame = Math.max(1, track.getChannelCount() * (format == android.media.AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2));
+            int room = (int) Math.max(0, track.getBufferSizeInFrames() - (written - played())) * frame;
+            int accepted = super.native_write_native_bytes(buffer, offset, Math.min(size, room) / frame * frame, format, blocking);
+            written += accepted / frame;
+            return accepted;
+        }
+
+        @ForType(android.media.AudioTrack.class)
+        interface Track {
+            @Direct void pause();
         }
     }
 }

@@ -26,7 +26,7 @@ import java.io.InputStreamReader;
  * -Dcinema=FILE installs the Cinema app's search provider answering from that catalogue (CinemaSearchProvider).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.AppLanguages.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.AppLanguages.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerStart {
     public static void main(String[] args) {
@@ -35,11 +35,20 @@ public class PlayerStart {
 
     /** Installs the devices and starts Main with the given intent (null: the launcher's), focused. */
     public static ActivityController<Main> launch(Intent intent) {
+        return launch(intent, null);
+    }
+
+    /** Same, as started for a result by the package caller (null: by no one). */
+    public static ActivityController<Main> launch(Intent intent, String caller) {
         HostDevices.install();
         HostDevices.options();
+        // A TV has no touch screen: its windows start out of touch mode, so D-pad focus works.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         intent.setClassName("info.syvolix.player", Main.class.getName());
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent);
+        org.robolectric.Shadows.shadowOf(controller.get()).setCallingPackage(caller);
+        controller.setup();
         controller.windowFocusChanged(true);
         RemoteControl.waitFor(100);
         return controller;

@@ -131,6 +131,7 @@ public final class RemoteControl {
         }
     }
 
+
     /** Clicks the shown view or list item whose text equals TEXT, or else contains it. */
     public void click(String text) {
         for (boolean exact : new boolean[]{true, false}) {
