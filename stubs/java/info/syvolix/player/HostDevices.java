@@ -102,13 +102,13 @@ public final class HostDevices {
     /** Installs every device; the start and the tests call this before Main is created. */
     public static void install() {
         decoders();
+        ModeSwitchingWindows.modes();
         Display display = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay();
         shadowOf(display).setDisplayHdrCapabilities(display.getDisplayId(), 1000f, 400f, 0.05f,
                 Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreDevice());
         MediaCodecUtil.clearDecoderInfoCache();
         WatchNextPrograms.install();
-        ModeSwitchingWindows.modes();
     }
 
     /**

@@ -42,8 +42,6 @@ public class PlayerStart {
     public static ActivityController<Main> launch(Intent intent, String caller) {
         HostDevices.install();
         HostDevices.options();
-        // A TV has no touch screen: its windows start out of touch mode, so D-pad focus works.
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         intent.setClassName("info.syvolix.player", Main.class.getName());
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent);
@@ -69,6 +67,8 @@ public class PlayerStart {
         }
         if (System.getProperty("hdmi") != null) HdmiAudioOutput.connect(System.getProperty("hdmi"));
         if (System.getProperty("cinema") != null) CinemaSearchProvider.install(new java.io.File(System.getProperty("cinema")));
+        // A TV has no touch screen: its windows start out of touch mode, so D-pad focus works.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Main main = launch(intent).get();
         String remote = System.getProperty("remote", "-");
         try (BufferedReader commands = new BufferedReader(remote.equals("-")

@@ -40,6 +40,8 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackSettingsTest {
     private final Map<AudioTrack, ByteArrayOutputStream> written = Collections.synchronizedMap(new LinkedHashMap<>());
+    // Out of touch mode, as on a TV, the seek bars take D-pad focus.
+    { androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false); }
     private Main main = PlayerStart.launch(null).get();
     private RemoteControl remote = new RemoteControl(main, System.out);
 
