@@ -405,7 +405,7 @@ public final class HostDevices {
         private Bitmap frame(long timeUs, int option, String filter) {
             List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error"));
             if (option != MediaMetadataRetriever.OPTION_CLOSEST) command.add("-noaccurate_seek");
-            command.addAll(List.of("-ss", String.valueOf(timeUs / 1e6), "-i", source.getPath(), "-frames:v", "1", "-vf", filter, "-f", "image2pipe", "-c:v", "png", "-"));
+            command.addAll(List.of("-ss", String.valueOf(Math.max(0, timeUs) / 1e6), "-i", source.getPath(), "-frames:v", "1", "-vf", filter, "-f", "image2pipe", "-c:v", "png", "-"));
             try {
                 Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 byte[] png = process.getInputStream().readAllBytes();
