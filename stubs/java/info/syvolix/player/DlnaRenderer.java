@@ -178,10 +178,7 @@ public final class DlnaRenderer implements AutoCloseable {
     }
 
     private static void answer(HttpExchange exchange, int code, String xml) throws IOException {
-        byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) exchange.getResponseBody().write(body);
+        StandInHttps.answer(exchange, code, "text/xml; charset=\"utf-8\"", xml.getBytes(StandardCharsets.UTF_8));
     }
 
     private void answerSearches() {

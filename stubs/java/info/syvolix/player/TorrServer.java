@@ -72,7 +72,7 @@ public final class TorrServer implements AutoCloseable {
             try {
                 route(exchange);
             } catch (RuntimeException e) {
-                answer(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                StandInHttps.answer(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             } finally {
                 exchange.close();
             }
@@ -130,7 +130,7 @@ public final class TorrServer implements AutoCloseable {
         String expected = authorization;
         if (expected != null && !expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Authorization Required\"");
-            answer(exchange, 401, "text/plain", new byte[0]);
+            StandInHttps.answer(exchange, 401, "text/plain", new byte[0]);
             return;
         }
         String path = exchange.getRequestURI().getPath();
@@ -143,7 +143,7 @@ public final class TorrServer implements AutoCloseable {
         } else if (segments.length == 4 && segments[1].equals("play")) {
             stream(exchange, segments[2], segments[3]);
         } else {
-            answer(exchange, 404, "text/plain", new byte[0]);
+            StandInHttps.answer(exchange, 404, "text/plain", new byte[0]);
         }
     }
 
@@ -155,12 +155,12 @@ public final class TorrServer implements AutoCloseable {
         Map<String, String> fields = new HashMap<>();
         for (Matcher m = FIELD.matcher(body); m.find(); ) fields.put(m.group(1), m.group(2));
         if (!"get".equals(fields.get("action"))) {
-            answer(exchange, 400, "text/plain", new byte[0]);
+            StandInHttps.answer(exchange, 400, "text/plain", new byte[0]);
             return;
         }
         String name = torrent(fields.getOrDefault("hash", ""));
         if (name == null) {
-            answer(exchange, 404, "text/plain", new byte[0]);
+            StandInHttps.answer(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         List<File> files = files(name);
@@ -170,14 +170,14 @@ public final class TorrServer implements AutoCloseable {
             File file = files.get(i);
             size += file.length();
             stats.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1).append(",\"path\":")
-                    .append(quote(name + "/" + relative(name, file))).append(",\"length\":").append(file.length()).append('}');
+                    .append(StandInHttps.quote(name + "/" + relative(name, file))).append(",\"length\":").append(file.length()).append('}');
         }
-        StringBuilder json = new StringBuilder("{\"title\":").append(quote(name))
+        StringBuilder json = new StringBuilder("{\"title\":").append(StandInHttps.quote(name))
                 .append(",\"hash\":\"").append(hash(name)).append('"');
         synchronized (this) {
             Swarm swarm = swarm(name);
             int stat = swarm.preloadSize < 0 ? 1 : swarm.sent < swarm.preloadSize ? 2 : 3;
-            if (posters.containsKey(name)) json.append(",\"poster\":").append(quote(posters.get(name)));
+            if (posters.containsKey(name)) json.append(",\"poster\":").append(StandInHttps.quote(posters.get(name)));
             json.append(",\"stat\":").append(stat)
                     .append(",\"stat_string\":\"").append(new String[]{"", "Torrent getting info", "Torrent preload", "Torrent working"}[stat]).append('"')
                     .append(",\"torrent_size\":").append(size)
@@ -189,7 +189,7 @@ public final class TorrServer implements AutoCloseable {
                     .append(",\"total_peers\":").append(swarm.active);
         }
         json.append(",\"file_stats\":[").append(stats).append("]}");
-        answer(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+        StandInHttps.answer(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void stream(HttpExchange exchange, String link, String index) throws IOException {
@@ -197,7 +197,7 @@ public final class TorrServer implements AutoCloseable {
         List<File> files = name == null ? List.of() : files(name);
         int id = index.matches("[0-9]{1,6}") ? Integer.parseInt(index) : 0;
         if (id < 1 || id > files.size() || !List.of("GET", "HEAD").contains(exchange.getRequestMethod())) {
-            answer(exchange, 404, "text/plain", new byte[0]);
+            StandInHttps.answer(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         File file = files.get(id - 1);
@@ -212,7 +212,7 @@ public final class TorrServer implements AutoCloseable {
             }
             if (start >= length || start > end) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
-                answer(exchange, 416, "text/plain", new byte[0]);
+                StandInHttps.answer(exchange, 416, "text/plain", new byte[0]);
                 return;
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
@@ -328,22 +328,6 @@ public final class TorrServer implements AutoCloseable {
         if (lower.endsWith(".png")) return "image/png";
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";
         return "application/octet-stream";
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
-    }
-
-    private static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) exchange.getResponseBody().write(body);
     }
 
     @Override public void close() {

@@ -73,22 +73,12 @@ public final class UpdateServer implements HttpHandler {
             Arrays.sort(notes);
             for (File note : notes) {
                 if (changelog.length() > 0) changelog.append(',');
-                changelog.append(quote(note.getName().substring(10, 12))).append(':')
-                        .append(quote(new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8)));
+                changelog.append(StandInHttps.quote(note.getName().substring(10, 12))).append(':')
+                        .append(StandInHttps.quote(new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8)));
             }
         }
-        return "{\"versionCode\":" + version.group(1) + ",\"versionName\":" + quote(version.group(2))
+        return "{\"versionCode\":" + version.group(1) + ",\"versionName\":" + StandInHttps.quote(version.group(2))
                 + ",\"size\":" + bytes.length + ",\"sha256\":\"" + hash + "\",\"apkUrl\":"
-                + quote("/player/" + apk.getName()) + ",\"changelog\":{" + changelog + "}}";
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
+                + StandInHttps.quote("/player/" + apk.getName()) + ",\"changelog\":{" + changelog + "}}";
     }
 }

@@ -43,7 +43,7 @@ public class DlnaTest {
             remote.command("click Settings");
             remote.command("click DLNA / UPnP");
             remote.command("click Find on LAN");
-            await(remote, () -> remote.screen().contains("[dialog] | DLNA | MediaRenderer · 127.0.0.1"));
+            TestMedia.await(remote, () -> remote.screen().contains("[dialog] | DLNA | MediaRenderer · 127.0.0.1"));
             remote.command("click MediaRenderer · 127.0.0.1");
             assertEquals(renderer.description(), main.db.getString("renderer", ""));
             main.db.edit().remove("renderer").commit();
@@ -90,10 +90,10 @@ public class DlnaTest {
             String url = "http://192.0.2.10/movie.mp4";
             Main main = PlayerStart.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/mp4")).get();
             RemoteControl remote = new RemoteControl(main, System.out);
-            await(remote, () -> main.player.getCurrentPosition() > 1000);
+            TestMedia.await(remote, () -> main.player.getCurrentPosition() > 1000);
             remote.command("menu");
             remote.command("click DLNA · LAN");
-            await(remote, () -> "Playing via DLNA".equals(ShadowToast.getTextOfLatestToast()));
+            TestMedia.await(remote, () -> "Playing via DLNA".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(List.of("SetAVTransportURI " + url, "Play"), renderer.actions());
             assertFalse(main.player.getPlayWhenReady());
 
@@ -101,17 +101,12 @@ public class DlnaTest {
             main.player.play();
             remote.command("menu");
             remote.command("click DLNA · LAN");
-            await(remote, () -> "IOException: operation failed".equals(ShadowToast.getTextOfLatestToast()));
+            TestMedia.await(remote, () -> "IOException: operation failed".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(main.player.getPlayWhenReady());
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
             proxy.stop(0);
         }
-    }
-
-    private static void await(RemoteControl remote, java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) remote.command("wait 50");
-        assertTrue(remote.screen(), done.getAsBoolean());
     }
 }

@@ -95,6 +95,12 @@ final class LibraryFixtures {
         remote.command("wait 10");
     }
 
+    /** Each text shows on the screen, after the one before it. */
+    static void inOrder(String screen, String... texts) {
+        for (int i = 1; i < texts.length; i++)
+            assertTrue(screen, screen.indexOf(texts[i - 1]) >= 0 && screen.indexOf(texts[i - 1]) < screen.indexOf(texts[i]));
+    }
+
     /** Lets the app run until the condition holds (at most 20 s of its time). */
     static void await(RemoteControl remote, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) remote.command("wait 100");

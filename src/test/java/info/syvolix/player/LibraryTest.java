@@ -36,11 +36,7 @@ public class LibraryTest {
 
     private String screen() { return remote.screen(); }
 
-    private void inOrder(String... texts) {
-        String screen = screen();
-        for (int i = 1; i < texts.length; i++)
-            assertTrue(screen, screen.indexOf(texts[i - 1]) >= 0 && screen.indexOf(texts[i - 1]) < screen.indexOf(texts[i]));
-    }
+    private void inOrder(String... texts) { LibraryFixtures.inOrder(screen(), texts); }
 
     private static final String ROOT = "content://" + LibraryFixtures.DOCUMENTS + "/tree/Movies/document/Movies";
 

@@ -39,11 +39,7 @@ public class ListsAndSettingsTest {
 
     private String screen() { return remote.screen(); }
 
-    private void inOrder(String... texts) {
-        String screen = screen();
-        for (int i = 1; i < texts.length; i++)
-            assertTrue(screen, screen.indexOf(texts[i - 1]) >= 0 && screen.indexOf(texts[i - 1]) < screen.indexOf(texts[i]));
-    }
+    private void inOrder(String... texts) { LibraryFixtures.inOrder(screen(), texts); }
 
     private void commands(String... lines) throws Exception {
         for (String line : lines) try { remote.command(line); } catch (RuntimeException e) { throw new AssertionError(line + "\n" + screen(), e); }

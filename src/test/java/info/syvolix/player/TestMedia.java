@@ -45,6 +45,12 @@ final class TestMedia implements AutoCloseable {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) RemoteControl.waitFor(50);
     }
 
+    /** Runs the remote's waits until the condition holds, then fails with the screen if it does not. */
+    static void await(RemoteControl remote, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) remote.command("wait 50");
+        org.junit.Assert.assertTrue(remote.screen(), done.getAsBoolean());
+    }
+
     /** Waits until main plays, then returns it. */
     static Main playing(Main main) {
         until(() -> main.player != null && main.player.isPlaying());

@@ -53,13 +53,13 @@ public class TorrentTest {
             assertTrue(remote.screen(), remote.screen().contains("Connecting to TorrServer…"));
             torr.rate(1_000);
             torr.stall(false);
-            await(remote, () -> remote.screen().matches("(?s).*Buffering… \\| Preloading \\d+%  ·  Peers: 1  ·  0\\.0 MB/s.*"));
+            TestMedia.await(remote, () -> remote.screen().matches("(?s).*Buffering… \\| Preloading \\d+%  ·  Peers: 1  ·  0\\.0 MB/s.*"));
             torr.rate(0);
-            await(remote, () -> main.player.getCurrentPosition() > 1000);
+            TestMedia.await(remote, () -> main.player.getCurrentPosition() > 1000);
             assertTrue(main.player.isPlaying());
             assertFalse(remote.screen().contains("Buffering"));
 
-            await(remote, () -> main.sessionTools.neighbour(1) != null);
+            TestMedia.await(remote, () -> main.sessionTools.neighbour(1) != null);
             remote.command("menu");
             remote.command("click Episodes and files");
             String list = remote.screen();
@@ -68,12 +68,12 @@ public class TorrentTest {
             remote.command("click 2. Show.S01E02.mp4");
             Main next = PlayerStart.launch(shadowOf(main).getNextStartedActivity()).get();
             assertEquals(torr.url() + "/stream/Show.S01E02.mp4?link=" + hash + "&play&index=3", next.url);
-            await(remote, () -> next.player.getCurrentPosition() > 500);
+            TestMedia.await(remote, () -> next.player.getCurrentPosition() > 500);
 
             Main missing = PlayerStart.launch(view(torr.url() + "/stream/Gone.mp4?link=" + hash + "&index=9&play")
                     .putExtra("headers", new String[]{"Authorization", auth})).get();
             RemoteControl second = new RemoteControl(missing, System.out);
-            await(second, () -> second.screen().contains("TorrServer error"));
+            TestMedia.await(second, () -> second.screen().contains("TorrServer error"));
             assertTrue(second.screen(), second.screen().contains("The torrent is no longer on TorrServer HTTP 404 | Retry | Back"));
             second.command("click Back");
             assertTrue(missing.isFinishing());
@@ -93,11 +93,11 @@ public class TorrentTest {
             String url = torr.url() + "/play/" + TorrServer.hash("Movie") + "/1";
             Main main = PlayerStart.launch(view(url)).get();
             RemoteControl remote = new RemoteControl(main, System.out);
-            await(remote, () -> main.player.getCurrentPosition() > 1000);
+            TestMedia.await(remote, () -> main.player.getCurrentPosition() > 1000);
             remote.command("menu");
             remote.command("click Watch later");
             ShadowContentResolver resolver = shadowOf(main.getContentResolver());
-            await(remote, () -> main.db.getInt("artRank:" + url, 0) == 3 && main.watch.art.current(url).equals(
+            TestMedia.await(remote, () -> main.db.getInt("artRank:" + url, 0) == 3 && main.watch.art.current(url).equals(
                     last(resolver.getUpdateStatements()).getContentValues().getAsString("poster_art_uri")));
             assertEquals(TvContract.WatchNextPrograms.CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
             String art = main.watch.art.current(url);
@@ -126,10 +126,5 @@ public class TorrentTest {
                 "-ac", "1", "-movflags", "+faststart", file.getPath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
         return file;
-    }
-
-    private static void await(RemoteControl remote, java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) remote.command("wait 50");
-        assertTrue(remote.screen(), done.getAsBoolean());
     }
 }
