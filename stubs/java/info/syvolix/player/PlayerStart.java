@@ -24,6 +24,8 @@ import java.io.InputStreamReader;
  * -Dhdmi=ac3,eac3,dts connects an HDMI audio output taking those bitstream encodings (HdmiAudioOutput).
  * -Dhost.hdr and -Dhost.decoders change the devices (HostDevices.options).
  * -Dcinema=FILE installs the Cinema app's search provider answering from that catalogue (CinemaSearchProvider).
+ * -Dpicker=FOLDER gives the system picker that folder's documents, and -Dmedia=FOLDER makes the
+ * host a TV (leanback) whose MediaStore lists the videos under that folder (SystemPicker).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.AppLanguages.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class})
@@ -67,6 +69,12 @@ public class PlayerStart {
         }
         if (System.getProperty("hdmi") != null) HdmiAudioOutput.connect(System.getProperty("hdmi"));
         if (System.getProperty("cinema") != null) CinemaSearchProvider.install(new java.io.File(System.getProperty("cinema")));
+        if (System.getProperty("picker") != null) SystemPicker.Documents.install(new java.io.File(System.getProperty("picker")));
+        if (System.getProperty("media") != null) {
+            SystemPicker.MediaVideos.install(new java.io.File(System.getProperty("media")));
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                    .setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        }
         // A TV has no touch screen: its windows start out of touch mode, so D-pad focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Main main = launch(intent).get();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -38,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for a TV remote control, not production code. Each line is one command: a key (up,
  * down, left, right, ok, back, menu, play, pause, playpause, stop, ff, rew, next, prev), "click
- * TEXT", "hold TEXT" (a long press), "type TEXT", "wait MS" or "shot FILE.png". After each
- * command it prints the screen.
+ * TEXT", "hold TEXT" (a long press), "type TEXT", "wait MS" or "shot FILE.png"; "pick PATH" ("pick"
+ * alone cancels) answers the system picker (SystemPicker), and "allow" or "deny" the permission
+ * request. After each command it prints the screen.
  * In run, an activity of the app that the shown one starts comes up on top, as on a device, and
  * its finishing returns to the one below.
  */
@@ -109,6 +112,8 @@ public final class RemoteControl {
         else if (name.equals("type")) type(argument);
         else if (name.equals("wait")) waitFor(Long.parseLong(argument));
         else if (name.equals("shot")) shot(argument);
+        else if (name.equals("pick")) SystemPicker.pick(activity, argument.isEmpty() ? null : argument);
+        else if (name.equals("allow") || name.equals("deny")) permit(name.equals("allow"));
         else throw new IllegalArgumentException("unknown command " + name);
         waitFor(50);
         // A relaunched activity (e.g. after a language change), the newest resumed one, takes over.
@@ -216,6 +221,16 @@ public final class RemoteControl {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Math.min(10, left), TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Answers the activity's last permission request, as the user does in the system's dialog. */
+    private void permit(boolean granted) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null) throw new IllegalStateException("no permission is asked");
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     public void shot(String file) throws IOException {

@@ -29,7 +29,7 @@ import java.util.List;
 
 /** The Blu-ray jobs on the test disc of TestDisc: open, play, chapters, SMB, the HDMV menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluRayTest {
     private static File disc;
@@ -70,9 +70,8 @@ public class BluRayTest {
         remote.command("click 00000 · 0:00:04 · 2 chapters");
         main.player.pause();
         remote.command("wait 1000");
-        // The host's audio output may drain the short playlist to its end, which passes READY.
         assertNull(main.player.getPlayerError());
-        assertTrue(main.player.getPlaybackState() == Player.STATE_READY || main.player.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         List<String> types = new ArrayList<>();
         for (Tracks.Group group : main.player.getCurrentTracks().getGroups())
             if (group.getType() != C.TRACK_TYPE_TEXT && group.isTrackSupported(0)) types.add(group.getMediaTrackGroup().getFormat(0).sampleMimeType);
@@ -94,7 +93,7 @@ public class BluRayTest {
         assertTrue(String.valueOf(main.player.getCurrentPosition()), Math.abs(main.player.getCurrentPosition() - 2000) < 100);
     }
 
-    /** Host audio plays faster than the clock, so menu steps are watched rather than timed. */
+    /** Menu steps are watched rather than timed. */
     private boolean reaches(String url) throws Exception {
         for (int waited = 0; waited < 5000 && !url.equals(main.url); waited += 50) remote.command("wait 50");
         return url.equals(main.url);

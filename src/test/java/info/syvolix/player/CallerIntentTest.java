@@ -79,8 +79,8 @@ public class CallerIntentTest {
         File folder = Files.createTempDirectory("docs").toFile();
         new File(folder, "in").mkdir();
         Files.copy(TestMedia.clip("a.mp4", 6, 24).toPath(), new File(folder, "in/Film One.mp4").toPath());
-        TestDocuments.install(folder);
-        Main main = TestMedia.playing(PlayerStart.launch(new Intent(Intent.ACTION_VIEW, TestDocuments.document("in/Film One.mp4"))).get());
+        SystemPicker.Documents.install(folder);
+        Main main = TestMedia.playing(PlayerStart.launch(new Intent(Intent.ACTION_VIEW, SystemPicker.document("in/Film One.mp4"))).get());
         assertEquals("Film One.mp4", main.title);
         main = TestMedia.playing(PlayerStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder, "in/Film One.mp4"))).putExtra(Intent.EXTRA_TITLE, "Extra")).get());
         assertEquals("Extra", main.title);

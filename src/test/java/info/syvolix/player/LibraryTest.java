@@ -1,7 +1,5 @@
 package info.syvolix.player;
 
-import static info.syvolix.player.LibraryFixtures.document;
-import static info.syvolix.player.LibraryFixtures.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +36,7 @@ public class LibraryTest {
 
     private void inOrder(String... texts) { LibraryFixtures.inOrder(screen(), texts); }
 
-    private static final String ROOT = "content://" + LibraryFixtures.DOCUMENTS + "/tree/Movies/document/Movies";
+    private static final String ROOT = "content://" + SystemPicker.DOCUMENTS + "/tree/Movies/document/Movies";
 
     private String item(String name) { return ROOT + "%2F" + name; }
 
@@ -99,7 +97,7 @@ public class LibraryTest {
         assertTrue(screen(), screen().startsWith("[dialog] | Beta.mp4 | 2001 · ★ 7.5"));
         remote.command("click More");
         remote.command("click Export NFO");
-        pick(main, document("Out/beta.nfo"));
+        remote.command("pick Out/beta.nfo");
         LibraryFixtures.settle(main, remote);
         assertTrue(Files.readString(new File(temp.getRoot(), "Out/beta.nfo").toPath()).contains("<movie>\n<title>Beta.mp4</title>\n<year>2001</year>\n<rating>7.5</rating>"));
 
@@ -107,19 +105,19 @@ public class LibraryTest {
         remote.command("click Beta.mp4");
         remote.command("click More");
         remote.command("click Choose poster");
-        pick(main, document("Pics/cover.png"));
+        remote.command("pick Pics/cover.png");
         LibraryFixtures.await(remote, () -> LibraryFixtures.showsArt(main, main.db.getString("pickedPoster:" + item("Beta.mp4"), "")));
 
         Files.writeString(new File(temp.getRoot(), "Pics/ep.nfo").toPath(), "<episodedetails><title>Pilot</title><showtitle>Show</showtitle><season>1</season><episode>2</episode></episodedetails>");
         remote.command("click Beta.mp4");
         remote.command("click More");
         remote.command("click Import NFO");
-        pick(main, document("Pics/ep.nfo"));
+        remote.command("pick Pics/ep.nfo");
         LibraryFixtures.settle(main, remote);
         assertTrue(screen(), screen().startsWith("[dialog] | Pilot | Show · S1E2"));
         remote.command("click More");
         remote.command("click Export NFO");
-        pick(main, document("Out/pilot.nfo"));
+        remote.command("pick Out/pilot.nfo");
         LibraryFixtures.settle(main, remote);
         assertTrue(Files.readString(new File(temp.getRoot(), "Out/pilot.nfo").toPath()).contains("<episodedetails>\n<title>Pilot</title>\n<showtitle>Show</showtitle>"));
 
@@ -162,7 +160,7 @@ public class LibraryTest {
         remote.command("click Metadata archive");
         remote.command("click Back up descriptions");
         remote.command("click OK");
-        pick(main, document("Out/library.json"));
+        remote.command("pick Out/library.json");
         LibraryFixtures.settle(main, remote);
         String archive = Files.readString(new File(temp.getRoot(), "Out/library.json").toPath());
         assertTrue(archive, archive.startsWith("{\"format\":\"syvolix-player-library\",\"version\":1,\"items\":[{\"key\":\""));
@@ -177,7 +175,7 @@ public class LibraryTest {
         remote.command("click Metadata archive");
         remote.command("click Restore descriptions");
         remote.command("click OK");
-        pick(main, document("Out/library.json"));
+        remote.command("pick Out/library.json");
         LibraryFixtures.settle(main, remote);
         assertTrue(screen(), screen().startsWith("[dialog] | Update descriptions? | Matched 1 · skipped 0"));
         assertTrue(screen().contains("| Changed"));
@@ -200,7 +198,7 @@ public class LibraryTest {
         remote.command("back");
         remote.command("back");
         remote.command("click Index folder");
-        pick(main, LibraryFixtures.tree("Movies"));
+        remote.command("pick Movies");
         LibraryFixtures.settle(main, remote);
         assertTrue(screen().contains("1–3 / 3"));
         remote.command("click Folders and scanning");

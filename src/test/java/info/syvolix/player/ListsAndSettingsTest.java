@@ -48,15 +48,12 @@ public class ListsAndSettingsTest {
     @Test
     public void deviceVideosListByVolumeAndFolderAfterPermission() throws Exception {
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        LibraryFixtures.MediaVideos.install(LibraryFixtures.folder(temp.getRoot(), "external_primary/Movies/Ep 10.mp4",
+        SystemPicker.MediaVideos.install(LibraryFixtures.folder(temp.getRoot(), "external_primary/Movies/Ep 10.mp4",
                 "external_primary/Movies/Ep 2.mp4", "external_primary/Movies/Old/Ep 1.mp4", "external_primary/Top.mp4", "1a2b-3c4d/Films/Usb.mp4"));
-        remote.command("click Index folder");
-        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        main.onRequestPermissionsResult(LocalVideos.PERMISSION, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        commands("click Index folder", "deny");
         assertEquals("Video access is needed to list files", ShadowToast.getTextOfLatestToast());
         assertTrue(main.onDashboard);
-        shadowOf(main.getApplication()).grantPermissions(asked);
-        remote.command("click Index folder");
+        commands("click Index folder", "allow");
         LibraryFixtures.settle(main, remote);
         inOrder("Storage", "USB · 1a2b-3c4d", "Internal storage");
         commands("click USB · 1a2b-3c4d");

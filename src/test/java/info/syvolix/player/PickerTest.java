@@ -2,10 +2,6 @@ package info.syvolix.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 
 import androidx.media3.common.Player;
 
@@ -14,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,18 +30,13 @@ public class PickerTest {
         Files.copy(TestMedia.clip("a.mp4", 6, 24).toPath(), new File(folder, "films/First.mp4").toPath());
         Files.copy(TestMedia.clip("a.mp4", 6, 24).toPath(), new File(folder, "films/Second.mkv").toPath());
         Files.writeString(new File(folder, "films/subs.srt").toPath(), "1\n00:00:01,000 --> 00:00:03,000\nPicked cue\n");
-        TestDocuments.install(folder);
-    }
-
-    private void pick(String uri) {
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(uri)));
+        SystemPicker.Documents.install(folder);
     }
 
     @Test
     public void openFilePlaysAndJoinsTheLibraryAndIndexFolderScansATree() throws Exception {
         remote.command("click Open file");
-        pick(TestDocuments.document("films/First.mp4").toString());
+        remote.command("pick films/First.mp4");
         TestMedia.playing(main);
         assertEquals("First.mp4", main.title);
         remote.command("back");
@@ -55,7 +45,7 @@ public class PickerTest {
         assertTrue(remote.screen(), remote.screen().contains("First"));
         remote.command("back");
         remote.command("click Index folder");
-        pick(TestDocuments.tree("films").toString());
+        remote.command("pick films");
         TestMedia.until(() -> remote.screen().contains("Second"));
         assertTrue(remote.screen(), remote.screen().contains("Second"));
     }
@@ -76,7 +66,7 @@ public class PickerTest {
             assertEquals(url, main.url);
             remote.command("menu");
             remote.command("click SRT / WebVTT");
-            pick(TestDocuments.document("films/subs.srt").toString());
+            remote.command("pick films/subs.srt");
             TestMedia.until(() -> remote.screen().contains("Picked cue"));
             assertTrue(remote.screen(), remote.screen().contains("Picked cue"));
         }

@@ -41,7 +41,7 @@ public class PlayerStartTest {
     @Test
     public void trackTestPlaysAndSwitchesTracks() throws Exception {
         remote.command("click Track test");
-        remote.command("wait 1500");
+        TestMedia.until(() -> main.player != null && main.player.getCurrentPosition() > 500);
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         assertTrue(main.player.getCurrentPosition() > 500);
         remote.command("menu");

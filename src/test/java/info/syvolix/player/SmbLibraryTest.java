@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** SMB against smbd on 127.0.0.1: share "public" for guests, "private" for viewer/secret. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmbLibraryTest {
     private static int port;
@@ -60,7 +60,7 @@ public class SmbLibraryTest {
         remote.command("click " + share);
         await("b.mp4");
         remote.command("click a.mp4");
-        remote.command("wait 1500");
+        TestMedia.playing(main);
         assertEquals(share + "a.mp4", main.url);
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         remote.command("next");

@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 
 /** UPnP against minidlna on 127.0.0.1, found by SSDP through -Dssdp.address=127.0.0.1 (host.jvm). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpnpLibraryTest {
     private static int port;
@@ -62,7 +62,7 @@ public class UpnpLibraryTest {
         String saved = main.entries("lib").iterator().next();
         remote.command("click ▷ clip44");
         remote.command("click Play");
-        remote.command("wait 1500");
+        TestMedia.playing(main);
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         remote.command("back");
         remote.command("click Back");
@@ -81,7 +81,7 @@ public class UpnpLibraryTest {
         remote.command("click clip43");
         remote.command("click Play");
         for (long end = System.currentTimeMillis() + 15000; !"clip43".equals(main.title) && System.currentTimeMillis() < end; ) RemoteControl.waitFor(50);
-        remote.command("wait 1500");
+        TestMedia.playing(main);
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         assertTrue(main.url, !main.url.equals(saved) && main.db.contains("upnp.item:" + main.url));
     }

@@ -19,7 +19,7 @@ import java.io.File;
 
 /** WebDAV against apache2 + mod_dav on 127.0.0.1: http for anyone, https with the test CA for viewer/secret. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebDavLibraryTest {
     private static int http, https;
@@ -63,7 +63,7 @@ public class WebDavLibraryTest {
         assertTrue(remote.screen(), remote.screen().contains("▸  Folder"));
         remote.command("click a.mp4");
         remote.command("click Play");
-        remote.command("wait 1500");
+        TestMedia.playing(main);
         assertEquals(folder + "a.mp4", main.url);
         assertEquals(Player.STATE_READY, main.player.getPlaybackState());
         remote.command("next");
