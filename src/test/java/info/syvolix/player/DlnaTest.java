@@ -10,9 +10,7 @@ import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +29,6 @@ import java.util.List;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DlnaTest {
-    @Rule public final TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void rendererFoundOnLanOrEnteredByHandIsSavedAndNonHttpRefused() throws Exception {
@@ -68,12 +65,7 @@ public class DlnaTest {
      */
     @Test
     public void dlnaDuringPlaybackSendsUrlThenPlayAndPausesLocalPlayback() throws Exception {
-        File clip = new File(temp.getRoot(), "movie.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10",
-                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", "10", "-c:v", "libx264",
-                "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-b:v", "50k", "-c:a", "aac", "-b:a", "24k",
-                "-ac", "1", "-movflags", "+faststart", clip.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        File clip = TestMedia.clip("movie.mp4", 10, 10);
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, clip.length());

@@ -118,13 +118,8 @@ public class TorrentTest {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*");
     }
 
-    /** A 10 s H.264/AAC clip of about 100 KB. */
+    /** A 10 s H.264/AAC clip at file. */
     private static File clip(File file) throws Exception {
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10",
-                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", "10", "-c:v", "libx264",
-                "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", "10", "-b:v", "50k", "-c:a", "aac", "-b:a", "24k",
-                "-ac", "1", "-movflags", "+faststart", file.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
-        return file;
+        return Files.copy(TestMedia.clip("torrent.mp4", 10, 10).toPath(), file.toPath()).toFile();
     }
 }
