@@ -22,6 +22,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -42,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * down, left, right, ok, back, menu, play, pause, playpause, stop, ff, rew, next, prev), "click
  * TEXT", "hold TEXT" (a long press), "type TEXT", "wait MS" or "shot FILE.png"; "pick PATH" ("pick"
  * alone cancels) answers the system picker (SystemPicker), and "allow" or "deny" the permission
- * request. After each command it prints the screen.
+ * request. After each command it prints the screen, and a toast that has come up since.
  * In run, an activity of the app that the shown one starts comes up on top, as on a device, and
  * its finishing returns to the one below.
  */
@@ -63,6 +64,7 @@ public final class RemoteControl {
     private Activity activity;
     private final Deque<Activity> below = new ArrayDeque<>();
     private final PrintStream out;
+    private android.widget.Toast toast;
 
     public RemoteControl(Activity activity, PrintStream out) {
         this.activity = activity;
@@ -83,6 +85,8 @@ public final class RemoteControl {
             follow();
             if (activity.isFinishing() && !below.isEmpty()) activity = below.pop();
             out.println(screen());
+            if (ShadowToast.getLatestToast() != toast) out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            toast = ShadowToast.getLatestToast();
             if (activity.isFinishing()) break;
         }
     }
@@ -230,7 +234,12 @@ public final class RemoteControl {
         if (granted) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
         java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        // The activity's own dispatch also ends the request, so it may ask again.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, asked.requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     public void shot(String file) throws IOException {
