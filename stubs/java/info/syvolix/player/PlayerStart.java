@@ -19,8 +19,9 @@ import java.io.InputStreamReader;
 /**
  * The start on the host, not production code: launches Main under Robolectric as a TV launcher
  * does (or with an ACTION_VIEW intent from -Dview=URI, -Dview.type=TYPE and -Dview.extra.NAME=VALUE,
- * digits giving an int), with the stand-in devices of HostDevices, then hands the screen to
- * RemoteControl, reading commands from the file -Dremote=FILE or from standard input.
+ * digits giving an int; -Dview.caller=PACKAGE: started for a result by that app), with the stand-in
+ * devices of HostDevices, then hands the screen to RemoteControl, reading commands from the file
+ * -Dremote=FILE or from standard input. When Main finishes, it prints the result it returns.
  * -Dhdmi=ac3,eac3,dts connects an HDMI audio output taking those bitstream encodings (HdmiAudioOutput).
  * -Dhost.hdr and -Dhost.decoders change the devices (HostDevices.options).
  * -Dcinema=FILE installs the Cinema app's search provider answering from that catalogue (CinemaSearchProvider).
@@ -77,11 +78,16 @@ public class PlayerStart {
         }
         // A TV has no touch screen: its windows start out of touch mode, so D-pad focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        Main main = launch(intent).get();
+        Main main = launch(intent, System.getProperty("view.caller")).get();
         String remote = System.getProperty("remote", "-");
         try (BufferedReader commands = new BufferedReader(remote.equals("-")
                 ? new InputStreamReader(System.in) : new FileReader(remote))) {
             new RemoteControl(main, System.out).run(commands);
+        }
+        if (main.isFinishing()) {
+            Intent result = org.robolectric.Shadows.shadowOf(main).getResultIntent();
+            System.out.println("[result] " + org.robolectric.Shadows.shadowOf(main).getResultCode()
+                    + (result == null || result.getExtras() == null ? "" : " " + result.getExtras()));
         }
     }
 }
