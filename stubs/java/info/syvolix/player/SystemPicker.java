@@ -39,13 +39,12 @@ public final class SystemPicker {
     static Uri document(String id) { return DocumentsContract.buildDocumentUri(DOCUMENTS, id); }
 
     /** Answers the picker the activity started last with the document at path, a tree if it asked for a folder (null: cancelled). */
-    static Intent pick(Activity activity, String path) {
+    static void pick(Activity activity, String path) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("no picker is open");
         Uri uri = path == null ? null : Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.intent.getAction()) ? tree(path) : document(path);
         shadowOf(activity).receiveResult(request.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(uri));
-        return request.intent;
     }
 
     /** Serves files under {@link #root} with document ids that are paths relative to it. */

@@ -19,6 +19,12 @@ final class NetworkServers {
         }
     }
 
+    /** Lets the app run until the text shows, for at most 15 s of real time: the servers answer in real time. */
+    static void await(RemoteControl remote, String text) {
+        for (long end = System.currentTimeMillis() + 15000; !remote.screen().contains(text) && System.currentTimeMillis() < end; ) RemoteControl.waitFor(50);
+        org.junit.Assert.assertTrue(remote.screen(), remote.screen().contains(text));
+    }
+
     static void run(String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("bash", "stubs/network-servers.sh", DIR));
         command.addAll(Arrays.asList(args));

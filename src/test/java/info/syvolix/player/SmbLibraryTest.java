@@ -34,31 +34,26 @@ public class SmbLibraryTest {
         NetworkServers.run("stop");
     }
 
-    private void await(String text) {
-        for (long end = System.currentTimeMillis() + 15000; !remote.screen().contains(text) && System.currentTimeMillis() < end; ) RemoteControl.waitFor(50);
-        assertTrue(remote.screen(), remote.screen().contains(text));
-    }
-
     @Test
     public void guestShareBrowsesPlaysFillsLibraryAndIsForgotten() throws Exception {
         String share = "smb://127.0.0.1:" + port + "/public/";
         remote.command("click SMB / Samba");
         remote.type(share);
         remote.command("click OK");
-        await("b.mp4");
+        NetworkServers.await(remote, "b.mp4");
         String listing = remote.screen();
         assertTrue(listing, listing.indexOf("▸ Folder/") < listing.indexOf("a.mp4") && listing.indexOf("a.mp4") < listing.indexOf("b.mp4"));
         remote.command("click ▸ Folder/");
-        await("c.mp4");
+        NetworkServers.await(remote, "c.mp4");
         remote.command("click ↑  ..");
-        await("b.mp4");
+        NetworkServers.await(remote, "b.mp4");
         remote.command("click Add folder to library");
-        await("1–3 / 3");
+        NetworkServers.await(remote, "1–3 / 3");
         assertTrue(remote.screen(), remote.screen().contains("c.mp4"));
         remote.command("back");
         assertTrue(remote.screen(), remote.screen().contains("Saved servers | SMB · Hold OK for more actions | " + share));
         remote.command("click " + share);
-        await("b.mp4");
+        NetworkServers.await(remote, "b.mp4");
         remote.command("click a.mp4");
         TestMedia.playing(main);
         assertEquals(share + "a.mp4", main.url);
@@ -90,7 +85,7 @@ public class SmbLibraryTest {
         remote.command("up");
         remote.type("secret");
         remote.command("click OK");
-        await("d.mp4");
+        NetworkServers.await(remote, "d.mp4");
         assertFalse(main.db.getString("sourceAccount:" + share, "").isEmpty() || main.db.getString("sourceAccount:" + share, "").contains("secret"));
         assertArrayEquals(new String[]{"viewer", "secret"}, main.accounts.load(share));
     }

@@ -35,27 +35,22 @@ public class UpnpLibraryTest {
         NetworkServers.run("stop");
     }
 
-    private void await(String text) {
-        for (long end = System.currentTimeMillis() + 15000; !remote.screen().contains(text) && System.currentTimeMillis() < end; ) RemoteControl.waitFor(50);
-        assertTrue(remote.screen(), remote.screen().contains(text));
-    }
-
     @Test
     public void serverIsDiscoveredBrowsesPagesPlaysAddsAndReplaysAtItsNewUrl() throws Exception {
         String description = "http://127.0.0.1:" + port + "/rootDesc.xml";
         remote.command("click UPnP server");
         remote.command("click Discover on LAN");
-        await("127.0.0.1:" + port);
+        NetworkServers.await(remote, "127.0.0.1:" + port);
         remote.command("click Cancel");
         remote.command("click UPnP server");
         remote.command("click Enter device description URL");
         remote.type(description);
         remote.command("click OK");
-        await("▸ many");
+        NetworkServers.await(remote, "▸ many");
         remote.command("click ▸ many");
-        await("▷ clip40 | Next page");
+        NetworkServers.await(remote, "▷ clip40 | Next page");
         remote.command("click Next page");
-        await("▷ clip45 | Previous page");
+        NetworkServers.await(remote, "▷ clip45 | Previous page");
         remote.command("click ▷ clip43");
         remote.command("click Add to library");
         assertEquals(1, main.entries("lib").size());

@@ -38,11 +38,6 @@ public class WebDavLibraryTest {
         NetworkServers.run("stop");
     }
 
-    private void await(String text) {
-        for (long end = System.currentTimeMillis() + 15000; !remote.screen().contains(text) && System.currentTimeMillis() < end; ) RemoteControl.waitFor(50);
-        assertTrue(remote.screen(), remote.screen().contains(text));
-    }
-
     private void signIn(String folder) throws Exception {
         remote.type(folder);
         remote.command("down");
@@ -50,7 +45,7 @@ public class WebDavLibraryTest {
         remote.command("down");
         remote.type("secret");
         remote.command("click OK");
-        await("d.mp4");
+        NetworkServers.await(remote, "d.mp4");
     }
 
     @Test
@@ -59,7 +54,7 @@ public class WebDavLibraryTest {
         remote.command("click WebDAV");
         remote.type(folder);
         remote.command("click OK");
-        await("b.mp4");
+        NetworkServers.await(remote, "b.mp4");
         assertTrue(remote.screen(), remote.screen().contains("▸  Folder"));
         remote.command("click a.mp4");
         remote.command("click Play");
