@@ -4,6 +4,8 @@
 #   network-servers.sh DIR start [smb PORT] [webdav HTTP_PORT HTTPS_PORT] [upnp PORT]
 #   network-servers.sh DIR stop
 # DIR gets the media (H.264 + AAC clips made with ffmpeg), each server's config, state, logs and pid.
+# The servers' own user (nobody) reads the media and the WebDAV passwords: when it cannot enter DIR,
+# they lie in a folder under /tmp, and DIR/media links to its media.
 #   smb     smbd: share "public" for guests, share "private" for user viewer, password secret
 #           (a user of nss_wrapper's passwd file, so the host's users stay untouched).
 #   webdav  apache2 + mod_dav over DIR/media: http for anyone; https with a test CA (DIR/ca.pem,
@@ -14,6 +16,13 @@ set -euo pipefail
 dir=$(mkdir -p "$1" && cd "$1" && pwd)
 action=$2
 shift 2
+shared=$dir
+if [ -L "$dir/media" ]; then shared=$(dirname "$(readlink -f "$dir/media")")
+elif ! runuser -u nobody -- test -x "$dir"; then
+    shared=$(mktemp -d /tmp/syvolix-servers.XXXXXX) && chmod 755 "$shared" && mkdir "$shared/media"
+    rm -rf "$dir/media" && ln -s "$shared/media" "$dir/media"
+fi
+media=$shared/media
 
 # Stops the daemons of the given pid files and waits until each has exited (or is a zombie).
 stop() {
@@ -34,13 +43,13 @@ wait_port() {
 }
 
 media() {
-    [ -f "$dir/media/many/clip45.mp4" ] && return
-    mkdir -p "$dir/media/public/Folder" "$dir/media/private" "$dir/media/many"
+    [ -f "$media/many/clip45.mp4" ] && return
+    mkdir -p "$media/public/Folder" "$media/private" "$media/many"
     ffmpeg -loglevel error -y -f lavfi -i testsrc=size=160x90:rate=15 -f lavfi -i sine=frequency=440:sample_rate=44100 -t 2 \
-        -c:v libx264 -profile:v baseline -pix_fmt yuv420p -g 15 -b:v 60k -c:a aac -b:a 32k -ac 1 -movflags +faststart "$dir/media/clip.mp4"
-    for name in public/a.mp4 public/b.mp4 public/Folder/c.mp4 private/d.mp4; do cp "$dir/media/clip.mp4" "$dir/media/$name"; done
-    for i in $(seq -w 1 45); do ln -f "$dir/media/clip.mp4" "$dir/media/many/clip$i.mp4"; done
-    chmod -R a+rX "$dir/media"
+        -c:v libx264 -profile:v baseline -pix_fmt yuv420p -g 15 -b:v 60k -c:a aac -b:a 32k -ac 1 -movflags +faststart "$media/clip.mp4"
+    for name in public/a.mp4 public/b.mp4 public/Folder/c.mp4 private/d.mp4; do cp "$media/clip.mp4" "$media/$name"; done
+    for i in $(seq -w 1 45); do ln -f "$media/clip.mp4" "$media/many/clip$i.mp4"; done
+    chmod -R a+rX "$media"
 }
 
 smb() {
@@ -70,11 +79,11 @@ guest account = nobody
 load printers = no
 printcap name = /dev/null
 [public]
-path = $dir/media/public
+path = $media/public
 guest ok = yes
 read only = yes
 [private]
-path = $dir/media/private
+path = $media/private
 valid users = viewer
 read only = yes
 EOF
@@ -96,8 +105,8 @@ webdav() {
         openssl x509 -req -days 3650 -in "$d/server.csr" -CA "$dir/ca.pem" -CAkey "$dir/ca.key" -CAcreateserial -extfile "$d/server.ext" -out "$d/server.pem" 2>/dev/null
         keytool -importcert -noprompt -storetype JKS -alias syvolix-test-ca -file "$dir/ca.pem" -keystore "$dir/trust.jks" -storepass changeit >/dev/null
     fi
-    printf 'viewer:%s\n' "$(openssl passwd -apr1 secret)" > "$d/htpasswd"
-    chmod a+r "$d/htpasswd"
+    printf 'viewer:%s\n' "$(openssl passwd -apr1 secret)" > "$shared/htpasswd"
+    chmod a+r "$shared/htpasswd"
     cat > "$d/httpd.conf" <<EOF
 ServerRoot /usr/lib/apache2
 ServerName 127.0.0.1
@@ -120,15 +129,15 @@ LoadModule ssl_module modules/mod_ssl.so
 TypesConfig /etc/mime.types
 Listen 127.0.0.1:$1
 Listen 127.0.0.1:$2 https
-DocumentRoot $dir/media
-<Directory $dir/media>
+DocumentRoot $media
+<Directory $media>
     DAV On
     Require all granted
 </Directory>
-<Directory $dir/media/private>
+<Directory $media/private>
     AuthType Basic
     AuthName "SYVOLIX test"
-    AuthUserFile $d/htpasswd
+    AuthUserFile $shared/htpasswd
     Require valid-user
 </Directory>
 <VirtualHost 127.0.0.1:$2>
@@ -150,8 +159,8 @@ upnp() {
     cat > "$u/minidlna.conf" <<EOF
 port=$1
 network_interface=lo
-media_dir=V,$dir/media/public
-media_dir=V,$dir/media/many
+media_dir=V,$media/public
+media_dir=V,$media/many
 root_container=B
 db_dir=$u/db
 log_dir=$u

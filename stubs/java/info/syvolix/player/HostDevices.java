@@ -94,7 +94,7 @@ import static org.robolectric.Shadows.shadowOf;
  * install() also brings up the TV provider's Watch Next programs (WatchNextPrograms).
  * The shadows FrameRetriever, SessionService, ModeSwitchingWindows and RealTimeAudioTrack stand in
  * for the platform's frame retriever, media session service, display mode switching and audio
- * output where a test or the start lists them.
+ * output where a test or the start lists them; Egl and Gles for the GPU (EGL14, GLES30).
  */
 public final class HostDevices {
     private HostDevices() {}
@@ -241,6 +241,31 @@ public final class HostDevices {
         @Override @Implementation protected SurfaceHolder getHolder() { return holder; }
     }
 
+    /**
+     * The GPU's EGL, drawing nothing: Robolectric's display, contexts and surfaces, one RGBA8 window
+     * config (id 1), window surfaces of the screen's 1920x1080, and no extensions.
+     */
+    @Implements(android.opengl.EGL14.class)
+    public static final class Egl extends org.robolectric.shadows.ShadowEGL14 {
+        @Implementation protected static String eglQueryString(android.opengl.EGLDisplay display, int name) { return ""; }
+
+        @Implementation protected static boolean eglGetConfigAttrib(android.opengl.EGLDisplay display, android.opengl.EGLConfig config, int attribute, int[] value, int offset) {
+            value[offset] = attribute == android.opengl.EGL14.EGL_CONFIG_ID ? 1 : 8;
+            return true;
+        }
+
+        @Implementation protected static boolean eglQuerySurface(android.opengl.EGLDisplay display, android.opengl.EGLSurface surface, int attribute, int[] value, int offset) {
+            value[offset] = attribute == android.opengl.EGL14.EGL_WIDTH ? 1920 : attribute == android.opengl.EGL14.EGL_HEIGHT ? 1080 : 1;
+            return true;
+        }
+    }
+
+    /** The GPU's GLES 3.0, drawing nothing: Robolectric's shaders and programs, which compile and link, and its strings. */
+    @Implements(android.opengl.GLES20.class)
+    public static final class Gles extends org.robolectric.shadows.ShadowGLES20 {
+        @Implementation protected static String glGetString(int name) { return name == android.opengl.GLES20.GL_VERSION ? "OpenGL ES 3.0 host" : ""; }
+    }
+
     /** An in-memory AndroidKeyStore holding the AES keys that its KeyGenerator makes. */
     static final class KeyStoreDevice extends Provider {
         static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
@@ -350,7 +375,10 @@ public final class HostDevices {
         @Override @Implementation(maxSdk = 33) protected void setApplicationLocales(String packageName, LocaleList locales) {
             super.setApplicationLocales(packageName, locales);
             Locale locale = (locales.isEmpty() ? DEVICE : locales).get(0);
+            // The display keeps its HDR types, as a TV's does; new qualifiers alone would drop them.
+            int[] hdrTypes = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay().getHdrCapabilities().getSupportedHdrTypes();
             RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
+            display(hdrTypes);
             for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) activity.recreate();
         }
     }
@@ -530,11 +558,35 @@ public final class HostDevices {
         }
 
         @Override @Implementation protected int native_write_native_bytes(ByteBuffer buffer, int offset, int size, int format, boolean blocking) {
+            if (!android.media.AudioFormat.isEncodingLinearPcm(format)) {
+                // A compressed encoding is taken as whole access units, each playing out its samples at
+                // the stream's rate; the output holds about half a second, as a TV's HDMI input does.
+                if (written - played() >= track.getSampleRate() / 2) return 0;
+                ByteBuffer unit = buffer.duplicate();
+                unit.position(offset);
+                int accepted = super.native_write_native_bytes(buffer, offset, size, format, blocking);
+                if (accepted == size) written += samples(format, unit);
+                return accepted;
+            }
             int frame = Math.max(1, track.getChannelCount() * (format == android.media.AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2));
             int room = (int) Math.max(0, track.getBufferSizeInFrames() - (written - played())) * frame;
             int accepted = super.native_write_native_bytes(buffer, offset, Math.min(size, room) / frame * frame, format, blocking);
             written += accepted / frame;
             return accepted;
+        }
+
+        /** The samples of one access unit of a compressed encoding, as the player writes them. */
+        private static int samples(int encoding, ByteBuffer unit) {
+            switch (encoding) {
+                case android.media.AudioFormat.ENCODING_DTS: case android.media.AudioFormat.ENCODING_DTS_HD:
+                    return androidx.media3.extractor.DtsUtil.parseDtsAudioSampleCount(unit);
+                case android.media.AudioFormat.ENCODING_DOLBY_TRUEHD:
+                    int at = androidx.media3.extractor.Ac3Util.findTrueHdSyncframeOffset(unit);
+                    return at < 0 ? 0 : androidx.media3.extractor.Ac3Util.parseTrueHdSyncframeAudioSampleCount(unit, at)
+                            * androidx.media3.extractor.Ac3Util.TRUEHD_RECHUNK_SAMPLE_COUNT;
+                default:
+                    return androidx.media3.extractor.Ac3Util.parseAc3SyncframeAudioSampleCount(unit);
+            }
         }
 
         @ForType(android.media.AudioTrack.class)

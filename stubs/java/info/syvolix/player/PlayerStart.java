@@ -19,7 +19,8 @@ import java.io.InputStreamReader;
 /**
  * The start on the host, not production code: launches Main under Robolectric as a TV launcher
  * does (or with an ACTION_VIEW intent from -Dview=URI, -Dview.type=TYPE and -Dview.extra.NAME=VALUE,
- * digits giving an int; -Dview.caller=PACKAGE: started for a result by that app), with the stand-in
+ * digits giving an int; -Dview.array.NAME=A|B a String array, -Dview.bundle.NAME=K=V|K=V a Bundle of
+ * strings; -Dview.caller=PACKAGE: started for a result by that app), with the stand-in
  * devices of HostDevices, then hands the screen to RemoteControl, reading commands from the file
  * -Dremote=FILE or from standard input. When Main finishes, it prints the result it returns.
  * -Dhdmi=ac3,eac3,dts connects an HDMI audio output taking those bitstream encodings (HdmiAudioOutput).
@@ -29,7 +30,7 @@ import java.io.InputStreamReader;
  * host a TV (leanback) whose MediaStore lists the videos under that folder (SystemPicker).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.AppLanguages.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.AppLanguages.class, HostDevices.FrameRetriever.class, HostDevices.SessionService.class, HostDevices.ModeSwitchingWindows.class, HostDevices.RealTimeAudioTrack.class, HostDevices.Egl.class, HostDevices.Gles.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerStart {
     public static void main(String[] args) {
@@ -62,10 +63,15 @@ public class PlayerStart {
         if (view != null) {
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(view), System.getProperty("view.type"));
             for (String name : System.getProperties().stringPropertyNames()) {
-                if (!name.startsWith("view.extra.")) continue;
                 String value = System.getProperty(name);
-                if (value.matches("-?\\d{1,9}")) intent.putExtra(name.substring(11), Integer.parseInt(value));
-                else intent.putExtra(name.substring(11), value);
+                if (name.startsWith("view.array.")) intent.putExtra(name.substring(11), value.split("\\|", -1));
+                else if (name.startsWith("view.bundle.")) {
+                    android.os.Bundle bundle = new android.os.Bundle();
+                    for (String pair : value.split("\\|")) bundle.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    intent.putExtra(name.substring(12), bundle);
+                }
+                else if (name.startsWith("view.extra.") && value.matches("-?\\d{1,9}")) intent.putExtra(name.substring(11), Integer.parseInt(value));
+                else if (name.startsWith("view.extra.")) intent.putExtra(name.substring(11), value);
             }
         }
         if (System.getProperty("hdmi") != null) HdmiAudioOutput.connect(System.getProperty("hdmi"));

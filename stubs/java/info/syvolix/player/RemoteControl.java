@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * alone cancels) answers the system picker (SystemPicker), and "allow" or "deny" the permission
  * request. After each command it prints the screen, and a toast that has come up since.
  * In run, an activity of the app that the shown one starts comes up on top, as on a device, and
- * its finishing returns to the one below.
+ * its finishing returns to the one below, which stops and restarts meanwhile.
  */
 public final class RemoteControl {
     private static final Map<String, Integer> KEYS = Map.ofEntries(
@@ -83,7 +83,13 @@ public final class RemoteControl {
                 out.println("! " + e);
             }
             follow();
-            if (activity.isFinishing() && !below.isEmpty()) activity = below.pop();
+            if (activity.isFinishing() && !below.isEmpty()) {
+                activity = below.pop();
+                android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+                host.callActivityOnRestart(activity);
+                host.callActivityOnStart(activity);
+                host.callActivityOnResume(activity);
+            }
             out.println(screen());
             if (ShadowToast.getLatestToast() != toast) out.println("[toast] " + ShadowToast.getTextOfLatestToast());
             toast = ShadowToast.getLatestToast();
@@ -91,14 +97,16 @@ public final class RemoteControl {
         }
     }
 
-    /** Starts the app's own activity that the shown one asked for, focused, on top of it. */
+    /** Starts the app's own activity that the shown one asked for, focused, on top of it; the shown one stops. */
     private void follow() {
         Intent next = shadowOf(activity).peekNextStartedActivity();
-        if (next == null || next.getComponent() == null || !activity.getPackageName().equals(next.getComponent().getPackageName())
-                || activity.getClass().getName().equals(next.getComponent().getClassName())) return;
+        if (next == null || next.getComponent() == null || !activity.getPackageName().equals(next.getComponent().getPackageName())) return;
         shadowOf(activity).getNextStartedActivity();
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            host.callActivityOnPause(activity);
+            host.callActivityOnStop(activity);
             below.push(activity);
             activity = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
         } catch (ClassNotFoundException e) {

@@ -96,7 +96,7 @@ public final class SystemPicker {
     /**
      * A MediaStore of the videos under {@link #root}: each top folder is a mounted volume named as
      * MediaStore names it ("external_primary" is the device, others a USB stick's file-system
-     * UUID), and ids are positions in a depth-first walk.
+     * UUID, which MediaStore lists in lower case), and ids are positions in a depth-first walk.
      */
     public static final class MediaVideos extends ContentProvider {
         static final List<File> files = new ArrayList<>();
@@ -130,7 +130,7 @@ public final class SystemPicker {
             for (int id = 0; id < files.size(); id++) {
                 File file = files.get(id);
                 String relative = root.toPath().relativize(file.toPath()).toString(), volume = relative.substring(0, relative.indexOf('/'));
-                if (!volume.equals(path.get(0)) || path.size() > 3 && !path.get(3).equals(String.valueOf(id))) continue;
+                if (!volume.toLowerCase(java.util.Locale.ROOT).equals(path.get(0)) || path.size() > 3 && !path.get(3).equals(String.valueOf(id))) continue;
                 Object[] row = new Object[columns.length];
                 for (int i = 0; i < columns.length; i++) row[i] = columns[i].equals(MediaStore.MediaColumns._ID) ? id
                         : columns[i].equals(MediaStore.MediaColumns.DISPLAY_NAME) ? file.getName()

@@ -35,7 +35,7 @@ final class FelPacket {
             if (access[index] != 0) throw new IllegalArgumentException("Invalid Annex B prefix");
         }
         boolean rpu = false, baseVcl = false, enhancement = false;
-        while (offset >= 0) {
+        while (offset < access.length) {
             // start() returns the first zero of either a 3-byte or a 4-byte start code. The byte
             // at +2 tells which one it is.
             int code = offset + (access[offset + 2] == 1 ? 3 : 4);

@@ -20,10 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** The Dolby Vision and HDR jobs: TS P7 routes, MP4 profile 20, settings, status, AV1 profile 10. */
+/** The Dolby Vision and HDR jobs: TS P7 routes, FEL composition, MP4 profile 20, settings, status, AV1 profile 10. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +80,39 @@ public class DolbyVisionTest {
         assertEquals("dvhe.08.01", format.codecs);
         assertTrue(dolbyNals.toString(), dolbyNals.contains(62));
         assertFalse(dolbyNals.toString(), dolbyNals.contains(63));
+    }
+
+    @Test
+    @Config(shadows = {HostDevices.Egl.class, HostDevices.Gles.class})
+    public void felClipIsComposedFromBothLayersAndItsRpu() throws Exception {
+        AtomicReference<long[]> layers = new AtomicReference<>();
+        AtomicReference<float[]> mapping = new AtomicReference<>();
+        FelVideoRenderer.frameProbe = (base, baseInfo, el, elInfo, metadata) -> {
+            long[] seen = {baseInfo[3], elInfo[3], elInfo[0], 0, 0, 0, 0, 0, 0};
+            for (int i = 0; i < 3; i++) {
+                seen[3 + i] = base[i].order(ByteOrder.LITTLE_ENDIAN).getShort(0);
+                seen[6 + i] = el[i].order(ByteOrder.LITTLE_ENDIAN).getShort(0);
+            }
+            layers.compareAndSet(null, seen);
+            mapping.compareAndSet(null, metadata);
+        };
+        hevcDecoder();
+        play(DolbyMedia.fel());
+        remote.command("menu");
+        remote.command("click Display and AFR");
+        remote.command("click Dolby Vision P7");
+        remote.command("click FEL · software");
+        remote.command("wait 500");
+        int frames = main.display.dolby.felFrames;
+        remote.command("wait 500");
+        FelVideoRenderer.frameProbe = null;
+        assertTrue(main.display.dolby.status(), main.display.dolby.status().contains("FEL · BL + EL + RPU → "));
+        assertTrue(frames + " frames", main.display.dolby.felFrames > frames && frames > 0);
+        int[] bl = DolbyMedia.FEL_BL, el = DolbyMedia.FEL_EL;
+        assertEquals(Arrays.toString(new long[]{10, 10, 32, bl[0], bl[1], bl[2], el[0], el[1], el[2]}), Arrays.toString(layers.get()));
+        float[] m = mapping.get();
+        assertEquals(Arrays.toString(new float[]{10, 1, 1, 9575 / 8192f, 1 / 16f, DolbyMedia.NLQ_OFFSET, (float) DolbyMedia.NLQ_SLOPE, (float) DolbyMedia.NLQ_MAX, 3, 0.5f, 0.5f}),
+                Arrays.toString(new float[]{m[0], m[2], m[3], m[4], m[13], m[25], m[28], m[34], m[48], m[50], m[48 + 16 + 28 + 4]}));
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,9 +128,12 @@ public class ListsAndSettingsTest {
         assertEquals(PlaybackDialogs.panelAlpha(50), ShadowDialog.getLatestDialog().getWindow().getDecorView().getBackground().getAlpha());
         commands("back", "back", "click Settings", "click Interface language", "click Українська");
         assertTrue(screen(), screen().contains("| Налаштування | Відтворення | Екран та AFR"));
-        commands("click Interface language", "click Русский");
+        commands("click Мова інтерфейсу", "click Русский");
         assertTrue(screen(), screen().contains("| Настройки | Воспроизведение | Экран и AFR"));
-        commands("click Interface language", "click System language");
+        commands("click Язык интерфейса", "click Язык системы");
         assertTrue(screen(), screen().contains("| Settings | Playback | Display and AFR"));
+        commands("click Home", "click Track test");
+        Main relaunched = (Main) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(screen(), TestMedia.playing(relaunched).player.isPlaying());
     }
 }

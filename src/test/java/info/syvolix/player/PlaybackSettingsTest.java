@@ -140,6 +140,8 @@ public class PlaybackSettingsTest {
         // A peaking band lifts its own frequency by its level: the 1000 Hz band at +6 dB.
         menu("Audio and speed", "PCM equalizer and gain", "Custom bands");
         for (String key : new String[]{"down", "down", "right", "right", "right", "right", "right", "right"}) remote.command(key);
+        // The keys take time in which the old output keeps writing: only what follows Apply counts.
+        written.clear();
         remote.command("click Apply");
         assertEquals(Math.pow(10, 6 / 20.0), level() / stereo, 0.05);
         menu("Audio and speed", "Volume, DRC and dialogue", "Disable all processing");
