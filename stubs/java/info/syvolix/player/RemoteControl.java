@@ -45,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * alone cancels) answers the system picker (SystemPicker), and "allow" or "deny" the permission
  * request. After each command it prints the screen, and a toast that has come up since.
  * In run, an activity of the app that the shown one starts comes up on top, as on a device, and
- * its finishing returns to the one below, which stops and restarts meanwhile.
+ * its finishing returns to the one below, which stops and restarts meanwhile; the finished one
+ * pauses, stops and is destroyed.
  */
 public final class RemoteControl {
     private static final Map<String, Integer> KEYS = Map.ofEntries(
@@ -84,11 +85,15 @@ public final class RemoteControl {
             }
             follow();
             if (activity.isFinishing() && !below.isEmpty()) {
+                Activity finished = activity;
                 activity = below.pop();
                 android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+                host.callActivityOnPause(finished);
                 host.callActivityOnRestart(activity);
                 host.callActivityOnStart(activity);
                 host.callActivityOnResume(activity);
+                host.callActivityOnStop(finished);
+                host.callActivityOnDestroy(finished);
             }
             out.println(screen());
             if (ShadowToast.getLatestToast() != toast) out.println("[toast] " + ShadowToast.getTextOfLatestToast());
