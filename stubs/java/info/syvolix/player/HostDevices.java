@@ -243,11 +243,17 @@ public final class HostDevices {
 
     /**
      * The GPU's EGL, drawing nothing: Robolectric's display, contexts and surfaces, one RGBA8 window
-     * config (id 1), window surfaces of the screen's 1920x1080, and no extensions.
+     * config (id 1), window surfaces of the screen's 1920x1080, and no extensions. As the device's
+     * binding, eglChooseConfig refuses a null config array.
      */
     @Implements(android.opengl.EGL14.class)
     public static final class Egl extends org.robolectric.shadows.ShadowEGL14 {
         @Implementation protected static String eglQueryString(android.opengl.EGLDisplay display, int name) { return ""; }
+
+        @Implementation protected static boolean eglChooseConfig(android.opengl.EGLDisplay display, int[] attributes, int attributesOffset, android.opengl.EGLConfig[] configs, int configsOffset, int size, int[] count, int countOffset) {
+            if (configs == null) throw new IllegalArgumentException("configs == null");
+            return org.robolectric.shadows.ShadowEGL14.eglChooseConfig(display, attributes, attributesOffset, configs, configsOffset, size, count, countOffset);
+        }
 
         @Implementation protected static boolean eglGetConfigAttrib(android.opengl.EGLDisplay display, android.opengl.EGLConfig config, int attribute, int[] value, int offset) {
             value[offset] = attribute == android.opengl.EGL14.EGL_CONFIG_ID ? 1 : 8;

@@ -135,6 +135,9 @@ final class DiscBrowser {
             // The handle is closed once titles and flags are read; show() uses only the returned
             // arrays.
             try (DiscFile disc = new DiscFile(mainActivity, source)) {
+                // A source that no playlist address can carry (user info, a fragment, an illegal
+                // character) fails here like an unreadable disc, so it is neither listed nor saved.
+                DiscAddress.playlist(source, 0);
                 long[][] list = DiscNative.titles(disc.handle);
                 int features = DiscNative.flags(disc.handle);
                 mainActivity.runOnUiThread(() -> {

@@ -279,7 +279,9 @@ final class DiscMenu {
         final int expected = generation;
         worker.execute(() -> {
             if (file == null) return;
-            DiscNative.menuKey(file.handle, command);
+            try {
+                DiscNative.menuKey(file.handle, command);
+            } catch (Exception | LinkageError e) { ui.post(() -> failed(expected)); return; }
             ui.post(() -> {
                 // If a poll is in flight it will reschedule itself. Otherwise poll now so the
                 // key's effect shows.

@@ -206,9 +206,9 @@ void main() {
         int[] attributes={EGL14.EGL_RENDERABLE_TYPE,EGLExt.EGL_OPENGL_ES3_BIT_KHR,EGL14.EGL_SURFACE_TYPE,EGL14.EGL_WINDOW_BIT,
                 EGL14.EGL_RED_SIZE,component,EGL14.EGL_GREEN_SIZE,component,EGL14.EGL_BLUE_SIZE,component,EGL14.EGL_ALPHA_SIZE,alpha,
                 EGL14.EGL_COLOR_BUFFER_TYPE,EGL14.EGL_RGB_BUFFER,EGL14.EGL_NONE};
-        // A null config array makes this call return only the count.
-        int[] count=new int[1]; require(EGL14.eglChooseConfig(display,attributes,0,null,0,0,count,0)&&count[0]>0,hdr?"RGB10A2 config unavailable":"RGBA8 config unavailable");
-        EGLConfig[] candidates=new EGLConfig[count[0]]; require(EGL14.eglChooseConfig(display,attributes,0,candidates,0,candidates.length,count,0),"choose configs");
+        // The Java binding refuses a null config array, so up to 256 matching configs are read and
+        // count tells how many were written.
+        int[] count=new int[1]; EGLConfig[] candidates=new EGLConfig[256]; require(EGL14.eglChooseConfig(display,attributes,0,candidates,0,candidates.length,count,0)&&count[0]>0,hdr?"RGB10A2 config unavailable":"RGBA8 config unavailable");
         EGLConfig config=null;
         // EGL treats colour sizes as minimums, so a config is only used when all four sizes match
         // exactly.

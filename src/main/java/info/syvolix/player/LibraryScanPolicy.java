@@ -13,7 +13,7 @@ final class LibraryScanPolicy {
         if (name.endsWith("/"))
             name = name.substring(0, name.length() - 1);
         return !name.equals(".") && !name.equals("..")
-                && (includeHidden || (!directory && !name.startsWith(".")));
+                && (includeHidden || !name.startsWith("."));
     }
 
     // True when item has the same scheme and authority as root and its path lies at or below root's path.

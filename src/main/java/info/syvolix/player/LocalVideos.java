@@ -116,6 +116,7 @@ final class LocalVideos {
             for (Item item : items) directories.add(item.volume);
             for (String item : directories) {
                 String label = item.equals(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                        || item.equals(MediaStore.VOLUME_EXTERNAL)
                         ? app.l("Внутренняя память", "Внутрішня пам’ять", "Internal storage")
                         : "USB · " + item;
                 app.btn(label, () -> draw(item, ""));
@@ -137,13 +138,13 @@ final class LocalVideos {
             for (Item item : items) {
                 // The prefix match takes every subfolder too; at a volume root (empty folder) it
                 // takes the whole volume.
-                if (item.volume.equals(volume) && item.dir.startsWith(folder)) batch.put(item.uri, item.name);
+                if (item.volume.equals(volume) && item.dir.regionMatches(true, 0, folder, 0, folder.length())) batch.put(item.uri, item.name);
             }
             app.saveBatch(batch);
             app.list("lib");
         });
         for (Item item : items) {
-            if (!item.volume.equals(volume) || !item.dir.startsWith(folder)) continue;
+            if (!item.volume.equals(volume) || !item.dir.regionMatches(true, 0, folder, 0, folder.length())) continue;
             // Only the first segment below the current folder becomes a button, with its slash, so
             // folder plus item stays slash-terminated.
             String rest = item.dir.substring(folder.length());
@@ -154,7 +155,7 @@ final class LocalVideos {
         // Keyed by URI; sorted with episode ordering, then reinserted so iteration and the browse
         // list follow that order.
         Map<String, String> videos = new LinkedHashMap<>();
-        for (Item item : items) if (item.volume.equals(volume) && item.dir.equals(folder)) videos.put(item.uri, item.name);
+        for (Item item : items) if (item.volume.equals(volume) && item.dir.equalsIgnoreCase(folder)) videos.put(item.uri, item.name);
         List<Map.Entry<String, String>> sorted = new ArrayList<>(videos.entrySet());
         sorted.sort((first, second) -> EpisodeFiles.compare(first.getValue(), second.getValue()));
         videos.clear();

@@ -32,9 +32,9 @@ final class MatroskaCadenceExtractor implements Extractor {
     private final Map<Integer, DolbyVisionRecord> av1Dolby = new HashMap<>();
     private final Map<Integer, byte[]> av1Configuration = new HashMap<>();
 
-    MatroskaCadenceExtractor(SubtitleParser.Factory parsers, boolean strictEbmlHeader) {
-        matroska = new MatroskaExtractor(parsers, strictEbmlHeader
-                ? 0 : 2) {
+    MatroskaCadenceExtractor(SubtitleParser.Factory parsers, boolean transcodeText) {
+        matroska = new MatroskaExtractor(parsers, transcodeText
+                ? 0 : MatroskaExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA) {
             // The maps are written before super.endMasterElement runs, so they are in place when
             // that track's output is requested.
             @Override protected void endMasterElement(int id) throws ParserException {

@@ -126,7 +126,7 @@ final class Nfo extends DefaultHandler {
         if (genres.size() < 50) genres.add(text);
       }
     } else if (qName.equals("name") && path.size() == 2
-        && "set".equals(path.peek())) collection = text;
+        && "set".equals(path.peek()) && collection.isEmpty()) collection = text;
     else if (qName.equals("value") && path.size() == 3
         && "rating".equals(path.peek())
         && (defaultRating || rating.isEmpty())) rating = text;

@@ -68,7 +68,7 @@ final class PlaybackDialogs {
   // Live preview of the transparency while the dialog is open during video playback.
   Panel panel = app.video ? new Panel(dialog) : null;
   Runnable update = () -> {
-   String description = title(app) + "" + seek.getProgress() + "%";
+   String description = title(app) + ": " + seek.getProgress() + "%";
    value.setText(description);
    seek.setContentDescription(description);
    seek.setEnabled(enabled.isChecked());

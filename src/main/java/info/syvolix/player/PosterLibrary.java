@@ -288,10 +288,11 @@ final class PosterLibrary {
             return String.join(" · ", values);
         }
         boolean matches() {
-            if (!genre.isEmpty() && !genres.contains(genre)) return false;
+            if (!genre.isEmpty() && genres.stream().noneMatch(genre::equalsIgnoreCase)) return false;
             if (!group.isEmpty() && !group.equals(groupId())) return false;
             // The query is a case-insensitive substring test over all these fields. An empty query
-            // matches every item. The genre filter, unlike the query, is case-sensitive.
+            // matches every item. The genre filter ignores case too, as the genre menu merges
+            // spellings that differ only in case.
             String text = (title + " " + year + " " + series + " " + collection + " " + file + " " + String.join(" ", genres)).toLowerCase(java.util.Locale.ROOT);
             return text.contains(query.toLowerCase(java.util.Locale.ROOT));
         }
@@ -568,12 +569,12 @@ final class PosterLibrary {
         Set<String> available = genres(), selected = new LinkedHashSet<>(item.genres);
         String[] names = available.toArray(new String[0]);
         boolean[] checked = new boolean[names.length];
-        for (int i = 0; i < names.length; i++) checked[i] = selected.contains(names[i]);
+        for (int i = 0; i < names.length; i++) checked[i] = selected.stream().anyMatch(names[i]::equalsIgnoreCase);
         String visible = app.l("Жанры", "Жанри", "Genres"), create = app.l("Новый жанр", "Новий жанр", "New genre");
         // genres: overrides the genre list from metadata; see metadata().
         Runnable save = () -> { app.db.edit().putStringSet("genres:" + item.id, new HashSet<>(selected)).apply(); app.list("lib"); };
         new AlertDialog.Builder(app).setTitle(visible + " · " + item.title)
-                .setMultiChoiceItems(names, checked, (dialog, index, value) -> { if (value) selected.add(names[index]); else selected.remove(names[index]); })
+                .setMultiChoiceItems(names, checked, (dialog, index, value) -> { if (value) selected.add(names[index]); else selected.removeIf(names[index]::equalsIgnoreCase); })
                 .setPositiveButton(android.R.string.ok, (dialog, value) -> save.run())
                 .setNeutralButton(create, (dialog, value) -> app.input(create, "", input -> {
                     if (input.isEmpty()) return;

@@ -62,6 +62,11 @@ public class BluRayTest {
         assertTrue(remote.screen(), remote.screen().matches("(?s).*\\| disc .*\\| disc\\.iso.*"));
         open(new File(disc(), "BDMV/STREAM").getPath());
         assertTrue(remote.screen(), remote.screen().contains("Cannot open disc"));
+        // A file address with user info opens the disc, but no playlist address can carry it.
+        remote.command("back");
+        open("file://viewer@localhost" + disc().getAbsolutePath());
+        assertTrue(remote.screen(), remote.screen().contains("Cannot open disc"));
+        assertEquals(2, main.entries("discs").size());
     }
 
     @Test
