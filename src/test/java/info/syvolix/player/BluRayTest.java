@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** The Blu-ray jobs on the test disc of TestDisc: open, play, chapters, SMB, the HDMV menu. */
+/** Blu-ray discs on the test disc of TestDisc: open, play, chapters, SMB, the HDMV menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {HostDevices.ScreenSurfaceView.class, HostDevices.RealTimeAudioTrack.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

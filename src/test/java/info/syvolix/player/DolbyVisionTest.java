@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The Dolby Vision and HDR jobs: TS P7 routes, FEL composition, MP4 profile 20, settings, status, AV1 profile 10. */
+/** Dolby Vision and HDR: TS P7 routes, FEL composition, MP4 profile 20, settings, status, AV1 profile 10. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

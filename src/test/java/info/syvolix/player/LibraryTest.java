@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The library jobs from the start: the wall, item actions, sidecars, the archive, folders. */
+/** The library from the start: the wall, item actions, sidecars, the archive, folders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

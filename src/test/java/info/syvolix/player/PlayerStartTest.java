@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 
-/** The jobs of the start: home and settings, the Track test, the external player, updates. */
+/** The start: home and settings, the Track test, the external player, updates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** The service jobs: updates, the launch prompt, diagnostics, remote control, Premium status. */
+/** Services: updates, the launch prompt, diagnostics, remote control, Premium status. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = HostDevices.ScreenSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
