@@ -66,13 +66,13 @@ final class AviAvc {
       if (tag(data, offset, "strh") && size >= 8) {
         video = tag(data, start, "vids");
         if (size >= 36) {
-          int micros = le(data, offset + 28);
+          int scale = le(data, offset + 28);
           int rate = le(data, offset + 32);
           int length = le(data, offset + 40);
-          if (micros > 0 && rate > 0 && length > 0) {
-            // length times micros over rate seconds: length 1000, micros 1001 and rate 30000 give
+          if (scale > 0 && rate > 0 && length > 0) {
+            // length times scale over rate seconds: length 1000, scale 1001 and rate 30000 give
             // 33,366,667 us.
-            long duration = Math.round((double) length * micros * 1_000_000d / rate);
+            long duration = Math.round((double) length * scale * 1_000_000d / rate);
             if (video) {
               header.videoUs = Math.max(header.videoUs, duration);
             } else if (tag(data, start, "auds")) {

@@ -51,16 +51,16 @@ final class AviAvcExtractor implements Extractor {
               try {
                 // NAL length size from the record; toAnnexB does not take 3, so such tracks pass
                 // through.
-                int field = 1 + (record[4] & 0x3);
-                if (field == 3) return base;
+                int nalLengthSize = 1 + (record[4] & 0x3);
+                if (nalLengthSize == 3) return base;
                 // Parses a copy that claims 4-byte lengths, leaving headerInfo intact; the real
-                // size stays in field.
+                // size stays in nalLengthSize.
                 byte[] parsed = record.clone();
                 parsed[4] |= 0x3;
                 AvcConfig config = AvcConfig.parse(new ParsableByteArray(parsed));
                 // Needs at least an SPS and a PPS; otherwise the track is left as is.
                 if (config.initializationData.size() >= 2) {
-                  AvcTrack track = new AvcTrack(base, config, field);
+                  AvcTrack track = new AvcTrack(base, config, nalLengthSize);
                   outputs.add(track);
                   return track;
                 }
@@ -132,10 +132,10 @@ final class AviAvcExtractor implements Extractor {
             && AviAvc.tag(riff, 8, "AVI ")
             && AviAvc.tag(riff, 12, "LIST")
             && AviAvc.tag(riff, 20, "hdrl")) {
-          int riffSize = AviAvc.le(riff, 16);
+          int listSize = AviAvc.le(riff, 16);
           // This size counts the hdrl tag, hence minus 4; headers over 2 MiB are skipped.
-          if (riffSize >= 4 && riffSize <= 2 * 1024 * 1024) {
-            byte[] header = new byte[riffSize - 4];
+          if (listSize >= 4 && listSize <= 2 * 1024 * 1024) {
+            byte[] header = new byte[listSize - 4];
             input.peekFully(header, 0, header.length);
             headerInfo = AviAvc.inspect(header);
           }
@@ -151,16 +151,16 @@ final class AviAvcExtractor implements Extractor {
 
   private static final class AvcTrack extends ForwardingTrackOutput {
     private final AvcConfig config;
-    private final int field;
+    private final int nalLengthSize;
     private byte[] sample = new byte[0];
     private int expected;
     private int filled;
     private int size;
 
-    AvcTrack(TrackOutput output, AvcConfig config, int field) {
+    AvcTrack(TrackOutput output, AvcConfig config, int nalLengthSize) {
       super(output);
       this.config = config;
-      this.field = field;
+      this.nalLengthSize = nalLengthSize;
     }
 
     @Override
@@ -191,7 +191,7 @@ final class AviAvcExtractor implements Extractor {
       }
       filled += read;
       if (filled == expected) {
-        byte[] converted = AviAvc.toAnnexB(sample, expected, field);
+        byte[] converted = AviAvc.toAnnexB(sample, expected, nalLengthSize);
         // A passed-through array can be larger than the sample, so only expected bytes are used.
         size = converted == sample ? expected : converted.length;
         super.sampleData(new ParsableByteArray(converted, size), size);

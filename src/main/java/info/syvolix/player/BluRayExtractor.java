@@ -302,7 +302,7 @@ final class BluRayExtractor implements Extractor {
     private boolean tracksFinished;
     private int discoveryReads;
 
-    Transport(SubtitleParser.Factory subtitles, boolean text, int haste, boolean bluRay) {
+    Transport(SubtitleParser.Factory subtitles, boolean text, int timestampSearchBytes, boolean bluRay) {
       DefaultTsPayloadReaderFactory defaults = new DefaultTsPayloadReaderFactory(64);
       TsPayloadReader.Factory payloads =
           new TsPayloadReader.Factory() {
@@ -343,7 +343,7 @@ final class BluRayExtractor implements Extractor {
               subtitles,
               new TimestampAdjuster(0),
               payloads,
-              haste);
+              timestampSearchBytes);
     }
 
     @Override

@@ -817,14 +817,14 @@ final class DeviceReport {
         // The stored value indexes the label list: 0 to 2 are the automatic and PCM modes, 3 to 6
         // are the fixed bitstream formats, and 7 is forced passthrough, which the next check
         // relies on. A stored value outside 0..7 shows "Unavailable".
-        int passthrough = preferences.getInt("audio.output", 0);
-        line(localize("Аудіовихід", "Аудиовыход", "Audio output"), option(passthrough,
+        int output = preferences.getInt("audio.output", 0);
+        line(localize("Аудіовихід", "Аудиовыход", "Audio output"), option(output,
                 localize("Авто · passthrough за підтримки", "Авто · passthrough при поддержке", "Auto · passthrough when supported"),
                 localize("Декодувати у PCM", "Декодировать в PCM", "Decode to PCM"),
                 localize("Стерео · зведення у два канали", "Стерео · сведение в два канала", "Stereo · two-channel downmix"),
                 "DTS core", "Dolby Digital", "Dolby Digital Plus", "DTS",
                 localize("Примусовий passthrough", "Принудительный passthrough", "Force passthrough")));
-        if (passthrough == 7) line(localize("Політика звуку",
+        if (output == AudioOutputPolicy.FORCE) line(localize("Політика звуку",
                 "Политика звука", "Audio policy"), localize(
                 "Заявлені можливості Android ігноруються; Dolby/DTS без перекодування; PCM DSP вимкнено; фактична швидкість 1×. Нижче — збережені налаштування.",
                 "Заявленные возможности Android игнорируются; Dolby/DTS без перекодирования; PCM DSP отключён; фактическая скорость 1×. Ниже — сохранённые настройки.",

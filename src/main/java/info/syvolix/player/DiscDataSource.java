@@ -44,11 +44,11 @@ final class DiscDataSource extends BaseDataSource implements AutoCloseable {
         try {
             file = new DiscFile(context, address.source);
             DiscNative.select(file.handle, address.playlist);
-            long title = DiscNative.size(file.handle);
+            long titleSize = DiscNative.size(file.handle);
             // A position equal to the title size is allowed and yields zero remaining bytes.
-            if (spec.position > title) throw new DataSourceException(
+            if (spec.position > titleSize) throw new DataSourceException(
                     DataSourceException.POSITION_OUT_OF_RANGE);
-            remaining = title - spec.position;
+            remaining = titleSize - spec.position;
             if (spec.length != C.LENGTH_UNSET) remaining = Math.min(remaining, spec.length);
             if (spec.position > 0 && remaining > 0) DiscNative.seek(file.handle, spec.position);
             long actual = spec.position;

@@ -94,16 +94,16 @@ final class DiscSmbAccess implements AutoCloseable {
           || uri.getQuery() != null || uri.getFragment() != null)
         throw new IOException("Invalid SMB disc address");
       auth = main.smbLibrary.context(address);
-      String requested = discRoot(address), host = requested;
+      String folder = discRoot(address);
       // If the folder named by the address is missing, the location from Share.decodedLocation is
       // tried before giving up.
-      if (!directoryExists(host)) {
+      if (!directoryExists(folder)) {
         var decoded = Share.decodedLocation(address);
         if (decoded == null || !directoryExists(discRoot(decoded)))
           throw new FileNotFoundException("SMB disc folder");
-        host = discRoot(decoded);
+        folder = discRoot(decoded);
       }
-      root = host;
+      root = folder;
       storage = main.getSystemService(StorageManager.class);
       if (storage == null) throw new IOException("Proxy storage unavailable");
     } catch (Exception e) {

@@ -4,7 +4,7 @@ final class DisplayPolicy {
 
   static Mode choose(Mode[] modes, Mode current, String mode, int videoWidth, int videoHeight,
       float frameRate, int matching) {
-    var width = current.resolution();
+    var resolution = current.resolution();
     if ("auto".equals(mode) && videoWidth > 0 && videoHeight > 0) {
       double best = Double.POSITIVE_INFINITY;
       Mode selected = null;
@@ -20,17 +20,17 @@ final class DisplayPolicy {
           selected = candidate;
         }
       }
-      if (selected != null) width = selected.resolution();
+      if (selected != null) resolution = selected.resolution();
     } else {
       if ("original".equals(mode)) mode = videoWidth + "x" + videoHeight;
       // A named or original resolution is used only if some mode has it. Otherwise the current
       // resolution stays.
-      for (var candidate : modes) if (mode.equals(candidate.resolution())) width = mode;
+      for (var candidate : modes) if (mode.equals(candidate.resolution())) resolution = mode;
     }
     Mode selected = current;
     double best = Double.POSITIVE_INFINITY;
     for (var candidate : modes) {
-      if (!width.equals(candidate.resolution())) continue;
+      if (!resolution.equals(candidate.resolution())) continue;
       double score = 1000 + Math.abs(candidate.hz - current.hz);
       if (matching > 0 && frameRate >= 1 && frameRate <= 240) {
         // Matching 1 accepts only multiplier 1, and 2 also accepts integer multiples. A multiplier

@@ -69,12 +69,12 @@ final class DolbyMp4Config {
         || tag(data, entry + 4, "dvh1") || tag(data, entry + 4, "dvhe"))) return null;
     // The 78 bytes skip the fixed visual sample entry fields before its child boxes.
     for (int offset = entry + header(data, entry) + 78; offset + 8 <= entryEnd;) {
-      int end2 = end(data, offset, entryEnd);
-      if (end2 < 0) return null;
+      int childEnd = end(data, offset, entryEnd);
+      if (childEnd < 0) return null;
       if (tag(data, offset + 4, "dvcC") || tag(data, offset + 4, "dvvC")
           || tag(data, offset + 4, "dvwC"))
-        return DolbyVisionRecord.parse(Arrays.copyOfRange(data, offset + header(data, offset), end2));
-      offset = end2;
+        return DolbyVisionRecord.parse(Arrays.copyOfRange(data, offset + header(data, offset), childEnd));
+      offset = childEnd;
     }
     return null;
   }

@@ -77,23 +77,23 @@ DolbyMp4Extractor(Extractor mp4) {
                         // Per ISO BMFF, a 32-bit size of 1 means a 64-bit size follows, giving a
                         // 16-byte header.
                         if (DolbyMp4Config.u32(header, 0) == 1) input.peekFully(header, 8, 8);
-                        int size = DolbyMp4Config.header(header, 0);
+                        int headerSize = DolbyMp4Config.header(header, 0);
                         long boxSize = DolbyMp4Config.size(header, 0);
                         // A size of 0 means the box runs to the end of the input.
                         if (boxSize == 0) boxSize = input.getLength() - scanPosition;
                         // A size smaller than its own header, or one running past the end, stops
                         // the scan without any records.
-                        if (boxSize < size || boxSize > input.getLength() - scanPosition) { inspected = true; break; }
+                        if (boxSize < headerSize || boxSize > input.getLength() - scanPosition) { inspected = true; break; }
                         if (DolbyMp4Config.tag(header, 4, "moov")) {
                                 // Only a moov payload of at most 16 MiB (16,777,216 bytes) is
                                 // parsed. Either way the scan ends at the first moov.
-                                if (boxSize - size <= (16 << 20)) {
-                                        byte[] moov = new byte[(int) boxSize - size];
+                                if (boxSize - headerSize <= DolbyMp4Config.MAX_MOOV) {
+                                        byte[] moov = new byte[(int) boxSize - headerSize];
                                         input.peekFully(moov, 0, moov.length);
                                         records = DolbyMp4Config.parse(moov);
 // Repair offsets are relative to the moov payload and are shifted to absolute file positions here.
 // For example, moov at 1000 with an 8-byte header and child offset 24 gives key 1032.
-for (Map.Entry<Integer, Integer> repair : Mp4ChildSizeRepair.find(moov).entrySet()) headerRepairs.put(scanPosition + size + repair.getKey(), repair.getValue());
+for (Map.Entry<Integer, Integer> repair : Mp4ChildSizeRepair.find(moov).entrySet()) headerRepairs.put(scanPosition + headerSize + repair.getKey(), repair.getValue());
 if (!headerRepairs.isEmpty()) Log.i("TZPlayer", "MP4: bounded zero-sized CUVA child headers=" + headerRepairs.size() + "; media payload unchanged");
 }
 inspected = true;
@@ -107,7 +107,7 @@ inspected = true;
                         if (scanPosition - input.getPosition() > (64 << 10)) {
                                 position.position = scanPosition; return Extractor.RESULT_SEEK;
                         }
-                        input.advancePeekPosition((int) boxSize - size);
+                        input.advancePeekPosition((int) boxSize - headerSize);
                 }
         } catch (EOFException ignored) { inspected = true; } finally { input.resetPeekPosition(); }
         // The scan moved the input, so the wrapped extractor has to start again from offset 0.

@@ -22,9 +22,9 @@ static final Pattern CODEC = Pattern.compile(
 static int profile(String codecs, String requestedSampleMime) {
     Matcher matcher = CODEC.matcher(codecs == null ? "" : codecs);
     if (!matcher.find()) return UNKNOWN;
-    String sampleType = matcher.group().toLowerCase(Locale.ROOT);
+    String codec = matcher.group().toLowerCase(Locale.ROOT);
     // hev1/avc3 codec strings count only when the sample MIME type is Dolby Vision.
-    if ((sampleType.startsWith("hev1") || sampleType.startsWith("avc3"))
+    if ((codec.startsWith("hev1") || codec.startsWith("avc3"))
             && !"video/dolby-vision".equals(requestedSampleMime)) return UNKNOWN;
     return Integer.parseInt(matcher.group(1));
 }
@@ -49,8 +49,8 @@ static int family(String codecs, String requestedSampleMime) {
             : "video/av01".equals(requestedSampleMime) ? AV1 : UNKNOWN;
 }
 
-static boolean canConvert81(int profile, int bl) {
-    return profile == 7 && bl == 1;
+static boolean canConvert81(int profile, int family) {
+    return profile == 7 && family == HEVC;
 }
 
 /**

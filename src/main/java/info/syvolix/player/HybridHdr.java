@@ -30,9 +30,9 @@ final class HybridHdr {
     /**
      * Never true for hybrid sources or with the HDR10 preference.
      */
-    static boolean allowPlus(int preference, boolean hybrid, boolean iamfReady,
+    static boolean allowPlus(int preference, boolean hybrid, boolean displayPlus,
                              boolean plusDecoder) {
-        return !hybrid && preference != HDR10 && iamfReady && plusDecoder;
+        return !hybrid && preference != HDR10 && displayPlus && plusDecoder;
     }
 
     static boolean preferBase(int preference, boolean hybrid, boolean plusDecoder) {

@@ -57,14 +57,14 @@ final class LibraryFolders {
                             "Застосовується під час наступного додавання теки. Вже додані фільми зберігаються.",
                             "Applies to the next folder import. Existing library items are kept."))
                     .setPositiveButton(app.l("Включить", "Увімкнути", "Enable"),
-                            (dialog, enable) -> {
+                            (dialog, which) -> {
                                 app.db.edit().putBoolean("scan.hidden", true).apply();
                                 // Reopens the menu so the On/Off label shows the value just
                                 // stored.
                                 options();
                             })
                     .setNeutralButton(app.l("Выключить", "Вимкнути", "Disable"),
-                            (dialog, enable) -> {
+                            (dialog, which) -> {
                                 app.db.edit().putBoolean("scan.hidden", false).apply();
                                 options();
                             })

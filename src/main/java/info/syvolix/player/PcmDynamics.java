@@ -10,8 +10,8 @@ final class PcmDynamics {
    * Mode 0 is volume only; 1 uses −18 dB, 3:1 and +4 dB makeup; 2 uses −24 dB, 6:1 and +8 dB.
    * Dialog gain is 0–12 dB, and attack and release are 5 ms and 250 ms.
    */
-  PcmDynamics(int sampleRate, int volumeTarget, int dialog, int gain, int volume) {
-    mode = Math.max(0, Math.min(2, volumeTarget));
+  PcmDynamics(int sampleRate, int drc, int dialog, int gain, int volume) {
+    mode = Math.max(0, Math.min(2, drc));
     center = dialog;
     centerGain = Math.pow(10, Math.max(0, Math.min(12, gain)) / 20.0);
     this.volume = Math.max(0, Math.min(100, volume)) / 100.0;

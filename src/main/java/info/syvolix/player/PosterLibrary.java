@@ -906,10 +906,10 @@ final class PosterLibrary {
                 if (action == EXPORT) {
                     JSONObject metadata = metadata(id);
                     if (metadata.optString("title").isEmpty()) {
-                        String identicalName = app.db.getString("file:" + id, app.db.getString("n:" + id, ""));
+                        String sourceName = app.db.getString("file:" + id, app.db.getString("n:" + id, ""));
                         // When there is no title, the file name is used only if LibraryArchive.key
                         // gives a non-empty key for it.
-                        if (!LibraryArchive.key(identicalName).isEmpty()) metadata.put("title", identicalName);
+                        if (!LibraryArchive.key(sourceName).isEmpty()) metadata.put("title", sourceName);
                     }
                     write(destination, LibraryArchive.nfo(metadata));
                     ui(() -> app.say("NFO ✓"));

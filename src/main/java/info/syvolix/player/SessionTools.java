@@ -116,11 +116,11 @@ final class SessionTools {
         // The list and the current URL are captured when the dialog opens, so a later reorder or
         // file change cannot shift which entry an index picks.
         List<String>snapshot=new ArrayList<>(items); String expected=activity.url; ExoPlayer target=attached;
-        String[]names=new String[items.size()]; int current0=snapshot.indexOf(expected);
+        String[]names=new String[items.size()]; int currentIndex=snapshot.indexOf(expected);
         for(int i=0;i<names.length;i++){String url=snapshot.get(i),name=browseTitles.get(url);
             names[i]=(i+1)+". "+(name==null?mediaName(url):name)+(activity.watched.isWatched(url)?"  ✓":"");}
         PlaybackDialogs.builder(activity).setTitle(queueTitle()+" · "+names.length)
-            .setSingleChoiceItems(names,current0,(dialog,which)->{dialog.dismiss();
+            .setSingleChoiceItems(names,currentIndex,(dialog,which)->{dialog.dismiss();
                 // Acts only if the same player and file are still current; picking the entry
                 // already playing does nothing.
                 if(target==attached&&expected.equals(activity.url)&&!snapshot.get(which).equals(expected))

@@ -129,14 +129,14 @@ final class SmbLibrary {
     }
 
     void confirmForget(String root) {
-        CheckBox items = new CheckBox(app);
-        items.setText(app.l("Также убрать фильмы сервера из медиатеки", "Також прибрати фільми сервера з медіатеки", "Also remove this server's library items"));
-        items.setChecked(true);
+        CheckBox removeMedia = new CheckBox(app);
+        removeMedia.setText(app.l("Также убрать фильмы сервера из медиатеки", "Також прибрати фільми сервера з медіатеки", "Also remove this server's library items"));
+        removeMedia.setChecked(true);
         new AlertDialog.Builder(app)
             .setTitle(app.l("Удалить сохранённый сервер?", "Видалити збережений сервер?", "Remove saved server?"))
             .setMessage(root + "\n\n" + app.l("Подключение и сохранённый пароль будут удалены. Файлы на сервере, история и «Смотреть позже» сохранятся.", "Підключення та збережений пароль буде видалено. Файли на сервері, історія та «Переглянути пізніше» збережуться.", "The connection and saved password will be removed. Server files, history and Watch later are kept."))
-            .setView(items)
-            .setPositiveButton(app.l("Удалить", "Видалити", "Remove"), (dialog, which) -> { forget(root, items.isChecked()); app.home(); })
+            .setView(removeMedia)
+            .setPositiveButton(app.l("Удалить", "Видалити", "Remove"), (dialog, which) -> { forget(root, removeMedia.isChecked()); app.home(); })
             .setNegativeButton(android.R.string.cancel, null)
             .show();
     }

@@ -20,10 +20,10 @@ final class TitleArtwork {
      * Returns the usable artwork sources in KEYS order; missing or invalid entries are skipped,
      * and a value under two keys appears once.
      */
-    static List<String> provided(Map<String, String> externalSubtitles) {
+    static List<String> provided(Map<String, String> artwork) {
         LinkedHashSet<String> candidates = new LinkedHashSet<>();
         for (String key : KEYS) {
-            String candidate = externalSubtitles.get(key);
+            String candidate = artwork.get(key);
             if (validSource(candidate)) candidates.add(candidate);
         }
         return new ArrayList<>(candidates);

@@ -59,12 +59,12 @@ final class TmdbTitleLogo {
     }
 
     /**
-     * Reused only when both stored query values still equal the current language and region;
+     * Reused only when both stored values still equal the current query and language;
      * details must not be null.
      */
-    static String cached(JSONObject details, String language, String region) {
-        return language.equals(details.optString("logo_query"))
-                && region.equals(details.optString("logo_language"))
+    static String cached(JSONObject details, String query, String language) {
+        return query.equals(details.optString("logo_query"))
+                && language.equals(details.optString("logo_language"))
                 ? confirmed(details) : "";
     }
 

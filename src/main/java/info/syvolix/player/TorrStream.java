@@ -107,18 +107,18 @@ final class TorrStream {
         if (tokenPlay) selected = segments.get(segments.size() - 1);
         if (selected == null || !selected.matches("[0-9]+")) return files;
 
-        List<JSONObject> files2 = new ArrayList<>();
+        List<JSONObject> videoFiles = new ArrayList<>();
         boolean currentFound = false;
         for (int i = 0; i < stats.length(); i++) {
             JSONObject file = stats.optJSONObject(i);
             if (file == null || file.optInt("id", -1) < 1 || !EpisodeFiles.video(file.optString("path"))) continue;
-            files2.add(file);
+            videoFiles.add(file);
             // The selected id must be one of the listed video files, or no list is built.
             currentFound |= String.valueOf(file.optInt("id")).equals(selected);
         }
         if (!currentFound) return files;
-        files2.sort((a, b) -> EpisodeFiles.compare(a.optString("path"), b.optString("path")));
-        for (JSONObject file : files2) {
+        videoFiles.sort((a, b) -> EpisodeFiles.compare(a.optString("path"), b.optString("path")));
+        for (JSONObject file : videoFiles) {
             String id = String.valueOf(file.optInt("id"));
             String path = file.optString("path").replace('\\', '/');
             String name = path.substring(path.lastIndexOf('/') + 1);
