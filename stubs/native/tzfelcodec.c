@@ -116,7 +116,7 @@ JNIEXPORT jfloatArray JNICALL Java_info_syvolix_player_FelDecoder_metadataFloats
     const AVDOVIRpuDataHeader *header = av_dovi_get_header(dovi);
     const AVDOVIDataMapping *mapping = av_dovi_get_mapping(dovi);
     const AVDOVIColorMetadata *color = av_dovi_get_color(dovi);
-    double coef = 1.0 / (double) (1ULL << header->coef_log2_denom), pivot = 1.0 / (1 << header->bl_bit_depth);
+    double coef = 1.0 / (1ULL << header->coef_log2_denom), pivot = 1.0 / (1 << header->bl_bit_depth);
     float m[768] = {0};
     m[0] = header->bl_bit_depth;
     m[2] = mapping->nlq_method_idc == AV_DOVI_NLQ_LINEAR_DZ && !header->disable_residual_flag;

@@ -21,8 +21,8 @@ final class LibraryScanPolicy {
         try {
             // Spaces are encoded so such paths parse; any other illegal character throws and
             // yields false.
-            java.net.URI itemUri = new java.net.URI(item.replace(" ", "%20"));
-            java.net.URI rootUri = new java.net.URI(root.replace(" ", "%20"));
+            URI itemUri = new URI(item.replace(" ", "%20"));
+            URI rootUri = new URI(root.replace(" ", "%20"));
             // URIs without an authority, such as "file:/x", never match.
             if (itemUri.getScheme() == null || rootUri.getScheme() == null
                     || !itemUri.getScheme().equalsIgnoreCase(rootUri.getScheme())
@@ -46,7 +46,7 @@ final class LibraryScanPolicy {
     }
 
     // For content URIs only the part after "/document/" is compared.
-    private static String path(java.net.URI uri) {
+    private static String path(URI uri) {
         String path = uri.getPath();
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             // getPath() decodes, so ".../document/primary%3AMovies%2Fa.mkv" gives

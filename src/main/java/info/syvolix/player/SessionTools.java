@@ -169,9 +169,8 @@ final class SessionTools {
                 if(name==null||name.trim().isEmpty())name=files!=null&&i<files.length?files[i]:null;
                 aligned[i]=name;}names=aligned;}
         }catch(RuntimeException ignored){video=null;names=null;}
-        String originalType=video==null?null:PlaybackMime.adaptive(activity.getIntent().getType());
+        String mediaType=video==null?null:PlaybackMime.adaptive(activity.getIntent().getType());
         Map<String,String>headers=new LinkedHashMap<>(activity.headers); String[]intentList=video,intentNames=names;
-        final String mediaType=originalType;
         // Queue selection and sibling lookup run on the io executor; the result is applied on the
         // main thread.
         activity.io.submit(()->{
@@ -638,8 +637,8 @@ final class SessionTools {
         for(int minute:minutes)actions.add(new Action(minute+" "+localize("мин","хв","min"),()->{
             // The deadline uses elapsedRealtime, so clock changes do not shift it. A new choice
             // replaces any running timer.
-            ui.removeCallbacks(timer);deadline=SystemClock.elapsedRealtime()+(long)minute*60_000L;
-            ui.postDelayed(timer,(long)minute*60_000L);
+            ui.removeCallbacks(timer);deadline=SystemClock.elapsedRealtime()+minute*60_000L;
+            ui.postDelayed(timer,minute*60_000L);
             activity.say(sleep()+" · "+minute+" "+localize("мин","хв","min"));
         }));
         if(deadline>0)actions.add(new Action(localize("Выключить таймер","Вимкнути таймер","Cancel timer"),

@@ -66,11 +66,11 @@ final class UpnpLibrary {
             .dns(UpnpLibrary::localAddresses).proxy(Proxy.NO_PROXY).followRedirects(false)
             .followSslRedirects(false).connectTimeout(4, TimeUnit.SECONDS)
             .readTimeout(6, TimeUnit.SECONDS).callTimeout(10, TimeUnit.SECONDS).build();
-    private final info.syvolix.player.Main app;
+    private final Main app;
     private int generation;
     private List<URI> discovered = Collections.emptyList();
 
-    UpnpLibrary(info.syvolix.player.Main app) { this.app = app; }
+    UpnpLibrary(Main app) { this.app = app; }
     private interface Job<T> { T run() throws Exception; }
 
     static final class Server {
@@ -413,8 +413,8 @@ final class UpnpLibrary {
     void open() {
         final List<String> labels = new ArrayList<>();
         final List<Runnable> actions = new ArrayList<>();
-        for (String root : new TreeSet<>(roots())) { final String copy = root;
-            labels.add(name(copy)); actions.add(() -> openRoot(copy)); }
+        for (String root : new TreeSet<>(roots())) {
+            labels.add(name(root)); actions.add(() -> openRoot(root)); }
         labels.add(localize("Найти в локальной сети", "Знайти у локальній мережі", "Discover on LAN"));
         actions.add(() -> load("SSDP", UpnpLibrary::discover, servers -> {
             discovered = servers; if (servers.isEmpty()) app.say(localize("Серверы не найдены", "Сервери не знайдені", "No servers found")); open();
@@ -423,11 +423,11 @@ final class UpnpLibrary {
         actions.add(() -> app.input("UPnP · " + app.getString(R.string.device_description_url), "http://", this::openRoot));
         // Discovered servers already saved as roots are not listed twice.
         for (URI server : discovered)
-            if (!roots().contains(server.toASCIIString())) { final URI copy = server;
+            if (!roots().contains(server.toASCIIString())) {
                 // The port falls back to the scheme default, 443 or 80, for display.
-                final int port = copy.getPort() > 0 ? copy.getPort() : copy.getScheme().equalsIgnoreCase("https") ? 443 : 80;
-                labels.add(copy.getHost() + ":" + port);
-                actions.add(() -> openRoot(copy.toASCIIString())); }
+                final int port = server.getPort() > 0 ? server.getPort() : server.getScheme().equalsIgnoreCase("https") ? 443 : 80;
+                labels.add(server.getHost() + ":" + port);
+                actions.add(() -> openRoot(server.toASCIIString())); }
         new AlertDialog.Builder(app).setTitle("UPnP / DLNA")
                 .setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).run())
                 .setNegativeButton(android.R.string.cancel, null).show();

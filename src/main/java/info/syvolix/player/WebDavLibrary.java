@@ -70,9 +70,9 @@ final class WebDavLibrary {
                 if (response.code() != 207 || response.body() == null) throw new IOException("HTTP " + response.code());
                 // Entries resolve against the URL reached after redirects. A redirect to another
                 // origin is refused.
-                URI final_ = response.request().url().uri();
-                if (!DavEntries.sameOrigin(root, final_)) throw new IOException("WebDAV redirect changed server");
-                return DavEntries.parse(final_, response.body().byteStream());
+                URI reached = response.request().url().uri();
+                if (!DavEntries.sameOrigin(root, reached)) throw new IOException("WebDAV redirect changed server");
+                return DavEntries.parse(reached, response.body().byteStream());
             }
         }
     }
