@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.ProxyFileDescriptorCallback;
 import android.os.storage.StorageManager;
 import android.system.ErrnoException;
+import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.LocaleList;
@@ -158,7 +159,7 @@ public final class HostDevices {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
-                        .setColorFormats(new int[]{0x7F420888}).setProfileLevels(levels).build()).build());
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible}).setProfileLevels(levels).build()).build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 16, (in, out) -> {
             if (input != null && in.hasRemaining()) {
                 byte[] unit = new byte[in.remaining()];
@@ -177,7 +178,7 @@ public final class HostDevices {
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(video)
-                        .setColorFormats(new int[]{0x7F420888})
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible})
                         .setProfileLevels(new CodecProfileLevel[]{
                                 level(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel42),
                                 level(CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCLevel42),

@@ -303,7 +303,7 @@ final class BluRayExtractor implements Extractor {
     private int discoveryReads;
 
     Transport(SubtitleParser.Factory subtitles, boolean text, int timestampSearchBytes, boolean bluRay) {
-      DefaultTsPayloadReaderFactory defaults = new DefaultTsPayloadReaderFactory(64);
+      DefaultTsPayloadReaderFactory defaults = new DefaultTsPayloadReaderFactory(DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS);
       TsPayloadReader.Factory payloads =
           new TsPayloadReader.Factory() {
             @Override
@@ -330,7 +330,7 @@ final class BluRayExtractor implements Extractor {
               }
               // Types 0x85 and 0x86 get the reader the default factory builds for 0x8A.
               if (type == 0x85 || type == 0x86) {
-                return defaults.createPayloadReader(0x8A, info);
+                return defaults.createPayloadReader(TsExtractor.TS_STREAM_TYPE_DTS, info);
               }
               return DolbyTsDescriptor.wrap(
                   type, info, defaults.createPayloadReader(type, info), videoReaders::add);

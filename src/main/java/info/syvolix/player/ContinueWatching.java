@@ -68,7 +68,7 @@ final class ContinueWatching {
             if (row.isEmpty()) return true;
             ContentValues values = new ContentValues();
             values.put("poster_art_uri", uri);
-            values.put("poster_art_aspect_ratio", 0);
+            values.put("poster_art_aspect_ratio", TvContract.WatchNextPrograms.ASPECT_RATIO_16_9);
             try { return resolver.update(Uri.parse(row), values, null, null) > 0; }
             catch (RuntimeException ignored) { return false; }
         }
@@ -92,15 +92,14 @@ final class ContinueWatching {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tzplayer://library/" + contentId),
                 activity, Main.class);
         ContentValues values = new ContentValues();
-        values.put("type", 0);
-        // 0 continues playback, 3 puts the entry on the watch list.
-        values.put("watch_next_type", hasResumePosition ? 0 : 3);
+        values.put("type", TvContract.WatchNextPrograms.TYPE_MOVIE);
+        values.put("watch_next_type", hasResumePosition ? TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE : TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_WATCHLIST);
         values.put("internal_provider_id", contentId);
         values.put("content_id", contentId);
         values.put("title", filename);
         values.put("intent_uri", intent.toUri(Intent.URI_INTENT_SCHEME));
         values.put("poster_art_uri", art.current(source));
-        values.put("poster_art_aspect_ratio", 0);
+        values.put("poster_art_aspect_ratio", TvContract.WatchNextPrograms.ASPECT_RATIO_16_9);
         values.put("last_engagement_time_utc_millis", engagementMs);
         // Explicit nulls keep an earlier position or duration from surviving an update.
         if (hasResumePosition) values.put("last_playback_position_millis", positionMs);

@@ -399,8 +399,8 @@ final class DeviceReport {
         int unknownAcceleration = 0;
         // acceleration: 0 unknown, 1 hardware, 3 conflicting
         for (HardwareCodecPolicy.Entry entry : codecs.entries) {
-            if (entry.acceleration == 0) unknownAcceleration++;
-            if (entry.acceleration != 1) continue;
+            if (entry.acceleration == HardwareCodecPolicy.UNKNOWN) unknownAcceleration++;
+            if (entry.acceleration != HardwareCodecPolicy.HARDWARE) continue;
             entries++;
             accelerated.add(entry.name);
             out.append("• ").append(codecLabel(entry.mime)).append(" [").append(entry.mime)
@@ -423,7 +423,7 @@ final class DeviceReport {
                 "Hardware components / MIME entries"), accelerated.size() + " / " + entries);
         List<String> conflicting = new ArrayList<>();
         for (HardwareCodecPolicy.Entry entry : codecs.entries) {
-            if (entry.acceleration == 3)
+            if (entry.acceleration == HardwareCodecPolicy.CONFLICT)
                 conflicting.add(entry.mime + " → " + entry.name);
         }
         if (!conflicting.isEmpty()) {
@@ -493,10 +493,10 @@ final class DeviceReport {
         line(localize("Поточний аудіовихід дозволяє DTS core / DD / DD+ / DTS",
                 "Текущий аудиовыход допускает DTS core / DD / DD+ / DTS",
                 "Current audio output permits DTS core / DD / DD+ / DTS"),
-                yesNo(SurroundSink.selectable(context, 3))
-                        + " / " + yesNo(SurroundSink.selectable(context, 4))
-                        + " / " + yesNo(SurroundSink.selectable(context, 5))
-                        + " / " + yesNo(SurroundSink.selectable(context, 6)));
+                yesNo(SurroundSink.selectable(context, SurroundSink.CORE_MODE))
+                        + " / " + yesNo(SurroundSink.selectable(context, SurroundSink.DD_MODE))
+                        + " / " + yesNo(SurroundSink.selectable(context, SurroundSink.PLUS_MODE))
+                        + " / " + yesNo(SurroundSink.selectable(context, SurroundSink.DTS_MODE)));
         line("VVC / AVS3 / HDR Vivid / SL-HDR", localize("У цій збірці універсальне транскодування не інтегроване. Апаратні VVC/AVS3 визначаються за реєстром вище; також потрібна підтримка контейнера. Базовий HDR/SDR не означає обробку всіх динамічних метаданих.",
                 "В этой сборке универсальное транскодирование не интегрировано. Аппаратные VVC/AVS3 определяются по реестру выше; также нужна поддержка контейнера. Базовый HDR/SDR не означает обработку всех динамических метаданных.",
                 "Universal transcoding is not integrated in this build. Hardware VVC/AVS3 is detected from the registry above; container support is also required. Base HDR/SDR does not imply processing all dynamic metadata."));
@@ -800,9 +800,9 @@ final class DeviceReport {
     }
 
     private void settings() {
-        // Mode 0 is MODE_PRIVATE. All player settings below come from this one preferences file,
+        // All player settings below come from this one preferences file,
         // and each read supplies its own default.
-        SharedPreferences preferences = context.getSharedPreferences("library", 0);
+        SharedPreferences preferences = context.getSharedPreferences("library", Context.MODE_PRIVATE);
         // Reports which string set localize() picks, so any locale other than uk or ru shows "en".
         line(localize("Мова інтерфейсу", "Язык интерфейса", "Interface language"),
                 localize("uk", "ru", "en"));

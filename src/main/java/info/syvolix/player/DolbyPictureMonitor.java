@@ -65,7 +65,7 @@ DolbyPictureMonitor(Main main, DolbySession session, ExoPlayer player, SurfaceVi
 }
 
 void start() {
-  if (!active && !closed && session != null && session.preference == 0 && session.screen && !session.decoders.isEmpty() && session.route == 1 && session.source != null && session.source.drmInitData == null && DolbySession.profile(session.source) == 7) {
+  if (!active && !closed && session != null && session.preference == DolbySession.PASS && session.screen && !session.decoders.isEmpty() && session.route == DolbySession.TO_81 && session.source != null && session.source.drmInitData == null && DolbySession.profile(session.source) == 7) {
     active = true;
     next(900);
   }
@@ -87,7 +87,7 @@ private void sample() {
   // Two phases: the converted phase before the trial (route 1) and the original phase during it
   // (retry 3).
   boolean original = tried && session.retry == 3;
-  boolean converted = !tried && session.route == 1;
+  boolean converted = !tried && session.route == DolbySession.TO_81;
   if (!original && !converted) return;
   long currentUs = renderedUs;
   if (!player.isPlaying() || currentUs < 0 || currentUs == lastPts || !view.isShown() || !view.getHolder().getSurface().isValid() || !original && (session.flags & 0x10) == 0) {
@@ -96,7 +96,7 @@ private void sample() {
     next(original ? 90 : 760);
     return;
   }
-  if (original && (session.route != 0 || session.activeDecoder == null)) {
+  if (original && (session.route != DolbySession.PASS || session.activeDecoder == null)) {
     next(90);
     return;
   }
@@ -249,7 +249,7 @@ private void beginTrial(boolean independent) {
   ui.removeCallbacks(referenceTimeout);
   // The trial is dropped if playback stopped, the route changed, or the position is more than 3 s
   // from the last black picture.
-  if (!player.isPlaying() || session.route != 1 || Math.abs(player.getCurrentPosition() - blackPts[2]) > 3000) {
+  if (!player.isPlaying() || session.route != DolbySession.TO_81 || Math.abs(player.getCurrentPosition() - blackPts[2]) > 3000) {
     blacks = 0;
     next(760);
     return;

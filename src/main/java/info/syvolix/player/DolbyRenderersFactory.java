@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -54,8 +55,8 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
             long allowedVideoJoiningTimeMs,
             ArrayList<Renderer> out) {
         // Added before the defaults so this renderer is offered the track ahead of them.
-        if (session.preference == 4
-                && FelDecoder.AVAILABLE && session.hdrPreference == 0) {
+        if (session.preference == FelVideoRenderer.PREFERENCE
+                && FelDecoder.AVAILABLE && session.hdrPreference == HybridHdr.AUTO) {
             out.add(new FelVideoRenderer(eventHandler, eventListener, session, timing));
         }
         super.buildVideoRenderers(context, extensionRendererMode,
@@ -133,10 +134,10 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
             out.sort((a, b) -> Boolean.compare(
                     HardwareCodecPolicy.acceleration(true,
                             b.hardwareAccelerated, b.softwareOnly, b.name)
-                            == 1,
+                            == HardwareCodecPolicy.HARDWARE,
                     HardwareCodecPolicy.acceleration(true,
                             a.hardwareAccelerated, a.softwareOnly, a.name)
-                            == 1));
+                            == HardwareCodecPolicy.HARDWARE));
             return out;
         };
     }
@@ -204,11 +205,11 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
                 for (MediaCodecInfo i : out) {
                     String name = i.name.toLowerCase(Locale.ROOT);
                     int family = DolbySession.family(fmt);
-                    boolean match = family == 1
+                    boolean match = family == DolbyProfilePolicy.HEVC
                             ? !name.contains(".dav1.") && !name.contains(".dvav.")
-                            : family == 3
+                            : family == DolbyProfilePolicy.AV1
                                     ? !name.contains(".dvhe.") && !name.contains(".dvav.")
-                                    : family == 2 && !name.contains(".dvhe.") && !name.contains(".dav1.");
+                                    : family == DolbyProfilePolicy.AVC && !name.contains(".dvhe.") && !name.contains(".dav1.");
                     // For profile 20 the decoder's configured mime must also be Dolby Vision.
                     if ("video/dolby-vision".equals(i.mimeType)
                             && (DolbySession.profile(fmt) != 20
@@ -219,7 +220,7 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
             }
             // Drops the decoder recorded as failed on route 2. An alternate is flagged only when
             // at least two decoders remain.
-            if (clear && session.route == 2
+            if (clear && session.route == DolbySession.BASE
                     && "video/hevc".equals(fmt.sampleMimeType)) {
                 List<MediaCodecInfo> filtered = new ArrayList<>();
                 for (MediaCodecInfo i : out) {
@@ -306,38 +307,37 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
             // A stream counts as clear only with neither DRM init data nor a DRM session.
             // Encrypted input always gets route 0.
             clear = fmt.drmInitData == null && holder.drmSession == null;
-            int route = clear ? session.choose(fmt) : 0;
+            int route = clear ? session.choose(fmt) : DolbySession.PASS;
             session.start(fmt, route);
             samples = 0;
             av1HybridLogged = false;
             int profile = DolbySession.profile(fmt);
             // Profile 20 plays only clear and only through the native trial; there is no fallback.
-            // Error code 4005 is the format-unsupported decoding error.
             if (profile == 20 && (!clear || !session.native20Trial(fmt))) {
                 throw createRendererException(new IllegalArgumentException(
                                 "Dolby Vision P20: enable the experimental native P20 trial in "
                                         + "video settings; requires a Dolby Vision display and valid "
                                         + "unencrypted version-3 MP4 configuration. No HDR10 fallback."),
-                        fmt, 4005);
+                        fmt, PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED);
             }
             // With route 0, profiles of 11 and up other than 20 always fail. Profiles 1–3, 6, 9
             // and 10 fail unless a Dolby screen exists and reports support.
-            if (clear && profile > 0 && route == 0
+            if (clear && profile > 0 && route == DolbySession.PASS
                     && ((profile >= 11 && profile != 20)
                     || ((profile <= 3 || profile == 6 || profile == 9 || profile == 10)
                     && (!session.screen || !session.supported(fmt, profile))))) {
                 throw createRendererException(new IllegalArgumentException(
                                 "Dolby Vision P" + profile + ": compatible native decoder/display unavailable; "
                                         + "software conversion is not implemented"),
-                        fmt, 4005);
+                        fmt, PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED);
             }
             // Profiles 4 and 5 on route 0 need a Dolby screen.
-            if (clear && !session.screen && route == 0
+            if (clear && !session.screen && route == DolbySession.PASS
                     && (DolbySession.profile(fmt) == 4
                     || DolbySession.profile(fmt) == 5)) {
                 throw createRendererException(new IllegalArgumentException(
                                 "Dolby Vision display unavailable"), fmt,
-                        4005);
+                        PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED);
             }
             // The renderer's base class sees the format rewritten for the chosen route. The
             // finally block puts the source format back even if the base call throws, so `holder`
@@ -383,7 +383,7 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
             // The session's source format is used, not a per-buffer format.
             Format fmt = session.source;
             if (clear && !buffer.isEncrypted() && buffer.data != null
-                    && DolbySession.family(fmt) == 3) {
+                    && DolbySession.family(fmt) == DolbyProfilePolicy.AV1) {
                 if ((session.flags & 0x40) == 0
                         && Av1DolbyMetadata.hasHdr10Plus(buffer.data)) {
                     session.flags |= 0x40;
@@ -391,9 +391,9 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
                 // Profile 10 off route 2 strips HDR10+. Profile 10 on route 2 with a compatible
                 // base strips for the base, honouring `keepPlus`. Otherwise only a pending strip
                 // removes HDR10+.
-                int removed = DolbySession.profile(fmt) == 10 && session.route != 2
+                int removed = DolbySession.profile(fmt) == 10 && session.route != DolbySession.BASE
                         ? Av1DolbyMetadata.stripHdr10Plus(buffer.data)
-                        : DolbySession.profile(fmt) == 10 && session.route == 2
+                        : DolbySession.profile(fmt) == 10 && session.route == DolbySession.BASE
                         && DolbySession.hasCompatibleBase(fmt)
                         ? Av1DolbyMetadata.stripForBase(buffer.data, session.keepPlus)
                         : session.stripPlus
@@ -414,7 +414,7 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
                 // or on a non-zero route. Otherwise it runs for samples 0–23 and then only on
                 // samples 240, 480, … while no HDR10+ has been seen.
                 if (DolbySession.inspectHevc(fmt)
-                        && (session.stripPlus || route != 0
+                        && (session.stripPlus || route != DolbySession.PASS
                         || samples < 24 || samples % 240 == 0
                         && (session.flags & 0x40) == 0)) {
                     // Upper 32 bits carry the detected flags, lower bits the new data length
@@ -422,10 +422,10 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
                             route | (session.stripPlus ? 4 : 0));
                     // A negative result is fatal only on a non-zero route. With route 0 it is
                     // ignored and the buffer goes through untouched.
-                    if (result < 0 && route != 0) {
+                    if (result < 0 && route != DolbySession.PASS) {
                         throw createRendererException(
                                 new IllegalArgumentException("Unrecognized Dolby HEVC access unit"),
-                                fmt, 4003);
+                                fmt, PlaybackException.ERROR_CODE_DECODING_FAILED);
                     } else if (result >= 0) {
                         int flags = (int) (result >>> 32), previous = session.flags;
                         session.flags |= flags;
@@ -433,7 +433,7 @@ class DolbyRenderersFactory extends DefaultRenderersFactory {
                         // The length is shortened only when data was rewritten. The cast to Buffer
                         // calls the base `limit` method rather than the covariant ByteBuffer
                         // override, which older Android runtimes lack.
-                        if (route != 0 || session.stripPlus) {
+                        if (route != DolbySession.PASS || session.stripPlus) {
                             ((Buffer) buffer.data).limit((int) result);
                         }
                         if ((flags & 0x40) != 0 && (previous & 0x40) == 0) {

@@ -177,20 +177,20 @@ final class DolbySession {
         if (f.drmInitData != null) return PASS;
         int profile = profile(f);
         if (profile == 0) return PASS;
-        if (family(f) == 1 && !DolbyNal.AVAILABLE) return PASS;
+        if (family(f) == DolbyProfilePolicy.HEVC && !DolbyNal.AVAILABLE) return PASS;
         boolean available = canDolby(f);
         if (HybridHdr.preferBase(hdrPreference, hasCompatibleBase(f), available)) return BASE;
         if (profile == 7) {
             // The retry checks come in a fixed order. Retry 2 forces BASE before retry 3 can force
             // PASS. Preference values reuse the route constants, so 2 means BASE and 3 means
             // ORIGINAL_AFTER_BLACK.
-            if ((preference == 2 && hdrPreference != 1) || retry == 2 || !screen)
+            if ((preference == BASE && hdrPreference != HybridHdr.DOLBY) || retry == 2 || !screen)
                 return BASE;
             if (retry == 3) return PASS;
-            if (preference == 3 && retry == 0 && !decoders.isEmpty()) return PASS;
+            if (preference == ORIGINAL_AFTER_BLACK && retry == 0 && !decoders.isEmpty()) return PASS;
             // A native P7 attempt is made only on the first try and only when the preference is
             // not TO_81. Later retries land on the P8.1 or base fallback below.
-            if (preference != 1 && retry == 0 && supported(f, 7)) return PASS;
+            if (preference != TO_81 && retry == 0 && supported(f, 7)) return PASS;
             return supported(f, 8) ? TO_81 : BASE;
         }
         // Non-P7 streams without a compatible base layer pass through even when the display lacks
@@ -230,11 +230,11 @@ final class DolbySession {
 
     static boolean hasCompatibleBase(Format f) {
         if (f == null) return false;
-        if (profile(f) == 10 && family(f) == 3) {
+        if (profile(f) == 10 && family(f) == DolbyProfilePolicy.AV1) {
             DolbyVisionRecord record = DolbyVisionRecord.from(f);
             return record != null && record.native10() && record.compatibility == 1;
         }
-        if (family(f) != 1) return false;
+        if (family(f) != DolbyProfilePolicy.HEVC) return false;
         // SDR also counts here: the flag only requires a recognised transfer, not an HDR one.
         boolean hdrTransfer = f.colorInfo != null && (f.colorInfo.colorTransfer == C.COLOR_TRANSFER_ST2084
                 || f.colorInfo.colorTransfer == C.COLOR_TRANSFER_HLG
@@ -350,7 +350,7 @@ final class DolbySession {
         // flags: 1 BL, 2 EL, 4 RPU, 8 MEL, 0x10 FEL, 0x40 HDR10+, bits 8-15 RPU profile
         int flags = this.flags;
         String plus = (flags & 0x40) == 0 ? ""
-                : "\nHDR10+ " + (family(source) == 3 ? "OBU" : "SEI") + "   "
+                : "\nHDR10+ " + (family(source) == DolbyProfilePolicy.AV1 ? "OBU" : "SEI") + "   "
                 + (stripPlus ? main.l("удалены", "вилучено", "removed")
                 : main.l("переданы декодеру", "передано декодеру", "sent to decoder"));
         // With no Dolby profile and no RPU seen, only the HDR10+ line, possibly empty, is shown.

@@ -11,6 +11,7 @@ import androidx.media3.common.util.CodecSpecificDataUtil;
 import androidx.media3.extractor.ts.DolbyH265Reader;
 import androidx.media3.extractor.ts.PesReader;
 import androidx.media3.extractor.ts.SeiReader;
+import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.extractor.ts.TsPayloadReader;
 
 import java.nio.charset.StandardCharsets;
@@ -133,9 +134,9 @@ public final class DolbyTsDescriptor implements Metadata.Entry {
 
     static TsPayloadReader wrap(int streamType, TsPayloadReader.EsInfo information,
                                 TsPayloadReader current, Consumer<DolbyH265Reader> consumer) {
-        // Only stream type 36 is wrapped. Anything else, or a null reader, passes through
+        // Only H.265 streams are wrapped. Anything else, or a null reader, passes through
         // unchanged.
-        if (current == null || streamType != 36) {
+        if (current == null || streamType != TsExtractor.TS_STREAM_TYPE_H265) {
             return current;
         }
         DolbyTsDescriptor descriptor = read(information.descriptorBytes);

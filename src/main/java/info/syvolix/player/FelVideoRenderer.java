@@ -73,7 +73,7 @@ final class FelVideoRenderer extends BaseRenderer {
     @Override
     public @Capabilities int supportsFormat(Format candidate) {
         boolean supported = DolbySession.profile(candidate) == 7
-                && DolbySession.family(candidate) == 1
+                && DolbySession.family(candidate) == DolbyProfilePolicy.HEVC
                 && candidate.drmInitData == null && FelDecoder.AVAILABLE;
         return RendererCapabilities.create(supported ? C.FORMAT_HANDLED : C.FORMAT_UNSUPPORTED_TYPE);
     }
@@ -123,7 +123,7 @@ final class FelVideoRenderer extends BaseRenderer {
             enhancementHandle = FelDecoder.create(packet.enhancement);
             if (baseHandle == 0 || enhancementHandle == 0) throw new IllegalStateException("FEL decoder initialization failed");
             resetState();
-            session.start(next, 0);
+            session.start(next, DolbySession.PASS);
             session.felActive = true;
             session.activeDecoder = "FFmpeg HEVC BL + EL / GLES3";
             events.inputFormatChanged(next, null);
@@ -186,9 +186,9 @@ final class FelVideoRenderer extends BaseRenderer {
             long start = System.nanoTime();
             int result = FelDecoder.receive(handle, scratch);
             decodeNs += System.nanoTime() - start;
-            // -541478725: decoder reached end of stream; -11: try again later
-            if (result == -541478725) { progressSerial++; return true; }
-            if (result == -11) return false;
+            // EOF: decoder reached end of stream; AGAIN: try again later
+            if (result == FelDecoder.EOF) { progressSerial++; return true; }
+            if (result == FelDecoder.AGAIN) return false;
             if (result != 0) throw new IllegalStateException("FEL receive " + result);
             progressSerial++;
             long pts = scratch[9];
@@ -228,8 +228,8 @@ final class FelVideoRenderer extends BaseRenderer {
         long start = System.nanoTime();
         int result = FelDecoder.send(handle, payload, pts);
         decodeNs += System.nanoTime() - start;
-        if (result == 0 || result == -541478725) return true;
-        if (result == -11) return false;
+        if (result == 0 || result == FelDecoder.EOF) return true;
+        if (result == FelDecoder.AGAIN) return false;
         throw new IllegalStateException("FEL packet decode " + result);
     }
 
@@ -262,7 +262,7 @@ final class FelVideoRenderer extends BaseRenderer {
                 double lateUs = (double) (info[9] - positionUs) / playbackSpeed;
                 if (getState() == STATE_STARTED) {
                     lateUs -= Math.max(0, nowMs * 1_000 - elapsedRealtimeUs);
-                    if (timing.audioSelected) lateUs -= (double) (timing.delayMs * 1_000L);
+                    if (timing.audioSelected) lateUs -= timing.delayMs * 1_000L;
                 }
                 // Without a valid surface, due frames are dropped while playing so decoding keeps
                 // pace. Otherwise render waits.

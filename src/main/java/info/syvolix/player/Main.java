@@ -124,7 +124,7 @@ public final class Main extends LocalizedActivity {
      * page is a token: async work records it and only touches the UI if it is unchanged when the
      * work finishes. Each call starts a new column, so buttons added afterwards go onto this page.
      */
-    void page(String title){ folderBack=null; onDashboard=false; inSettings=false; page++; ScrollView scroll=new ScrollView(this); scroll.setBackgroundColor(0xFF101527); col=new LinearLayout(this); col.setPadding(dp(34),dp(20),dp(34),dp(32)); col.setOrientation(1); scroll.addView(col); setContentView(scroll); label(title,25); }
+    void page(String title){ folderBack=null; onDashboard=false; inSettings=false; page++; ScrollView scroll=new ScrollView(this); scroll.setBackgroundColor(0xFF101527); col=new LinearLayout(this); col.setPadding(dp(34),dp(20),dp(34),dp(32)); col.setOrientation(LinearLayout.VERTICAL); scroll.addView(col); setContentView(scroll); label(title,25); }
     void label(String text,int size){ TextView t=new TextView(this); t.setTextColor(0xFFDFDBFF); t.setText(text); t.setTextSize(size); t.setPadding(0,dp(6),0,dp(6)); col.addView(t); }
     String longPressText(){ return l("Удерживайте OK — дополнительные действия","Утримуйте OK — додаткові дії","Hold OK for more actions"); }
     /**
@@ -163,7 +163,7 @@ public final class Main extends LocalizedActivity {
     }
 
     @Override public void onCreate(Bundle state){
-        super.onCreate(state); db=getSharedPreferences("library",0);
+        super.onCreate(state); db=getSharedPreferences("library",MODE_PRIVATE);
         library.restorePending(state);
         diagnostics.restoreState(state);
         audio=new PlaybackAudio(this); watch=new ContinueWatching(this); watch.migratePreviousPlayback();
@@ -247,9 +247,9 @@ public final class Main extends LocalizedActivity {
     void systemPick(int kind){Intent i=new Intent(kind==2?Intent.ACTION_OPEN_DOCUMENT_TREE:Intent.ACTION_OPEN_DOCUMENT);if(kind!=2)i.setType(kind==3?"*/*":"video/*").addCategory(Intent.CATEGORY_OPENABLE);i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);try{startActivityForResult(i,kind);}catch(ActivityNotFoundException unused){if(kind==1||kind==2){localVideos.open(kind==2);return;}say(l("Нет системного выбора файлов","Немає системного вибору файлів","No system file picker"));}}
 
     /**
-     * 817 is the request code whose result goes to localVideos.
+     * LocalVideos.PERMISSION is the request code whose result goes to localVideos.
      */
-    @Override public void onRequestPermissionsResult(int c,String[] p,int[] r){super.onRequestPermissionsResult(c,p,r);if(c==817)localVideos.granted(r.length>0&&r[0]==PackageManager.PERMISSION_GRANTED);}
+    @Override public void onRequestPermissionsResult(int c,String[] p,int[] r){super.onRequestPermissionsResult(c,p,r);if(c==LocalVideos.PERMISSION)localVideos.granted(r.length>0&&r[0]==PackageManager.PERMISSION_GRANTED);}
 
     /**
      * Disc, diagnostics and library handlers see every result first. Any other result needs
@@ -368,7 +368,7 @@ public final class Main extends LocalizedActivity {
                         display.cancelStartup();
                         player.pause();
                         player.stop();
-                        PlaybackException failure=new PlaybackException("P20 decoder unavailable",null,4005);
+                        PlaybackException failure=new PlaybackException("P20 decoder unavailable",null,PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED);
                         PlaybackDialogs.builder(Main.this).setTitle("Dolby Vision Profile 20")
                                 .setMessage(PlaybackFailure.message(Main.this,failure))
                                 .setPositiveButton(l("Настройки","Налаштування","Settings"),(d,w)->display.settings())

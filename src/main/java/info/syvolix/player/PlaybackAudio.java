@@ -132,13 +132,13 @@ final class PlaybackAudio {
                 if (state.dynamics != null) processors.add(state.dynamics);
                 // With nothing to add, the sink builder's own processor setting is left untouched.
                 if (!processors.isEmpty()) sink.setAudioProcessors(processors.toArray(new AudioProcessor[0]));
-                state.surround = new SurroundSink(context, sink.build(), decode ? -1 : mode);
+                state.surround = new SurroundSink(context, sink.build(), decode ? SurroundSink.DECODE : mode);
                 return state.surround;
             }
         };
         return new ExoPlayer.Builder(main, renderers).setMediaSourceFactory(
                 new DefaultMediaSourceFactory(data, new BluRayExtractor.Factory(
-                        main.db.getInt("video.dolby.p7", 0) == 4)));
+                        main.db.getInt("video.dolby.p7", 0) == FelVideoRenderer.PREFERENCE)));
     }
 
     /**
@@ -248,7 +248,7 @@ final class PlaybackAudio {
         String[] labels = {commands[0] + " · " + modes()[mode],
                 commands[1] + " · " + languageName(main.db.getString(AUDIO_LANG, "")),
                 commands[2] + " · " + languageName(main.db.getString(TEXT_LANG, "")),
-                commands[3] + " · " + speedLabel(mode == 7 ? 1f : savedSpeed), commands[4], commands[5],
+                commands[3] + " · " + speedLabel(mode == AudioOutputPolicy.FORCE ? 1f : savedSpeed), commands[4], commands[5],
                 commands[6] + " · " + captions.delay() + " ms",
                 commands[7] + " · " + syncValue(savedDelayMs()), commands[8]};
         PlaybackDialogs.builder(main).setTitle(
@@ -260,7 +260,7 @@ final class PlaybackAudio {
                         case 0: chooseOutput(commands[0], mode, selected -> {
                             if (mode == selected) return;
                             main.db.edit().putInt(MODE, selected).apply();
-                            rebuild(); if (selected == 7) showForcedNotice();
+                            rebuild(); if (selected == AudioOutputPolicy.FORCE) showForcedNotice();
                         }); break;
                         case 1: languageDialog(commands[1], false); break;
                         case 2: languageDialog(commands[2], true); break;
@@ -276,7 +276,7 @@ final class PlaybackAudio {
                 }).show();
     }
 
-    private boolean forced() { return main.db.getInt(MODE, AUTO) == 7; }
+    private boolean forced() { return main.db.getInt(MODE, AUTO) == AudioOutputPolicy.FORCE; }
 
     private String forcedNotice() {
         return l(
@@ -298,7 +298,7 @@ final class PlaybackAudio {
     }
 
     private void showForcedNotice() {
-        PlaybackDialogs.builder(main).setTitle(modes()[7])
+        PlaybackDialogs.builder(main).setTitle(modes()[AudioOutputPolicy.FORCE])
                 .setMessage(forcedNotice()).setPositiveButton(android.R.string.ok, null).show();
     }
 

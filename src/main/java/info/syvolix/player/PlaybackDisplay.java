@@ -89,7 +89,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
      * a message and the menu. Returns false when the caller should handle it.
      */
     boolean retryDolby(PlaybackException error) {
-        if (dolby != null && dolby.preference == 4 && dolby.hdrPreference == 0)
+        if (dolby != null && dolby.preference == FelVideoRenderer.PREFERENCE && dolby.hdrPreference == HybridHdr.AUTO)
             return false;
         if (dolby == null || player == null || !(error instanceof ExoPlaybackException)
                 || ((ExoPlaybackException) error).type != ExoPlaybackException.TYPE_RENDERER
@@ -119,7 +119,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
         // && binds tighter than ||. The family-1 case gives up only when DolbyNal is unavailable,
         // while a null or DRM source always gives up.
         if (source == null || source.drmInitData != null
-                || DolbySession.family(source) == 1
+                || DolbySession.family(source) == DolbyProfilePolicy.HEVC
                 && !DolbyNal.AVAILABLE) return false;
         if (profile == 4 && !DolbySession.hasCompatibleBase(source)) {
             main.say(localize("Декодер не воспроизвёл Dolby Vision P4. Совместимость базового слоя не подтверждена.",
@@ -139,7 +139,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
         }
         // On route 2 only one alternate base-layer decoder is tried. A non-null failedBaseDecoder
         // marks that retry as used, so a second decode failure returns false.
-        if (dolby.route == 2) {
+        if (dolby.route == DolbySession.BASE) {
             // Try another base-layer decoder once before giving up
             if (dolby.alternateBaseDecoder && dolby.activeDecoder != null
                     && dolby.failedBaseDecoder == null
@@ -154,7 +154,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
         // Every retry path ends in prepare(), which re-runs track selection with the updated
         // dolby.retry.
         if (profile == 7) dolby.retry = dolby.retry != 3
-                && dolby.route == 0 && dolby.screen
+                && dolby.route == DolbySession.PASS && dolby.screen
                 && dolby.supported(source, 8)
                 ? 1 : 2;
         else if (DolbySession.hasCompatibleBase(source))
@@ -293,7 +293,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
         // resolution, or matching is on and either option 3 is chosen or the platform policy is
         // not "never". An unknown policy (-1) also counts.
         if (!auto || afr != 0
-                && (afr == 3 || systemPolicy() != 0)) {
+                && (afr == 3 || systemPolicy() != DisplayManager.MATCH_CONTENT_FRAMERATE_NEVER)) {
             // Hold both tracks back until the display mode for the video is settled
             TrackSelectionParameters saved = player.getTrackSelectionParameters();
             // The caller's own disabled flags are recorded so that enablePlayback restores them
@@ -426,9 +426,9 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
      * -1.
      */
     private int systemPolicy() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return DisplayManager.MATCH_CONTENT_FRAMERATE_UNKNOWN;
         DisplayManager manager = main.getSystemService(DisplayManager.class);
-        return manager == null ? -1 : manager.getMatchContentFrameRateUserPreference();
+        return manager == null ? DisplayManager.MATCH_CONTENT_FRAMERATE_UNKNOWN : manager.getMatchContentFrameRateUserPreference();
     }
 
     /**
@@ -478,7 +478,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
         // matching off.
         boolean halSwitch = selectedAfr == 3;
         if (halSwitch) selectedAfr = 2;
-        else if (platformAfr == 0) selectedAfr = 0;
+        else if (platformAfr == DisplayManager.MATCH_CONTENT_FRAMERATE_NEVER) selectedAfr = 0;
 
         Display display = display();
         Display.Mode active = display.getMode();
@@ -488,7 +488,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
             // and the platform policy is seamless-only (1). In that case only modes reachable
             // without a blank are offered.
             if (halSwitch || !"system".equals(selected)
-                    || selectedAfr <= 0 || platformAfr != 1
+                    || selectedAfr <= 0 || platformAfr != DisplayManager.MATCH_CONTENT_FRAMERATE_SEAMLESSS_ONLY
                     || seamless(active, mode)) normalModes.add(mode(mode));
         }
         DisplayPolicy.Mode mode = DisplayPolicy.choose(normalModes.toArray(
@@ -675,9 +675,9 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
 
     private String platform() {
         switch (systemPolicy()) {
-            case 0: return localize("Никогда", "Ніколи", "Never");
-            case 1: return localize("Только бесшовно", "Лише безперервно", "Seamless only");
-            case 2: return localize("Всегда", "Завжди", "Always");
+            case DisplayManager.MATCH_CONTENT_FRAMERATE_NEVER: return localize("Никогда", "Ніколи", "Never");
+            case DisplayManager.MATCH_CONTENT_FRAMERATE_SEAMLESSS_ONLY: return localize("Только бесшовно", "Лише безперервно", "Seamless only");
+            case DisplayManager.MATCH_CONTENT_FRAMERATE_ALWAYS: return localize("Всегда", "Завжди", "Always");
             default: return "—";
         }
     }
@@ -764,14 +764,12 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
     void chooseHdr() {
         String[] values = hdrModes();
         values[0] += " · Dolby Vision → HDR10+ → HDR10";
-        // These values match the Display.HdrCapabilities HDR type constants.
-        int dvMask = 1, plusMask = 4, hdr10Mask = 2, hlgMask = 3;
         boolean dv = false, plus = false, hdr10 = false, hlg = false;
         for (int type : display().getHdrCapabilities().getSupportedHdrTypes()) {
-            dv |= type == dvMask;
-            plus |= type == plusMask;
-            hdr10 |= type == hdr10Mask;
-            hlg |= type == hlgMask;
+            dv |= type == Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION;
+            plus |= type == Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS;
+            hdr10 |= type == Display.HdrCapabilities.HDR_TYPE_HDR10;
+            hlg |= type == Display.HdrCapabilities.HDR_TYPE_HLG;
         }
         boolean hasVideoUrl = player != null && main.url != null && !main.url.isEmpty();
         Format source = hasVideoUrl && dolby != null ? dolby.source : null;
@@ -846,14 +844,13 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
             }
         }
         int current = hdrPreference();
-        boolean[] allowed = enabled;
         // With a video loaded, the choice is stored under that video's key. Otherwise it becomes
         // the global default.
         String key = hasVideoUrl ? HybridHdr.sourceKey(main.url) : "video.hdr.preference";
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 main, android.R.layout.simple_list_item_single_choice, values) {
             @Override public boolean areAllItemsEnabled() { return false; }
-            @Override public boolean isEnabled(int position) { return allowed[position]; }
+            @Override public boolean isEnabled(int position) { return enabled[position]; }
             @Override
             public View getView(int position, View reuse, ViewGroup parent) {
                 View view = super.getView(position, reuse, parent);
@@ -869,7 +866,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
                 .setSingleChoiceItems(adapter, current, (dialog, value) -> {
                     // The adapter already disables these rows, but the click is checked again
                     // here.
-                    if (!allowed[value]) return;
+                    if (!enabled[value]) return;
                     dialog.dismiss();
                     main.db.edit().putInt(key, value).apply();
                     if (current != value && player != null)
@@ -916,7 +913,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
         PlaybackDialogs.builder(main)
                 .setTitle("Dolby Vision P7").setSingleChoiceItems(dolbyModes(), current, (dialog, which) -> {
                     dialog.dismiss();
-                    if (which == 4 && !FelDecoder.AVAILABLE) {
+                    if (which == FelVideoRenderer.PREFERENCE && !FelDecoder.AVAILABLE) {
                         main.say(localize(
                                 "FEL-декодер недоступен для этой архитектуры",
                                 "FEL-декодер недоступний для цієї архітектури",
@@ -969,7 +966,7 @@ final class PlaybackDisplay implements SurfaceHolder.Callback {
             if (dolby != null && dolby.felActive)
                 values.add("FEL · " + dolby.felOutput);
             else if (dolby != null && DolbySession.profile(dolby.source) > 0
-                    && dolby.route != 2)
+                    && dolby.route != DolbySession.BASE)
                 values.add(DolbySession.profile(dolby.source) == 20
                         ? "Dolby Vision P20 · "
                         + localize("эксперимент", "експеримент", "experiment")

@@ -17,6 +17,7 @@ import java.util.Properties;
 import jcifs.CIFSContext;
 import jcifs.config.PropertyConfiguration;
 import jcifs.context.BaseContext;
+import jcifs.smb.NtStatus;
 import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -71,11 +72,11 @@ final class Share extends BaseDataSource {
         // The percent-decoded path is tried only when the server reports the name or path missing.
         String fallback = decodedLocation(location);
         int status = error.getNtStatus();
-        // 0xC0000034, 0xC000003A, 0xC000000F: the name or path was not found.
+        // The name or path was not found.
         if (fallback == null
-            || (status != -1073741772
-                && status != -1073741766
-                && status != -1073741809)) {
+            || (status != NtStatus.NT_STATUS_OBJECT_NAME_NOT_FOUND
+                && status != NtStatus.NT_STATUS_OBJECT_PATH_NOT_FOUND
+                && status != NtStatus.NT_STATUS_NO_SUCH_FILE)) {
           throw error;
         }
         // Closes the handle from the failed attempt before reopening.

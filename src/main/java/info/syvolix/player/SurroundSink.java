@@ -100,7 +100,9 @@ final class SurroundSink extends ForwardingAudioSink {
         if (!offload) return new DefaultAudioSink.Builder(context);
         // fixed encoding set instead of the capabilities reported by the device
         AudioCapabilities capabilities = new AudioCapabilities(
-                new int[] { 2, 5, 6, 14, 7, 8, 30, 17 }, 10);
+                new int[] { C.ENCODING_PCM_16BIT, C.ENCODING_AC3, C.ENCODING_E_AC3,
+                        C.ENCODING_DOLBY_TRUEHD, C.ENCODING_DTS, C.ENCODING_DTS_HD,
+                        C.ENCODING_DTS_UHD_P2, C.ENCODING_AC4 }, 10);
         return new DefaultAudioSink.Builder().setAudioCapabilities(capabilities);
     }
 
@@ -152,7 +154,7 @@ final class SurroundSink extends ForwardingAudioSink {
      */
     static boolean selectable(Context context, int mode) {
         // mode 7 forces bitstream passthrough and needs no conversion route
-        if (mode < CORE_MODE || mode == 7) return true;
+        if (mode < CORE_MODE || mode == AudioOutputPolicy.FORCE) return true;
         int codec = switch (mode) {
             case DD_MODE -> AC3;
             case PLUS_MODE -> EAC3;
@@ -164,7 +166,7 @@ final class SurroundSink extends ForwardingAudioSink {
     }
 
     private int select(Format format) {
-        if (mode == 7) return DIRECT;
+        if (mode == AudioOutputPolicy.FORCE) return DIRECT;
         int source = sourceCodec(format);
         // Encrypted or DRM-tagged formats are never converted.
         if (source < 0 || format.cryptoType != C.CRYPTO_TYPE_NONE || format.drmInitData != null)
@@ -223,7 +225,7 @@ final class SurroundSink extends ForwardingAudioSink {
 
     @Override
     public int getFormatSupport(Format format) {
-        if (mode == 7 && AudioOutputPolicy.bitstream(format.sampleMimeType))
+        if (mode == AudioOutputPolicy.FORCE && AudioOutputPolicy.bitstream(format.sampleMimeType))
             return SINK_FORMAT_SUPPORTED_DIRECTLY;
         if (select(format) != DIRECT) return SINK_FORMAT_SUPPORTED_WITH_TRANSCODING;
         // In decode mode, encoded formats left on DIRECT are refused, so they must reach this sink
@@ -236,7 +238,7 @@ final class SurroundSink extends ForwardingAudioSink {
     public AudioOffloadSupport getFormatOffloadSupport(Format format) {
         // Offload is refused whenever this sink would change the stream, and in decode and forced
         // modes.
-        return mode == DECODE || mode == 7
+        return mode == DECODE || mode == AudioOutputPolicy.FORCE
                 || select(format) != DIRECT
                 ? AudioOffloadSupport.DEFAULT_UNSUPPORTED
                 : super.getFormatOffloadSupport(format);
@@ -255,7 +257,7 @@ final class SurroundSink extends ForwardingAudioSink {
         source = format;
         path = select(format);
         if (path == DIRECT) {
-            if (mode == 7
+            if (mode == AudioOutputPolicy.FORCE
                     && AudioOutputPolicy.bitstream(format.sampleMimeType)) {
                 Format forced = forcedTransport(format);
                 int encoding = MimeTypes.getEncoding(forced.sampleMimeType, forced.codecs);
@@ -276,7 +278,7 @@ final class SurroundSink extends ForwardingAudioSink {
                 Log.i("TZPlayer", active);
                 return;
             }
-            active = mode == 7
+            active = mode == AudioOutputPolicy.FORCE
                     ? "PCM · source has no Android surround bitstream path" : "";
             super.configure(format, bufferSize, channelMap);
             return;
@@ -349,12 +351,12 @@ final class SurroundSink extends ForwardingAudioSink {
             } catch (InitializationException failed) {
                 // Forced mode reports AudioTrack failures as non-recoverable and notes them in
                 // active.
-                if (mode != 7) throw failed;
+                if (mode != AudioOutputPolicy.FORCE) throw failed;
                 active += " · AudioTrack initialization failed; no PCM fallback";
                 throw new InitializationException(failed.getMessage(), failed.audioTrackState,
                         failed.format, false, failed);
             } catch (WriteException failed) {
-                if (mode != 7) throw failed;
+                if (mode != AudioOutputPolicy.FORCE) throw failed;
                 active += " · AudioTrack write failed; no PCM fallback";
                 throw new WriteException(failed.errorCode, failed.format, false);
             }
@@ -497,7 +499,7 @@ final class SurroundSink extends ForwardingAudioSink {
         try {
             super.playToEndOfStream();
         } catch (WriteException rejected) {
-            if (mode != 7) throw rejected;
+            if (mode != AudioOutputPolicy.FORCE) throw rejected;
             active += " · AudioTrack drain failed; no PCM fallback";
             throw new WriteException(rejected.errorCode, rejected.format, false);
         }
@@ -507,18 +509,18 @@ final class SurroundSink extends ForwardingAudioSink {
     public void setPlaybackParameters(PlaybackParameters playbackParameters) {
         // Forced mode keeps default speed, no silence skipping and no offload, so encoded frames
         // reach the track unchanged.
-        super.setPlaybackParameters(mode == 7
+        super.setPlaybackParameters(mode == AudioOutputPolicy.FORCE
                 ? PlaybackParameters.DEFAULT : playbackParameters);
     }
 
     @Override
     public void setSkipSilenceEnabled(boolean enabled) {
-        super.setSkipSilenceEnabled(mode != 7 && enabled);
+        super.setSkipSilenceEnabled(mode != AudioOutputPolicy.FORCE && enabled);
     }
 
     @Override
     public void setOffloadMode(int offloadMode) {
-        super.setOffloadMode(mode == 7
+        super.setOffloadMode(mode == AudioOutputPolicy.FORCE
                 ? AudioSink.OFFLOAD_MODE_DISABLED : offloadMode);
     }
 
