@@ -464,15 +464,15 @@ final class DeviceReport {
         out.append(localize("Нижче — реалізовані шляхи й доступні компоненти. Профіль, роздільність, DRM, можливості HDMI та конкретний файл перевіряються під час запуску.\n",
                 "Ниже — реализованные пути и доступные компоненты. Профиль, разрешение, DRM, возможности HDMI и конкретный файл проверяются при запуске.\n",
                 "Implemented paths and available components follow. Profile, resolution, DRM, HDMI capabilities and the specific file are checked at playback time.\n"));
-        conversion(codecs, "Dolby Vision P7 → P8.1", MimeTypes.VIDEO_DOLBY_VISION, 256,
+        conversion(codecs, "Dolby Vision P7 → P8.1", MimeTypes.VIDEO_DOLBY_VISION, MediaCodecInfo.CodecProfileLevel.DolbyVisionProfileDvheSt,
                 DolbyNal.AVAILABLE, localize("RPU/пакети: CPU; зображення: апаратний DV-декодер; потрібен DV-екран. BL+RPU, EL відкидається — це не повний FEL.",
                         "RPU/пакеты: CPU; изображение: аппаратный DV-декодер; нужен DV-экран. BL+RPU, EL отбрасывается — это не полный FEL.",
                         "RPU/packets: CPU; picture: hardware DV decoder; DV display required. BL+RPU, EL discarded; not full FEL."));
-        conversion(codecs, "Dolby Vision HEVC → HDR10 / HLG base", MimeTypes.VIDEO_H265, 2,
+        conversion(codecs, "Dolby Vision HEVC → HDR10 / HLG base", MimeTypes.VIDEO_H265, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10,
                 DolbyNal.AVAILABLE, localize("Фільтрація метаданих: CPU; декодування базового шару: HW, лише за сумісного BL. P5/P20 не перемарковуються як HDR10.",
                         "Фильтрация метаданных: CPU; декодирование базового слоя: HW, только при совместимом BL. P5/P20 не перемаркировываются в HDR10.",
                         "Metadata filtering: CPU; base-layer decode: HW, only for a compatible BL. P5/P20 are not relabeled as HDR10."));
-        conversion(codecs, "Dolby Vision P10 AV1 → HDR10 base", MimeTypes.VIDEO_AV1, 2,
+        conversion(codecs, "Dolby Vision P10 AV1 → HDR10 base", MimeTypes.VIDEO_AV1, MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10,
                 true, localize("OBU-фільтрація: CPU; сумісний AV1 BL: HW. HDR10+ зберігається лише за підтримки потоком, декодером і дисплеєм.",
                         "OBU-фильтрация: CPU; совместимый AV1 BL: HW. HDR10+ сохраняется только при поддержке потоком, декодером и дисплеем.",
                         "OBU filtering: CPU; compatible AV1 BL: HW. HDR10+ retention requires stream, decoder and display support."));
